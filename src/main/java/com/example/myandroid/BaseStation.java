@@ -172,10 +172,10 @@ class BaseStation {
             if (verboseFind) {
                 Log.i("findCoordinates", " nBaseStations " + stationCount + " baseFileName " + fileName);
             }
-            // A zero in any field is treated as unknown and never searched. The result is the same
-            // (0, 0) as for a station that is not listed, so callers cannot tell a miss from a
-            // station located at 0, 0.
-            if (mcc == 0 || mnc == 0 || lac == 0 || cid == 0) {
+            // A zero MNC, LAC or CID is treated as unknown and never searched; a zero MCC is the
+            // CDMA key (0, SID, NID, BID). The result is the same (0, 0) as for a station that is
+            // not listed, so callers cannot tell a miss from a station located at 0, 0.
+            if (mnc == 0 || lac == 0 || cid == 0) {
                 return Pair.create(0.0, 0.0);
             }
 

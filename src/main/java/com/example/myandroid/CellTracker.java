@@ -3530,6 +3530,7 @@ public class CellTracker extends FragmentActivity
         // updates while paused, so all are redrawn.
         if (allowBackground && displayFrozen) {
             Log.v("onResume", "Bringing screen back up to date");
+            displayFrozen = false;
             updateLine1(true);
             updateLine2();
             updateLine3(false);
@@ -4951,6 +4952,7 @@ public class CellTracker extends FragmentActivity
                     lteCi = lteCi2;
                     ltePci = ltePci2;
 
+                    updateLine1( true);
                     // Line 6 is refreshed here only when no base marker is currently shown.
                     if ( !baseOnMap) updateLine6( 1);
 
@@ -5391,7 +5393,8 @@ public class CellTracker extends FragmentActivity
 
     /**
      * Lookup the latitude and longitude of a CDMA base station in the table of base stations.
-     * A repeated request returns the previous result.
+     * A repeated request returns the previous miss; a hit is looked up again, because
+     * setLatLngFromCell clears the base position before each lookup.
      *
      * @return true if the latitude and longitude were found in the table of base stations
      */
@@ -5408,7 +5411,7 @@ public class CellTracker extends FragmentActivity
         // loading finishes.
         if ( baseStationCount < 0 || baseStationTable == null )
             return false;
-        if ( systemId == lastCdmaSystemId && networkId == lastCdmaNetworkId && baseStationId == lastCdmaBaseStationId ) {
+        if ( systemId == lastCdmaSystemId && networkId == lastCdmaNetworkId && baseStationId == lastCdmaBaseStationId && !cdmaLookupFound ) {
             if ( debugLogging )
                 Log.w( "lookupCdmaLatLng", "Ignoring repeated CDMA lookup request for " + systemId + ":" + networkId + ":" + baseStationId + " " + ( cdmaLookupFound ? "" : "not " )  + "in table");
             return cdmaLookupFound;
@@ -7267,6 +7270,7 @@ public class CellTracker extends FragmentActivity
                     if (!writeCellString(contents)) {
 
                         closeCellFile();
+                        cellWriting = false;
 
                     } else {
 
@@ -7370,6 +7374,7 @@ public class CellTracker extends FragmentActivity
                 if (!writeGpsString(fieldValue)) {
 
                     closeGpsFile();
+                    gpsWriting = false;
 
                 } else {
 
@@ -7694,8 +7699,8 @@ public class CellTracker extends FragmentActivity
 	@Keep
 	public void onMenuForceGPS(MenuItem menuItem) {
 		// Listeners are stopped and started again so the new location setting takes effect.
-		fineLocationOnly = !menuItem.isChecked();
-		menuItem.setChecked(fineLocationOnly);
+		fineLocationOnly = menuItem.isChecked();
+		menuItem.setChecked(!fineLocationOnly);
 		showToast("Changing location services may require restart " + (fineLocationOnly ? "(Fused)" : "(GPS)" ), Toast.LENGTH_LONG, -1);
 		stopListeners2();
 		startListeners();
@@ -8478,6 +8483,9 @@ public class CellTracker extends FragmentActivity
                     break;
                 case 11:
                     name = "Mmap";
+                    break;
+                case 12:
+                    name = "Cell";
                     break;
                 case 15:
                     name = "Save";
