@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -66,6 +69,15 @@ public final class Launch {
             String base = "http://127.0.0.1:" + server.getPort();
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+
+            // The phone's last GPS fix, which the map is centred on when it is ready
+            Location lastFix = new Location(LocationManager.GPS_PROVIDER);
+            lastFix.setLatitude(52.52);
+            lastFix.setLongitude(13.405);
+            lastFix.setAccuracy(10f);
+            lastFix.setTime(System.currentTimeMillis());
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                    .setLastKnownLocation(LocationManager.GPS_PROVIDER, lastFix);
 
             Intent launcherIntent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             if (launcherIntent == null) {

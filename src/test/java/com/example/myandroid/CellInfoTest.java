@@ -15,7 +15,6 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import com.google.android.gms.maps.model.c;
 import com.google.android.gms.maps.model.e;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,9 +50,9 @@ public class CellInfoTest {
         assertTrue(phone.line(3), phone.line(3).startsWith("LTE EARFCN 5230 TA  5 "));
         assertTrue(phone.line(11), phone.line(11).startsWith("LTE 310:260 1234:" + CI + " (0x1A2B3C1) 101"));
         assertTrue(phone.line(12), phone.line(12).startsWith("LTE SS 99  RP -95  RQ -9 "));
-        List<String[]> rows = rows("CellInfo");
+        List<String[]> rows = phone.cellRows("CellInfo");
         assertEquals(1, rows.size());
-        int tac = col("TAC");
+        int tac = phone.cellColumn("TAC");
         assertEquals(Arrays.asList("1234", "" + CI, "101"), Arrays.asList(rows.get(0)).subList(tac, tac + 3));
         c circle = phone.map().circles.get(0);
         assertEquals(1, phone.map().circles.size());
@@ -65,10 +64,10 @@ public class CellInfoTest {
     public void pollRereadsTheListAfterItsDelayAndIsNeverScheduledTwice() throws Exception {
         phone = Phone.launch(); // the listener's first cell report asked for a poll in 60 s
         deliver(lte(true, "260", CI, 101, 5));
-        assertEquals(1, rows("CellInfo").size());
+        assertEquals(1, phone.cellRows("CellInfo").size());
         assertTrue(phone.line(12), phone.line(12).contains("(C)"));
         later(60);
-        assertEquals(2, rows("CellInfo").size());
+        assertEquals(2, phone.cellRows("CellInfo").size());
         assertTrue(phone.line(12), phone.line(12).contains("(A)")); // drawn by the poll
 
         long now = SystemClock.uptimeMillis();
@@ -77,9 +76,9 @@ public class CellInfoTest {
                 Collections.singletonList(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-99).build())).build());
         phone.idle();
         later(4); // the touch's poll, not moved by the signal report
-        assertEquals(3, rows("CellInfo").size());
+        assertEquals(3, phone.cellRows("CellInfo").size());
         later(120);
-        assertEquals(3, rows("CellInfo").size());
+        assertEquals(3, phone.cellRows("CellInfo").size());
     }
 
     @Test
@@ -115,7 +114,7 @@ public class CellInfoTest {
         deliver(lte(true, "260", CI, 504, 5));
         assertEquals("", phone.line(1));
         assertTrue(phone.line(11), !phone.line(11).startsWith("LTE"));
-        assertEquals(0, rows("CellInfo").size());
+        assertEquals(0, phone.cellRows("CellInfo").size());
         assertEquals(0, phone.map().circles.size());
     }
 
@@ -164,22 +163,5 @@ public class CellInfoTest {
                     || icon == R.drawable.circle_cyan_150 || icon == R.drawable.circle_cyan_270) icons.add(icon);
         }
         return icons;
-    }
-
-    private List<String> lines() throws Exception {
-        return Files.readAllLines(((java.io.File) Phone.get(phone.app, "cellFile")).toPath());
-    }
-
-    private int col(String name) throws Exception {
-        return Arrays.asList(lines().get(0).split(",", -1)).indexOf(name);
-    }
-
-    private List<String[]> rows(String source) throws Exception {
-        List<String[]> rows = new ArrayList<>();
-        for (String line : lines()) {
-            String[] row = line.split(",", -1);
-            if (row[1].equals(source)) rows.add(row);
-        }
-        return rows;
     }
 }

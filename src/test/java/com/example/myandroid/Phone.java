@@ -91,6 +91,25 @@ final class Phone {
         Files.write(cellTable.toPath(), String.join("\n", lines).getBytes());
     }
 
+    /** The open cell file: the header line, then one row a line. */
+    java.util.List<String> cellLines() throws IOException {
+        return Files.readAllLines(((File) get(app, "cellFile")).toPath());
+    }
+
+    int cellColumn(String name) throws IOException {
+        return java.util.Arrays.asList(cellLines().get(0).split(",", -1)).indexOf(name);
+    }
+
+    /** The cell rows whose source column is the given one. */
+    java.util.List<String[]> cellRows(String source) throws IOException {
+        java.util.List<String[]> rows = new java.util.ArrayList<>();
+        for (String line : cellLines()) {
+            String[] row = line.split(",", -1);
+            if (row[1].equals(source)) rows.add(row);
+        }
+        return rows;
+    }
+
     String line(int n) {
         int id = app.getResources().getIdentifier("txt_message_" + n, "id", app.getPackageName());
         return ((TextView) app.findViewById(id)).getText().toString();

@@ -17,7 +17,6 @@ import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.Menu;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -50,7 +49,7 @@ public class SignalTest {
         phone.idle();
         assertTrue(phone.line(2), phone.line(2).startsWith("GSM  dBm -73 BER 3"));
         assertEquals(Arrays.asList("SSI"), sources());
-        assertEquals("20", rows("SSI").get(0)[col("gsmSS")]);
+        assertEquals("20", phone.cellRows("SSI").get(0)[phone.cellColumn("gsmSS")]);
 
         Menu menu = (Menu) Phone.get(phone.app, "optionsMenu");
         for (int i = 0; i < menu.size(); i++) {
@@ -80,9 +79,9 @@ public class SignalTest {
             shadowOf(tm()).setSignalStrength(unknown);
             phone.idle();
             assertTrue(phone.line(2), phone.line(2).startsWith("GSM  N/A"));
-            List<String[]> rows = rows("SSI");
+            List<String[]> rows = phone.cellRows("SSI");
             String[] last = rows.get(rows.size() - 1);
-            assertEquals("", last[col("gsmSS")] + last[col("gsmBER")]); // 99 is written as empty
+            assertEquals("", last[phone.cellColumn("gsmSS")] + last[phone.cellColumn("gsmBER")]); // 99 is written as empty
         }
 
         CdmaCellLocation cdma = new CdmaCellLocation();
@@ -107,10 +106,10 @@ public class SignalTest {
         SignalStrength same = gsm(-73, 3);
         for (int i = 0; i < 9; i++) shadowOf(tm()).setSignalStrength(same);
         phone.idle();
-        assertEquals(1, rows("SSI").size());
+        assertEquals(1, phone.cellRows("SSI").size());
         shadowOf(tm()).setSignalStrength(same); // the ninth repeat is taken
         phone.idle();
-        assertEquals(2, rows("SSI").size());
+        assertEquals(2, phone.cellRows("SSI").size());
     }
 
     @Test
@@ -136,9 +135,9 @@ public class SignalTest {
         phone.idle();
         assertTrue(phone.line(11), phone.line(11).startsWith("3G "));
         assertTrue(phone.line(12), phone.line(12).startsWith("3G "));
-        String[] data = rows("Data").get(1);
+        String[] data = phone.cellRows("Data").get(1);
         assertEquals(Arrays.asList("-1", "-1", "-1", "", ""),
-                Arrays.asList(data).subList(col("lteSS"), col("lteCqi") + 1));
+                Arrays.asList(data).subList(phone.cellColumn("lteSS"), phone.cellColumn("lteCqi") + 1));
     }
 
     private TelephonyManager tm() {
@@ -174,27 +173,10 @@ public class SignalTest {
         };
     }
 
-    private List<String> lines() throws Exception {
-        return Files.readAllLines(((java.io.File) Phone.get(phone.app, "cellFile")).toPath());
-    }
-
-    private int col(String name) throws Exception {
-        return Arrays.asList(lines().get(0).split(",", -1)).indexOf(name);
-    }
-
-    private List<String[]> rows(String source) throws Exception {
-        List<String[]> rows = new ArrayList<>();
-        for (String line : lines()) {
-            String[] row = line.split(",", -1);
-            if (row[1].equals(source)) rows.add(row);
-        }
-        return rows;
-    }
-
     /** Sources of the rows after the header and the Resume row, leaving out Base rows. */
     private List<String> sources() throws Exception {
         List<String> sources = new ArrayList<>();
-        for (String line : lines().subList(2, lines().size())) {
+        for (String line : phone.cellLines().subList(2, phone.cellLines().size())) {
             String source = line.split(",", -1)[1];
             if (!source.equals("Base")) sources.add(source);
         }
