@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.CellInfo;
 import android.telephony.CellSignalStrengthGsm;
 import android.telephony.CellSignalStrengthLte;
 import android.telephony.SignalStrength;
-import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import com.google.android.gms.maps.model.c;
 import com.google.android.gms.maps.model.e;
@@ -72,7 +70,7 @@ public class CellInfoTest {
 
         long now = SystemClock.uptimeMillis();
         phone.app.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        shadowOf(tm()).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
+        shadowOf(phone.telephony()).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
                 Collections.singletonList(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-99).build())).build());
         phone.idle();
         later(4); // the touch's poll, not moved by the signal report
@@ -96,7 +94,7 @@ public class CellInfoTest {
         for (c circle : phone.map().circles) radii.add(Math.round(circle.radius * 1000) / 1000.0);
         assertEquals(Arrays.asList(749.265, 1048.971, 1662.0), radii);
 
-        shadowOf(tm()).setSignalStrength(new SignalStrength()); // line 3 is redrawn on the next report
+        shadowOf(phone.telephony()).setSignalStrength(new SignalStrength()); // line 3 is redrawn on the next report
         phone.idle();
         assertTrue(phone.line(3), phone.line(3).startsWith("GSM ARFCN 128 BSIC 7 TA  3 "));
     }
@@ -104,7 +102,7 @@ public class CellInfoTest {
     @Test
     public void emptyListsAndCellsWithoutCodesOrWithABadPciAreDropped() throws Exception {
         phone = Phone.launch();
-        shadowOf(tm()).getListener().onCellInfoChanged(null);
+        shadowOf(phone.telephony()).getListener().onCellInfoChanged(null);
         deliver();
         CellInfo noMcc = CellInfoGsmBuilder.newBuilder().setRegistered(true)
                 .setCellIdentity(CellIdentityGsmBuilder.newBuilder().setMnc("260").setLac(100).setCid(200).build())
@@ -141,13 +139,10 @@ public class CellInfoTest {
                 .setCellSignalStrength(signal).build();
     }
 
-    private TelephonyManager tm() {
-        return (TelephonyManager) phone.app.getSystemService(Context.TELEPHONY_SERVICE);
-    }
 
     /** The phone reports its cells (and keeps them for the next poll). */
     private void deliver(CellInfo... cells) {
-        shadowOf(tm()).setAllCellInfo(Arrays.asList(cells));
+        shadowOf(phone.telephony()).setAllCellInfo(Arrays.asList(cells));
         phone.idle();
     }
 

@@ -15,11 +15,8 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.Menu;
-import android.view.MenuItem;
-import android.view.MotionEvent;
 import java.io.File;
 import java.time.Duration;
 import org.junit.After;
@@ -44,7 +41,7 @@ public class LifecycleTest {
         phone = Phone.launch();
         Menu menu = (Menu) Phone.get(phone.app, "optionsMenu");
         menu.performIdentifierAction(R.id.menuSatellite, 0);
-        phone.app.onMenuSound(item(menu, "Sound"));
+        phone.app.onMenuSound(Phone.menuItem(menu, "Sound"));
         phone.controller.pause();
         phone.controller.recreate();
         phone.controller.resume();
@@ -95,7 +92,7 @@ public class LifecycleTest {
         assertEquals(1, locationListeners().size());
         assertEquals(1, batteryReceivers());
 
-        phone.app.onMenuAllowBackground(item((Menu) Phone.get(phone.app, "optionsMenu"), "AllowBackground"));
+        phone.app.onMenuAllowBackground(Phone.menuItem((Menu) Phone.get(phone.app, "optionsMenu"), "AllowBackground"));
         phone.controller.pause();
         assertEquals("CellTracker will continue to run in the background", ShadowToast.getTextOfLatestToast());
         assertEquals(1, locationListeners().size());
@@ -103,7 +100,7 @@ public class LifecycleTest {
         String before = phone.line(1);
         GsmCellLocation cell = new GsmCellLocation();
         cell.setLacAndCid(100, 200);
-        shadowOf(telephony()).getListener().onCellLocationChanged(cell);
+        shadowOf(phone.telephony()).getListener().onCellLocationChanged(cell);
         assertEquals("frozen while paused", before, phone.line(1));
         phone.controller.resume();
         assertTrue(phone.line(1), phone.line(1).contains("200"));
@@ -143,7 +140,7 @@ public class LifecycleTest {
         Phone.set(CellTracker.class, "debugLogging", true);
         Phone.set(phone.app, "lastCellKey", 7);
 
-        touch(100_000);
+        phone.touch(100_000);
         assertEquals(-1f, brightness(), 0);
         assertEquals(-1, Phone.get(phone.app, "lastCellKey"));
         phone.await("connectivity test through the stand-in", () -> ShadowLog.getLogsForTag("doPingBackground")
@@ -155,14 +152,14 @@ public class LifecycleTest {
         idleFor(56_000);
         assertEquals(0f, brightness(), 0);
 
-        touch(100_500);
+        phone.touch(100_500);
         assertEquals("second touch within a second", 0f, brightness(), 0);
-        touch(105_000);
+        phone.touch(105_000);
         assertEquals(-1f, brightness(), 0);
 
         phone.app.findViewById(R.id.txt_message_11).performLongClick();
         assertEquals("long click on line 11 dims at once", 0f, brightness(), 0);
-        touch(110_000);
+        phone.touch(110_000);
         assertEquals("no brightening within 1 s of a manual dim", 0f, brightness(), 0);
 
         boolean showing = phone.app.getActionBar().isShowing();
@@ -174,22 +171,12 @@ public class LifecycleTest {
         assertEquals(showing, phone.app.getActionBar().isShowing());
     }
 
-    private static MenuItem item(Menu menu, String title) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) return menu.getItem(i);
-        }
-        throw new AssertionError("no menu item " + title);
-    }
 
     private void answer(int requestCode, String permission, int result) {
         phone.app.onRequestPermissionsResult(requestCode, new String[] {permission}, new int[] {result});
         phone.idle();
     }
 
-    private void touch(long eventTime) {
-        phone.app.dispatchTouchEvent(MotionEvent.obtain(0, eventTime, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        phone.idle();
-    }
 
     private void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -199,9 +186,6 @@ public class LifecycleTest {
         return phone.app.getWindow().getAttributes().screenBrightness;
     }
 
-    private TelephonyManager telephony() {
-        return (TelephonyManager) phone.app.getSystemService(Context.TELEPHONY_SERVICE);
-    }
 
     private java.util.List<android.location.LocationListener> locationListeners() {
         return shadowOf((LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE))

@@ -11,7 +11,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.view.MenuItem;
-import android.widget.TextView;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import java.io.File;
@@ -74,10 +73,6 @@ public class LocationTest {
         return menu.findItem(id);
     }
 
-    private static String line(CellTracker app, int n) {
-        int id = app.getResources().getIdentifier("txt_message_" + n, "id", app.getPackageName());
-        return ((TextView) app.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void gpsFixesAndGnssStartShowOnLinesGpsFileAndMap() throws Exception {
@@ -169,8 +164,8 @@ public class LocationTest {
         Location first = fix("fused", 45.001, -70.0, 50f);
         first.setAltitude(50);
         deliver(first);
-        assertTrue(line(app, 4), line(app, 4).startsWith("FUSED  45.00100 -70.00000 h 50"));
-        assertTrue(line(app, 5), line(app, 5).startsWith("acc  50 vel"));
+        assertTrue(Phone.line(app, 4), Phone.line(app, 4).startsWith("FUSED  45.00100 -70.00000 h 50"));
+        assertTrue(Phone.line(app, 5), Phone.line(app, 5).startsWith("acc  50 vel"));
         assertTrue(folder("cell"), folder("cell").contains(",Fused,"));
         assertEquals(new LatLng(45.001, -70.0),
                 ((SupportMapFragment) app.getSupportFragmentManager().findFragmentById(R.id.map)).map.cameraTarget);
@@ -178,9 +173,9 @@ public class LocationTest {
         // Moves of 3 m, under a tenth of the 50 m accuracy: eight are ignored, the ninth is taken.
         for (int i = 1; i <= 9; i++) {
             deliver(fix("fused", 45.001 + (i % 2 == 1 ? 2.7e-5 : -2.7e-5), -70.0, 50f));
-            if (i < 9) assertTrue(i + " " + line(app, 4), line(app, 4).startsWith("FUSED  45.00100 "));
+            if (i < 9) assertTrue(i + " " + Phone.line(app, 4), Phone.line(app, 4).startsWith("FUSED  45.00100 "));
         }
-        assertTrue(line(app, 4), line(app, 4).startsWith("FUSED  45.00103 "));
+        assertTrue(Phone.line(app, 4), Phone.line(app, 4).startsWith("FUSED  45.00103 "));
     }
 
     @Test

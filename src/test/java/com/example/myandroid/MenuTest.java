@@ -165,10 +165,7 @@ public class MenuTest {
     }
 
     private MenuItem item(String title) {
-        for (int i = 0; i < menu().size(); i++) {
-            if (menu().getItem(i).getTitle().toString().equals(title)) return menu().getItem(i);
-        }
-        throw new AssertionError("no menu item " + title);
+        return Phone.menuItem(menu(), title);
     }
 
     /** Opens the options menu and taps the item, as the user does (its android:onClick runs). */

@@ -18,7 +18,6 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
-import android.view.MotionEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -63,7 +62,7 @@ public class OutputFilesTest {
     @Test
     public void everyRowMatchesTheHeaderFromResumeToDestroy() throws Exception {
         phone = Phone.launch();
-        PhoneStateListener listener = shadowOf(telephony()).getListener();
+        PhoneStateListener listener = shadowOf(phone.telephony()).getListener();
         CdmaCellLocation cdma = new CdmaCellLocation();
         cdma.setCellLocationData(7, 576000, -1080000, 4, 5);
         listener.onCellLocationChanged(cdma);
@@ -162,10 +161,10 @@ public class OutputFilesTest {
     @Test
     public void repeatedTouchesAndFailedWritesAreHarmless() throws Exception {
         phone = Phone.launch();
-        touch(10_000);
-        touch(20_000);
+        phone.touch(10_000);
+        phone.touch(20_000);
         gsmCell(100, 200);
-        touch(30_000);
+        phone.touch(30_000);
         assertEquals(Arrays.asList("Resume", "Touch", "Base", "Touch"), sources(read("cell")));
 
         ((FileOutputStream) Phone.get(phone.app, "cellFileStream")).close();
@@ -187,14 +186,11 @@ public class OutputFilesTest {
         Thread.sleep(1100);
     }
 
-    private TelephonyManager telephony() {
-        return (TelephonyManager) phone.app.getSystemService(Context.TELEPHONY_SERVICE);
-    }
 
     private void gsmCell(int lac, int cid) {
         GsmCellLocation location = new GsmCellLocation();
         location.setLacAndCid(lac, cid);
-        shadowOf(telephony()).getListener().onCellLocationChanged(location);
+        shadowOf(phone.telephony()).getListener().onCellLocationChanged(location);
         phone.idle();
     }
 
@@ -209,10 +205,6 @@ public class OutputFilesTest {
         phone.idle();
     }
 
-    private void touch(long eventTime) {
-        phone.app.dispatchTouchEvent(MotionEvent.obtain(0, eventTime, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        phone.idle();
-    }
 
     private static File dir(String sub) {
         return new File(new File(Environment.getExternalStorageDirectory(), "CellTracker"), sub);

@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.widget.TextView;
 import com.example.stubserver.StubServer;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -111,8 +116,31 @@ final class Phone {
     }
 
     String line(int n) {
-        int id = app.getResources().getIdentifier("txt_message_" + n, "id", app.getPackageName());
-        return ((TextView) app.findViewById(id)).getText().toString();
+        return line(app, n);
+    }
+
+    /** Line n of the given activity (a recreated one is another instance). */
+    static String line(CellTracker activity, int n) {
+        int id = activity.getResources().getIdentifier("txt_message_" + n, "id", activity.getPackageName());
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    TelephonyManager telephony() {
+        return (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+    }
+
+    /** A finger on the screen at the given event time. */
+    void touch(long eventTime) {
+        app.dispatchTouchEvent(MotionEvent.obtain(0, eventTime, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        idle();
+    }
+
+    /** The item of the app's options menu with this title. */
+    static MenuItem menuItem(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) return menu.getItem(i);
+        }
+        throw new AssertionError("no menu item " + title);
     }
 
     com.google.android.gms.maps.c map() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.telephony.CellInfo;
 import android.telephony.CellSignalStrengthCdma;
 import android.telephony.CellSignalStrengthGsm;
@@ -45,7 +44,7 @@ public class SignalTest {
     public void gsmReportAndDataChangeReachLinesToastToneAndCellFile() throws Exception {
         phone = Phone.launch();
         gsmCell();
-        shadowOf(tm()).setSignalStrength(gsm(-73, 3)); // ASU 20
+        shadowOf(phone.telephony()).setSignalStrength(gsm(-73, 3)); // ASU 20
         phone.idle();
         assertTrue(phone.line(2), phone.line(2).startsWith("GSM  dBm -73 BER 3"));
         assertEquals(Arrays.asList("SSI"), sources());
@@ -55,7 +54,7 @@ public class SignalTest {
         for (int i = 0; i < menu.size(); i++) {
             if ("Sound".contentEquals(menu.getItem(i).getTitle())) phone.app.onMenuSound(menu.getItem(i));
         }
-        shadowOf(tm()).getListener().onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED,
+        shadowOf(phone.telephony()).getListener().onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED,
                 TelephonyManager.NETWORK_TYPE_LTE);
         phone.idle();
         String lte = (String) Phone.call(phone.app, "decodeNetworkType", TelephonyManager.NETWORK_TYPE_LTE);
@@ -73,10 +72,10 @@ public class SignalTest {
         gsmCell();
         int max = Integer.MAX_VALUE;
         for (SignalStrength unknown : Arrays.asList(junk(-5, -1, -61), junk(max, max, -63), gsm(max, max))) {
-            shadowOf(tm()).setSignalStrength(gsm(-51, 0)); // ASU 31: 2 * 31 - 113
+            shadowOf(phone.telephony()).setSignalStrength(gsm(-51, 0)); // ASU 31: 2 * 31 - 113
             phone.idle();
             assertTrue(phone.line(2), phone.line(2).startsWith("GSM  dBm -51 BER 0"));
-            shadowOf(tm()).setSignalStrength(unknown);
+            shadowOf(phone.telephony()).setSignalStrength(unknown);
             phone.idle();
             assertTrue(phone.line(2), phone.line(2).startsWith("GSM  N/A"));
             List<String[]> rows = phone.cellRows("SSI");
@@ -86,9 +85,9 @@ public class SignalTest {
 
         CdmaCellLocation cdma = new CdmaCellLocation();
         cdma.setCellLocationData(4321, 40 * 14400, -75 * 14400, 4139, 22);
-        shadowOf(tm()).setCellLocation(cdma);
+        shadowOf(phone.telephony()).setCellLocation(cdma);
         // EVDO SNR 9 is out of range, so the platform reports MAX_VALUE and the app -1.
-        shadowOf(tm()).setSignalStrength(new SignalStrength(new CellSignalStrengthCdma(-85, -90, -80, -70, 9),
+        shadowOf(phone.telephony()).setSignalStrength(new SignalStrength(new CellSignalStrengthCdma(-85, -90, -80, -70, 9),
                 new CellSignalStrengthGsm(), new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(),
                 new CellSignalStrengthLte(), new CellSignalStrengthNr()));
         phone.idle();
@@ -100,14 +99,14 @@ public class SignalTest {
     public void nullAndRepeatedReportsAreIgnoredUpToEightTimes() throws Exception {
         phone = Phone.launch();
         gsmCell();
-        shadowOf(tm()).getListener().onSignalStrengthsChanged(null);
+        shadowOf(phone.telephony()).getListener().onSignalStrengthsChanged(null);
         phone.idle();
         assertEquals(Collections.emptyList(), sources());
         SignalStrength same = gsm(-73, 3);
-        for (int i = 0; i < 9; i++) shadowOf(tm()).setSignalStrength(same);
+        for (int i = 0; i < 9; i++) shadowOf(phone.telephony()).setSignalStrength(same);
         phone.idle();
         assertEquals(1, phone.cellRows("SSI").size());
-        shadowOf(tm()).setSignalStrength(same); // the ninth repeat is taken
+        shadowOf(phone.telephony()).setSignalStrength(same); // the ninth repeat is taken
         phone.idle();
         assertEquals(2, phone.cellRows("SSI").size());
     }
@@ -115,22 +114,22 @@ public class SignalTest {
     @Test
     public void lteValuesReachLines11And12AndLeavingLteResetsThem() throws Exception {
         phone = Phone.launch();
-        shadowOf(tm()).getListener().onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED,
+        shadowOf(phone.telephony()).getListener().onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED,
                 TelephonyManager.NETWORK_TYPE_LTE);
         CellInfo cell = CellInfoLteBuilder.newBuilder().setRegistered(true)
                 .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("310").setMnc("260").setTac(1234)
                         .setCi(27440065).setPci(101).setEarfcn(5230).build())
                 .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-95).setRsrq(-9).build())
                 .build();
-        shadowOf(tm()).setAllCellInfo(Collections.singletonList(cell));
-        shadowOf(tm()).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
+        shadowOf(phone.telephony()).setAllCellInfo(Collections.singletonList(cell));
+        shadowOf(phone.telephony()).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
                 Collections.singletonList(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-100).setRsrq(-11)
                         .setCqi(9).build())).build());
         phone.idle();
         assertTrue(phone.line(11), phone.line(11).startsWith("LTE 310:260 1234:27440065 "));
         assertTrue(phone.line(12), phone.line(12).startsWith("LTE SS 99 RP -100 RQ -11 SN     * CQ 9"));
 
-        shadowOf(tm()).getListener().onDataConnectionStateChanged(TelephonyManager.DATA_DISCONNECTED,
+        shadowOf(phone.telephony()).getListener().onDataConnectionStateChanged(TelephonyManager.DATA_DISCONNECTED,
                 TelephonyManager.NETWORK_TYPE_HSPA);
         phone.idle();
         assertTrue(phone.line(11), phone.line(11).startsWith("3G "));
@@ -140,15 +139,12 @@ public class SignalTest {
                 Arrays.asList(data).subList(phone.cellColumn("lteSS"), phone.cellColumn("lteCqi") + 1));
     }
 
-    private TelephonyManager tm() {
-        return (TelephonyManager) phone.app.getSystemService(Context.TELEPHONY_SERVICE);
-    }
 
     /** The phone first reports the GSM cell it is on. */
     private void gsmCell() {
         GsmCellLocation cell = new GsmCellLocation();
         cell.setLacAndCid(100, 200);
-        shadowOf(tm()).setCellLocation(cell);
+        shadowOf(phone.telephony()).setCellLocation(cell);
         phone.idle();
     }
 
