@@ -603,8 +603,9 @@ public class CellTracker extends FragmentActivity
 							String s1 = CellTracker.this.shortName(action);
 							for (Network network : allNetworks) {
 								NetworkInfo networkInfo = CellTracker.this.connectivityManager.getNetworkInfo(network);
-								// Only networks in the CONNECTED state are logged.
-								if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED) && CellTracker.debugLogging) {
+								// Only networks in the CONNECTED state are logged; one that went away
+								// since the listing has no info.
+								if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED) && CellTracker.debugLogging) {
 									Log.i("onReceive", s1 + " " + CellTracker.this.describeNetwork(networkInfo, false));
 								}
 							}
@@ -2581,7 +2582,7 @@ public class CellTracker extends FragmentActivity
                     circles[i] = null;
                 }
             }
-        } else {
+        } else if (circleB != null) {
             circleB.a();
         }
         historyIndex=0;
@@ -3929,8 +3930,8 @@ public class CellTracker extends FragmentActivity
             closeGpsFile();
         }
 
-        // Called directly, not through stopListeners, so it runs whatever listenersActive says.
-        stopListeners2();
+        // Also unregisters the broadcast receiver that background running kept after onPause.
+        stopListeners();
         saveState();
 
         if (debugLogging) {
@@ -5019,9 +5020,8 @@ public class CellTracker extends FragmentActivity
                         showGsmOnMap( false, lteTimingAdvance, cellId, lteCi, 4);     // Ensure it goes away
                     }
 
-                    // Line 3 needs both a known channel and a valid timing advance. An unknown
-                    // lteEarfcn of -1 still passes the != 0 test.
-                    if ((lteEarfcn != 0) && (lteTimingAdvance >= 0)) {
+                    // Line 3 needs both a known channel and a valid timing advance.
+                    if ((lteEarfcn > 0) && (lteTimingAdvance >= 0)) {
                         updateLine3(true);
                         showLteSignalLine( false, false, false);
                     }
@@ -7013,7 +7013,7 @@ public class CellTracker extends FragmentActivity
 
         cellLine.append(",");
 
-        if ((evdoEcio > 0) && (evdoEcio != Integer.MAX_VALUE)) {
+        if ((evdoEcio > -160) && (evdoEcio != Integer.MAX_VALUE)) {
 
             cellLine.append(evdoEcio);
         }
@@ -7321,9 +7321,9 @@ public class CellTracker extends FragmentActivity
             } catch (IOException exc5g) {
 
                 Log.e("writeCellString", "File write failed", exc5g);
-                // Drops the stream without closing it, so every later call returns false at once
-                // until a new stream is set.
-                cellFileStream = null;
+                // Closes and drops the stream, so every later call returns false at once until a
+                // new stream is set.
+                closeCellFile();
             }
         }
 
@@ -7349,7 +7349,7 @@ public class CellTracker extends FragmentActivity
 
                 Log.e("writeCrashString", "File write failed", exc5g);
                 // After a failed write, later crash strings still reach the log but skip the file.
-                crashFileStream = null;
+                closeCrashFile();
             }
         }
 
@@ -7416,7 +7416,7 @@ public class CellTracker extends FragmentActivity
 
                 Log.e("writeGpsString", "File write failed", exc3g);
                 // Same as the cell file: after a failure every later GPS write returns false.
-                logStream = null;
+                closeGpsFile();
             }
         }
 

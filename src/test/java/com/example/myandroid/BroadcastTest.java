@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +45,9 @@ public class BroadcastTest {
         assertTrue(phone.line(10), phone.line(10).startsWith("USB 74% 4.123 V 31.2 C  (SIM: T-Mobile)"));
 
         phone.app.ipLookupUrl = stub;
+        // A network that went away while the change was announced: it is listed but has no info.
+        shadowOf((ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .addNetwork(ShadowNetwork.newInstance(7), null);
         send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         phone.await("public IP on line 9", () -> phone.line(9).matches("IP \\S+ 127\\.0\\.0\\.1 .$"));
     }

@@ -93,6 +93,8 @@ public class SignalTest {
         phone.idle();
         assertTrue(phone.line(2), phone.line(2).startsWith("CDMA dBm  -85  EcIo -9.0"));
         assertTrue(phone.line(3), phone.line(3).startsWith("EvDo dBm  -80 EcIo -70 SNR -1 "));
+        List<String[]> rows = phone.cellRows("SSI");
+        assertEquals("-70", rows.get(rows.size() - 1)[phone.cellColumn("EvDo_Ecio")]); // Ec/Io is negative
     }
 
     @Test
