@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Environment;
 import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
@@ -39,7 +38,7 @@ public class BaseStationTableTest {
     private void start(int stations) throws Exception {
         phone = Phone.launch();
         phone.await("the base station table", () -> (int) Phone.get(CellTracker.class, "baseStationCount") == stations);
-        tm = (TelephonyManager) phone.app.getSystemService(Context.TELEPHONY_SERVICE);
+        tm = phone.telephony();
         shadowOf(tm).setNetworkOperator("310260");
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
@@ -42,7 +41,7 @@ public class MmapLookupTest {
     public void gsmCellFromThePhoneIsLookedUpAndShownOnLineSevenTheMapAndTheCellFile() throws Exception {
         phone = Phone.launch();
         phone.cells("310,260,1234,5678,40.712345,-74.006789,850");
-        TelephonyManager tm = (TelephonyManager) phone.app.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = phone.telephony();
         shadowOf(tm).setNetworkOperator("310260");
         GsmCellLocation cell = new GsmCellLocation();
         cell.setLacAndCid(1234, 5678);
@@ -64,7 +63,7 @@ public class MmapLookupTest {
     public void lteCellIsShownOnLineEightWithBlueMarkerAndAnUnknownCellTakesThemAway() throws Exception {
         phone = Phone.launch();
         phone.cells("310,260,4321,123456789,51.5,-0.125,1200");
-        TelephonyManager tm = (TelephonyManager) phone.app.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = phone.telephony();
         shadowOf(tm).setAllCellInfo(Collections.singletonList(lte(123456789)));
         phone.await("line 8", () -> phone.line(8).startsWith("LTE  51."));
         assertTrue(phone.line(8), phone.line(8).startsWith("LTE  51.50000 -0.12500 s 1200 R I 4321:123456789"));

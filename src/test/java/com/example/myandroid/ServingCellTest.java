@@ -37,7 +37,7 @@ public class ServingCellTest {
 
     private void start() throws Exception {
         phone = Phone.launch();
-        tm = (TelephonyManager) phone.app.getSystemService(Context.TELEPHONY_SERVICE);
+        tm = phone.telephony();
         shadowOf(tm).setNetworkOperator("310260");
         shadowOf(tm).setNetworkOperatorName("T-Mobile");
     }
