@@ -15,6 +15,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.TextView;
 import com.example.stubserver.StubServer;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -100,7 +101,7 @@ public final class Launch {
             for (int i = 0; i < ids.length; i++) {
                 System.out.println("line " + (i + 1) + ": " + ((TextView) activity.findViewById(ids[i])).getText());
             }
-            com.google.android.gms.maps.c map = ((SupportMapFragment) activity.getSupportFragmentManager()
+            GoogleMap map = ((SupportMapFragment) activity.getSupportFragmentManager()
                     .findFragmentById(R.id.map)).map;
             System.out.println("map: " + (map == null ? "not ready" : "type " + map.mapType + ", zoom " + map.zoom
                     + ", centre " + map.cameraTarget + ", my location " + map.myLocationEnabled

@@ -77,10 +77,18 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStates;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.d;
-import com.google.android.gms.maps.model.f;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -117,7 +125,7 @@ import java.util.Random;
 public class CellTracker extends FragmentActivity
         implements GoogleApiClient.ConnectionCallbacks,
                    GoogleApiClient.OnConnectionFailedListener,
-                   com.google.android.gms.maps.e {
+                   OnMapReadyCallback {
 
 
 	String cellLookupUrl = "https://www.google.com/glm/mmap";
@@ -681,7 +689,7 @@ public class CellTracker extends FragmentActivity
 	private ResultCallback<LocationSettingsResult> locationSettingsCallback = settingsResult -> {
 		com.google.android.gms.common.api.Status status = settingsResult.getStatus();
 		if (CellTracker.debugLogging) {
-			Log.w("setupLocationCallback", "Status " + status + " (" + status.b() + ")");
+			Log.w("setupLocationCallback", "Status " + status + " (" + status.getStatusMessage() + ")");
 		}
 		// Only status code 0, SUCCESS in Play services, counts as satisfied settings. Any other
 		// code, including one that asks for user resolution, leaves this false.
@@ -1254,7 +1262,7 @@ public class CellTracker extends FragmentActivity
     private static boolean keepTimingAdvanceTrail = true;
     private static boolean bagADebugging = false;
 
-    private com.google.android.gms.maps.c googleMap = null;
+    private GoogleMap googleMap = null;
 
     private boolean playServicesAvailable = false;
     private boolean lastFixGps = false;
@@ -1277,15 +1285,15 @@ public class CellTracker extends FragmentActivity
     private int lastSatellitesUsed = 0;               // Previous number of satellites used in solution
     private int lastSatellitesVisible = 0;            //  previous number of satellites in view
 
-    f routeOptions = new f();
-    com.google.android.gms.maps.model.e cellMarker = null;
+    MarkerOptions routeOptions = new MarkerOptions();
+    Marker cellMarker = null;
 
-    f gsmBasePathOptions = new f();
-    com.google.android.gms.maps.model.e cdmaBaseMarker = null;
+    MarkerOptions gsmBasePathOptions = new MarkerOptions();
+    Marker cdmaBaseMarker = null;
 
-    com.google.android.gms.maps.model.c[] circles = null;
+    Circle[] circles = null;
 
-    d blueCircleOptions = new d();
+    CircleOptions blueCircleOptions = new CircleOptions();
 
     int historyIndex = 0;
     int highlightIndex = -1;
@@ -1638,7 +1646,7 @@ public class CellTracker extends FragmentActivity
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
-        mapFragment.a((com.google.android.gms.maps.e) this);
+        mapFragment.getMapAsync(this);
 
         prefs = getPreferences(0);
         handler = new Handler();
@@ -1696,7 +1704,7 @@ public class CellTracker extends FragmentActivity
         if (keepTimingAdvanceTrail) {
             if (circles == null) {
                 // The history holds at most 256 circles, and historyIndex is the next slot to use.
-                circles = new com.google.android.gms.maps.model.c[256];  // limit to this many
+                circles = new Circle[256];  // limit to this many
                 for (int i = 0; i < circles.length; i++) {
                     circles[i] = null;
                 }
@@ -1713,9 +1721,9 @@ public class CellTracker extends FragmentActivity
     // Check whether Google Play Services is installed.  Return true if so.
     private boolean checkPlayServices() {
         boolean bInstalled = false;
-        com.google.android.gms.common.c apiAvailability =
-                com.google.android.gms.common.c.a();
-        int status = apiAvailability.a(getBaseContext());
+        GoogleApiAvailability apiAvailability =
+                GoogleApiAvailability.getInstance();
+        int status = apiAvailability.isGooglePlayServicesAvailable(getBaseContext());
 
         // Only status 0 counts as installed. Any other status returns false, even when a
         // resolution dialog is shown.
@@ -1724,10 +1732,10 @@ public class CellTracker extends FragmentActivity
                 Log.w("checkGooglePlayServices",
                         "status " + status + " (expecting 0)");
             }
-            Log.e("checkGooglePlayServices", apiAvailability.b(status));
-            if (apiAvailability.a(status)) {
+            Log.e("checkGooglePlayServices", apiAvailability.getErrorString(status));
+            if (apiAvailability.isUserResolvableError(status)) {
                 int DIALOG_REQUEST = 9000;
-                Dialog errorDialog = apiAvailability.a(
+                Dialog errorDialog = apiAvailability.getErrorDialog(
                         this, status, DIALOG_REQUEST);
                 if (errorDialog != null) {
                     errorDialog.show();
@@ -1777,17 +1785,17 @@ public class CellTracker extends FragmentActivity
     // This is called when the map fragment has been created, ready to add markers, polylines, etc.
 
     @Override
-    public void a(com.google.android.gms.maps.c map) {
+    public void onMapReady(GoogleMap map) {
         // Stored first, because the rest of this method and later updates go through googleMap.
         googleMap = map;
         // Enable the my-location layer when fine location is allowed.
         if (hasPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
-            googleMap.a(true);
+            googleMap.setMyLocationEnabled(true);
         } else {
             Log.e("onMapReady", "ACCESS_FINE_LOCATION permission not granted yet");
         }
 
-        com.google.android.gms.maps.f settings = googleMap.b();
+        UiSettings settings = googleMap.getUiSettings();
 
         settings.d(false);
         settings.g(false);
@@ -1800,12 +1808,12 @@ public class CellTracker extends FragmentActivity
 
         // showImagery and alternateMapStyle pick one of four values; see combineFlags.
         int mapType = combineFlags(satelliteEnabled, terrainEnabled);
-        googleMap.a(mapType);
+        googleMap.setMapType(mapType);
 
-        googleMap.a((com.google.android.gms.maps.c.b) this::showMyLocation);
+        googleMap.setOnMyLocationButtonClickListener(this::showMyLocation);
 
         // Zoom, then center on the last known location
-        googleMap.a(com.google.android.gms.maps.b.a(mapZoom));
+        googleMap.moveCamera(CameraUpdateFactory.zoomTo(mapZoom));
 
         // Null when fine location is not granted or the chosen provider has no last fix.
         Location location = findLastLocation();
@@ -1833,8 +1841,8 @@ public class CellTracker extends FragmentActivity
             recenterMap("onMapReady", latitude, longitude);
         }
 
-        googleMap.a(marker -> {
-            showToast((CharSequence) ((String)marker.b()),1,-1);
+        googleMap.setOnInfoWindowClickListener(marker -> {
+            showToast((CharSequence) (marker.getTitle()),1,-1);
         });
     }   // end onMapReady()
 
@@ -2001,15 +2009,15 @@ public class CellTracker extends FragmentActivity
     private Field gsmBitErrorRateField = null;
     private Field wcdmaSignalStrengthField = null;
     private Field wcdmaBitErrorRateField = null;
-    com.google.android.gms.maps.model.f cellMarkerOptions = new com.google.android.gms.maps.model.f();
-    com.google.android.gms.maps.model.e cellMarker2 = null;
-    com.google.android.gms.maps.model.d cdmaCircleOptions = new com.google.android.gms.maps.model.d();
-    com.google.android.gms.maps.model.c accuracyCircle = null;
-    com.google.android.gms.maps.model.d circleOptionsB = new com.google.android.gms.maps.model.d();
-    com.google.android.gms.maps.model.c circleB = null;
-    com.google.android.gms.maps.model.f polylineOptions = new com.google.android.gms.maps.model.f();
-    com.google.android.gms.maps.model.e blueMarker = null;
-    com.google.android.gms.maps.model.c blueCircle = null;
+    MarkerOptions cellMarkerOptions = new MarkerOptions();
+    Marker cellMarker2 = null;
+    CircleOptions cdmaCircleOptions = new CircleOptions();
+    Circle accuracyCircle = null;
+    CircleOptions circleOptionsB = new CircleOptions();
+    Circle circleB = null;
+    MarkerOptions polylineOptions = new MarkerOptions();
+    Marker blueMarker = null;
+    Circle blueCircle = null;
     double lastLatitude = 0;
     double lastLongitude = 0;
     /**
@@ -2070,7 +2078,7 @@ public class CellTracker extends FragmentActivity
                             // is dereferenced without a null check, so it must already exist here.
                             boolean fineLocationAvailable = (hasPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
                             if(fineLocationAvailable){
-                                googleMap.a(true);
+                                googleMap.setMyLocationEnabled(true);
                             }
                         } else {
                             coarseLocationAllowed = false;
@@ -2296,27 +2304,27 @@ public class CellTracker extends FragmentActivity
             if(cellMarker2 != null) {
                 clearGsmBaseMarker();
             }
-            cellMarkerOptions.a(coord);
-            cellMarkerOptions.a(0.5f, 0.5f);
-            cellMarkerOptions.a(label);
-            cellMarkerOptions.b(latLng);
+            cellMarkerOptions.position(coord);
+            cellMarkerOptions.anchor(0.5f, 0.5f);
+            cellMarkerOptions.title(label);
+            cellMarkerOptions.snippet(latLng);
             // Types 1 to 3 select the suffixed drawables. Any other value, including 0 and
             // negatives, falls back to the plain drawable.
             switch (type){
                 case 1:
-                    cellMarkerOptions.a(com.google.android.gms.maps.model.b.a(R.drawable.circle_red_030));
+                    cellMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_red_030));
                     break;
                 case 2:
-                    cellMarkerOptions.a(com.google.android.gms.maps.model.b.a(R.drawable.circle_red_150));
+                    cellMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_red_150));
                     break;
                 case 3:
-                    cellMarkerOptions.a(com.google.android.gms.maps.model.b.a(R.drawable.circle_red_270));
+                    cellMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_red_270));
                     break;
                 default:
-                    cellMarkerOptions.a(com.google.android.gms.maps.model.b.a(R.drawable.circle_red));
+                    cellMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_red));
                     break;
             }
-            cellMarker2 = googleMap.a(cellMarkerOptions);
+            cellMarker2 = googleMap.addMarker(cellMarkerOptions);
             if (debugLogging) {
                 Log.i("showOverlayA", label + " " + lat + " " + lon + " direction " + type);
             }
@@ -2331,25 +2339,25 @@ public class CellTracker extends FragmentActivity
             if (cellMarker != null) {
                 clearLteBaseMarker();
             }
-            routeOptions.a(coord);
-            routeOptions.a(0.5f, 0.5f);
-            routeOptions.a(label);
-            routeOptions.b(latLngLabel);
+            routeOptions.position(coord);
+            routeOptions.anchor(0.5f, 0.5f);
+            routeOptions.title(label);
+            routeOptions.snippet(latLngLabel);
             switch (type) {
                 case 1:
-                    routeOptions.a(com.google.android.gms.maps.model.b.a(R.drawable.circle_cyan_030));
+                    routeOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_cyan_030));
                     break;
                 case 2:
-                    routeOptions.a(com.google.android.gms.maps.model.b.a(R.drawable.circle_cyan_150));
+                    routeOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_cyan_150));
                     break;
                 case 3:
-                    routeOptions.a(com.google.android.gms.maps.model.b.a(R.drawable.circle_cyan_270));
+                    routeOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_cyan_270));
                     break;
                 default:
-                    routeOptions.a(com.google.android.gms.maps.model.b.a(R.drawable.circle_cyan));
+                    routeOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_cyan));
                     break;
             }
-            cellMarker = googleMap.a(routeOptions);
+            cellMarker = googleMap.addMarker(routeOptions);
             if (debugLogging) {
                 Log.i("showOverlayL", label + " " + lat + " " + lon + " direction " + type);
             }
@@ -2372,25 +2380,25 @@ public class CellTracker extends FragmentActivity
                 Log.e("showOverlayBC", "Negative accuracy " + accuracy);
                 accuracy = 1;
             }
-            gsmBasePathOptions.a(coord);
-            gsmBasePathOptions.a(0.5f, 0.5f);
-            gsmBasePathOptions.a(label);
-            gsmBasePathOptions.b(latLngLabel);
+            gsmBasePathOptions.position(coord);
+            gsmBasePathOptions.anchor(0.5f, 0.5f);
+            gsmBasePathOptions.title(label);
+            gsmBasePathOptions.snippet(latLngLabel);
             switch (type) {
                 case 1:
-                    gsmBasePathOptions.a(com.google.android.gms.maps.model.b.a(R.drawable.cat_yellow_030));
+                    gsmBasePathOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_yellow_030));
                     break;
                 case 2:
-                    gsmBasePathOptions.a(com.google.android.gms.maps.model.b.a(R.drawable.cat_yellow_150));
+                    gsmBasePathOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_yellow_150));
                     break;
                 case 3:
-                    gsmBasePathOptions.a(com.google.android.gms.maps.model.b.a(R.drawable.cat_yellow_270));
+                    gsmBasePathOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_yellow_270));
                     break;
                 default:
-                    gsmBasePathOptions.a(com.google.android.gms.maps.model.b.a(R.drawable.cat_yellow));
+                    gsmBasePathOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_yellow));
                     break;
             }
-            cdmaBaseMarker = googleMap.a(gsmBasePathOptions);
+            cdmaBaseMarker = googleMap.addMarker(gsmBasePathOptions);
             if (debugLogging) {
                 Log.i("showOverlayBC", label + " " + lat + " " + lon + " direction " + type + " accuracy " + accuracy);
             }
@@ -2398,14 +2406,14 @@ public class CellTracker extends FragmentActivity
             // An alpha of 40 out of 255 makes the fill mostly transparent, so the map stays
             // visible underneath.
             int color = Color.argb(40, 120, 120, 0);
-            cdmaCircleOptions.a(coord);
-            cdmaCircleOptions.a((double) accuracy);
-            cdmaCircleOptions.a(0);
-            cdmaCircleOptions.b(color);
-            cdmaCircleOptions.a(true);
-            accuracyCircle = googleMap.a(cdmaCircleOptions);
+            cdmaCircleOptions.center(coord);
+            cdmaCircleOptions.radius(accuracy);
+            cdmaCircleOptions.strokeColor(0);
+            cdmaCircleOptions.fillColor(color);
+            cdmaCircleOptions.visible(true);
+            accuracyCircle = googleMap.addCircle(cdmaCircleOptions);
             if (accuracyCircle != null) {
-                accuracyCircle.a(label + "\n" + latLngLabel);
+                accuracyCircle.setTag(label + "\n" + latLngLabel);
             }
 
         }
@@ -2425,38 +2433,38 @@ public class CellTracker extends FragmentActivity
                 Log.e("showOverlayEF", "Negative accuracy " + accuracy);
                 accuracy = 1;
             }
-            polylineOptions.a(coord);
-            polylineOptions.a(0.5f, 0.5f);
-            polylineOptions.a(label);
-            polylineOptions.b(latLngLabel);
+            polylineOptions.position(coord);
+            polylineOptions.anchor(0.5f, 0.5f);
+            polylineOptions.title(label);
+            polylineOptions.snippet(latLngLabel);
             switch (type) {
                 case 1:
-                    polylineOptions.a(com.google.android.gms.maps.model.b.a(R.drawable.cat_blue_030));
+                    polylineOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_blue_030));
                     break;
                 case 2:
-                    polylineOptions.a(com.google.android.gms.maps.model.b.a(R.drawable.cat_blue_150));
+                    polylineOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_blue_150));
                     break;
                 case 3:
-                    polylineOptions.a(com.google.android.gms.maps.model.b.a(R.drawable.cat_blue_270));
+                    polylineOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_blue_270));
                     break;
                 default:
-                    polylineOptions.a(com.google.android.gms.maps.model.b.a(R.drawable.cat_blue));
+                    polylineOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_blue));
                     break;
             }
-            blueMarker = googleMap.a(polylineOptions);
+            blueMarker = googleMap.addMarker(polylineOptions);
             if (debugLogging) {
                 Log.i("showOverlayEF", label + " " + lat + " " + lon + " direction " + type + " accuracy " + accuracy);
             }
 
             int color = Color.argb(40, 40, 40, 250);
-            blueCircleOptions.a(coord);
-            blueCircleOptions.a((double) accuracy);
-            blueCircleOptions.a(0);
-            blueCircleOptions.b(color);
-            blueCircleOptions.a(true);
-            blueCircle = googleMap.a(blueCircleOptions);
+            blueCircleOptions.center(coord);
+            blueCircleOptions.radius(accuracy);
+            blueCircleOptions.strokeColor(0);
+            blueCircleOptions.fillColor(color);
+            blueCircleOptions.visible(true);
+            blueCircle = googleMap.addCircle(blueCircleOptions);
             if (blueCircle != null) {
-                blueCircle.a(label + "\n" + latLngLabel);
+                blueCircle.setTag(label + "\n" + latLngLabel);
             }
 
         }
@@ -2539,24 +2547,24 @@ public class CellTracker extends FragmentActivity
         if(type == 0){
             radius = x/2.f;
         }
-        circleOptionsB.a(coord);
-        circleOptionsB.a((double) radius);
-        circleOptionsB.a(color);
-        circleOptionsB.a(true);
+        circleOptionsB.center(coord);
+        circleOptionsB.radius(radius);
+        circleOptionsB.strokeColor(color);
+        circleOptionsB.visible(true);
         // This value falls as the timing advance grows. TA 0 gives 1282 and TA 10 gives 1272.
-        circleOptionsB.a((float)(1282-type));
-        circleB = googleMap.a(circleOptionsB);
+        circleOptionsB.zIndex(1282-type);
+        circleB = googleMap.addCircle(circleOptionsB);
         if (circleB != null) {
             // The label truncates the radius, so 299.706 m shows as "299 m".
-            circleB.a(label+"\nTA " + type + ": " + ((int) radius) + " m");
+            circleB.setTag(label+"\nTA " + type + ": " + ((int) radius) + " m");
         }
         // circles is used as a ring buffer. It must hold at least 256 entries, because the index
         // runs up to 255; a null array turns storage off. The slot about to be overwritten holds
         // the oldest circle, which is handled before its reference is replaced.
         if(keepTimingAdvanceTrail && circles != null) {
             if(circles[historyIndex]!=null) {
-                circles[historyIndex].a(null);
-                circles[historyIndex].a();
+                circles[historyIndex].setTag(null);
+                circles[historyIndex].remove();
             }
             circles[historyIndex++] = circleB;
             if (historyIndex >= 256) {
@@ -2577,13 +2585,13 @@ public class CellTracker extends FragmentActivity
         if(keepTimingAdvanceTrail && circles != null) {
             for (int i = 0; i < 256; i++) {
                 if(circles[i]!=null) {
-                    circles[i].a(null);
-                    circles[i].a();
+                    circles[i].setTag(null);
+                    circles[i].remove();
                     circles[i] = null;
                 }
             }
         } else if (circleB != null) {
-            circleB.a();
+            circleB.remove();
         }
         historyIndex=0;
         circleB = null;
@@ -2615,9 +2623,9 @@ public class CellTracker extends FragmentActivity
     DecimalFormat fiveDecimalFormat = new DecimalFormat("##0.00000");
     DecimalFormat sixDecimalFormat = new DecimalFormat("##0.000000");
     private Field reflectedField = null;
-    d gsmCircleOptions = new d();
-    com.google.android.gms.maps.model.c[] gsmCircles = null;
-    f lteMarkerOptions = new f();
+    CircleOptions gsmCircleOptions = new CircleOptions();
+    Circle[] gsmCircles = null;
+    MarkerOptions lteMarkerOptions = new MarkerOptions();
     int overlayCount = 0;
     /**
      * The pending flag is cleared only after processCellInfos2 returns. scheduleCellInfoUpdate
@@ -3159,7 +3167,7 @@ public class CellTracker extends FragmentActivity
      * Remove a single marker from the map display
      */
     private void clearGsmBaseMarker() {
-        if (cellMarker2 != null) cellMarker2.a();
+        if (cellMarker2 != null) cellMarker2.remove();
         cellMarker2 = null;
     }
 
@@ -3167,7 +3175,7 @@ public class CellTracker extends FragmentActivity
      * Remove a single marker from the map display
      */
     private void clearLteBaseMarker() {
-        if (cellMarker != null) cellMarker.a();
+        if (cellMarker != null) cellMarker.remove();
         cellMarker = null;
     }
 
@@ -3175,9 +3183,9 @@ public class CellTracker extends FragmentActivity
      * Remove the CDMA marker and accuracy circle from the map display
      */
     private void clearCdmaMarkers() {
-        if (cdmaBaseMarker != null) cdmaBaseMarker.a();
+        if (cdmaBaseMarker != null) cdmaBaseMarker.remove();
         cdmaBaseMarker = null;
-        if (accuracyCircle != null) accuracyCircle.a();
+        if (accuracyCircle != null) accuracyCircle.remove();
         accuracyCircle = null;
     }
 
@@ -3186,8 +3194,8 @@ public class CellTracker extends FragmentActivity
      */
     private void clearGsmMarkers() {
         if (circleB != null) {
-            circleB.a(null);
-            circleB.a();
+            circleB.setTag(null);
+            circleB.remove();
         }
         circleB = null;
         // Reset common cell detection for sequential entries
@@ -3201,9 +3209,9 @@ public class CellTracker extends FragmentActivity
      * Remove the LTE marker and circle from the map display
      */
     private void clearLteMarkers() {
-        if (blueMarker != null) blueMarker.a();
+        if (blueMarker != null) blueMarker.remove();
         blueMarker = null;
-        if (blueCircle != null) blueCircle.a();
+        if (blueCircle != null) blueCircle.remove();
         blueCircle = null;
     }
 
@@ -3745,7 +3753,7 @@ public class CellTracker extends FragmentActivity
             // unchanged.
             mapZoom = prefs.getFloat("Zoom", mapZoom);
             if (googleMap != null) {
-                googleMap.a(com.google.android.gms.maps.b.a(mapZoom));
+                googleMap.moveCamera(CameraUpdateFactory.zoomTo(mapZoom));
             }
             satelliteEnabled = prefs.getBoolean("Satellite", satelliteEnabled);
             terrainEnabled = prefs.getBoolean("Terrain", terrainEnabled);
@@ -3801,7 +3809,7 @@ public class CellTracker extends FragmentActivity
             // mapZoom.
             mapZoom = recoverState.getFloat("Zoom", mapZoom);
             if (googleMap != null) {
-                googleMap.a(com.google.android.gms.maps.b.a(mapZoom));
+                googleMap.moveCamera(CameraUpdateFactory.zoomTo(mapZoom));
             }
             satelliteEnabled = recoverState.getBoolean("Satellite", satelliteEnabled);
             terrainEnabled = recoverState.getBoolean("Terrain", terrainEnabled);
@@ -6393,9 +6401,9 @@ public class CellTracker extends FragmentActivity
     private int batterySpinIndex = 0;
     private int cellRowCount = 0;
 
-    d mapOverlayOptions = new d();
-    com.google.android.gms.maps.model.c[] mapOverlays = null;
-    f mapMarkerOptions = new f();
+    CircleOptions mapOverlayOptions = new CircleOptions();
+    Circle[] mapOverlays = null;
+    MarkerOptions mapMarkerOptions = new MarkerOptions();
 
     private void showCellLine(int cellStatus, int networkType) {
 
@@ -7603,14 +7611,14 @@ public class CellTracker extends FragmentActivity
 	public void onMenuSatellite(MenuItem menuItem) {
 		satelliteEnabled = !menuItem.isChecked();
 		menuItem.setChecked(satelliteEnabled);
-		googleMap.a(combineFlags(satelliteEnabled, terrainEnabled));
+		googleMap.setMapType(combineFlags(satelliteEnabled, terrainEnabled));
 	}
 	
 	@Keep
 	public void onMenuTerrain(MenuItem menuItem) {
 		terrainEnabled = !menuItem.isChecked();
 		menuItem.setChecked(terrainEnabled);
-		googleMap.a(combineFlags(satelliteEnabled, terrainEnabled));
+		googleMap.setMapType(combineFlags(satelliteEnabled, terrainEnabled));
 	}
 	
 	/**
@@ -7621,7 +7629,7 @@ public class CellTracker extends FragmentActivity
 		if( lat != 0.0d || lon != 0.0d ) {
 			LatLng pt = new LatLng(lat, lon);
 			if(debugLogging) { Log.v(source, "recenterPoint LatLng " + pt); }
-			googleMap.a(com.google.android.gms.maps.b.a(pt));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLng(pt));
 		}
 	}
 	
@@ -7744,10 +7752,10 @@ public class CellTracker extends FragmentActivity
 		}
 	}
 	
-	Runnable legalNoticeAction = () -> {com.google.android.gms.common.c availability = com.google.android.gms.common.c.a();
+	Runnable legalNoticeAction = () -> {GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Legal Notice");
-		builder.setMessage( availability.b(this) );
+		builder.setMessage( availability.getOpenSourceSoftwareLicenseInfo(this) );
 		builder.setPositiveButton("OK", null);
 		builder.show();
 	};

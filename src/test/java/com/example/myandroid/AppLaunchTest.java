@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.GoogleMap;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +26,7 @@ public class AppLaunchTest {
         assertTrue(phone.app.getLifecycle().getCurrentState().isAtLeast(android.arch.lifecycle.Lifecycle.State.RESUMED));
         for (int n = 1; n <= 12; n++) assertNotNull(phone.line(n));
         assertEquals(phone.app.getString(R.string.Godot), phone.line(4));
-        c map = phone.map();
+        GoogleMap map = phone.map();
         assertTrue("map-ready callback ran", map.myLocationEnabled);
         assertEquals(11.0f, map.zoom, 0);
         phone.await("the base station table", () -> (int) Phone.get(CellTracker.class, "baseStationCount") == 1);

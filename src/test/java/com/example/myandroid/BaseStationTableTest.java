@@ -11,7 +11,7 @@ import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.util.Pair;
-import com.google.android.gms.maps.model.e;
+import com.google.android.gms.maps.model.Marker;
 import java.io.File;
 import java.util.Collections;
 import org.junit.After;
@@ -60,8 +60,8 @@ public class BaseStationTableTest {
         phone.idle();
     }
 
-    private e marker(String icon) {
-        for (e m : phone.map().markers) {
+    private Marker marker(String icon) {
+        for (Marker m : phone.map().markers) {
             if (phone.app.getResources().getResourceEntryName(m.iconResId).startsWith(icon)) return m;
         }
         return null;
@@ -83,13 +83,13 @@ public class BaseStationTableTest {
         Phone.appFile(TABLE, "mcc,mnc,lac,cid,lat,lon\n310,260,1000,12341,40.5,-75.5\n0,4139,12,1234,41.5,-76.5\n");
         start(2);
         report(gsmCell(1000, 12341));
-        e gsmBase = marker("circle_red");
+        Marker gsmBase = marker("circle_red");
         assertEquals("GSM: 310:260  1000:12341", gsmBase.title);
         assertAt(40.5, -75.5, Pair.create(gsmBase.position.latitude, gsmBase.position.longitude));
 
         cdmaLocation(1234);
         assertTrue(phone.line(6), phone.line(6).startsWith("BASE 41.50000 -76.50000 (TBL)"));
-        e cdmaBase = marker("circle_red");
+        Marker cdmaBase = marker("circle_red");
         assertEquals("CDMA: 4139:12:1234", cdmaBase.title);
         assertAt(41.5, -76.5, Pair.create(cdmaBase.position.latitude, cdmaBase.position.longitude));
     }
@@ -152,7 +152,7 @@ public class BaseStationTableTest {
         start(3);
         report(CellInfoLteBuilder.newBuilder().setRegistered(true).setCellIdentity(CellIdentityLteBuilder.newBuilder()
                 .setMcc("310").setMnc("260").setTac(2000).setCi(5000).setPci(7).build()).build());
-        e lteBase = marker("circle_cyan");
+        Marker lteBase = marker("circle_cyan");
         assertEquals("LTE: 310:260  2000:5000", lteBase.title);
         assertAt(42.5, -77.5, Pair.create(lteBase.position.latitude, lteBase.position.longitude));
 

@@ -11,8 +11,8 @@ import android.telephony.CellSignalStrengthGsm;
 import android.telephony.CellSignalStrengthLte;
 import android.telephony.SignalStrength;
 import android.view.MotionEvent;
-import com.google.android.gms.maps.model.c;
-import com.google.android.gms.maps.model.e;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.Marker;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +52,7 @@ public class CellInfoTest {
         assertEquals(1, rows.size());
         int tac = phone.cellColumn("TAC");
         assertEquals(Arrays.asList("1234", "" + CI, "101"), Arrays.asList(rows.get(0)).subList(tac, tac + 3));
-        c circle = phone.map().circles.get(0);
+        Circle circle = phone.map().circles.get(0);
         assertEquals(1, phone.map().circles.size());
         assertEquals(5 * 149.853, circle.radius, 0.01);
         assertEquals("LTE: 310:260  1234:" + CI + "\nTA 5: 749 m", circle.tag);
@@ -91,7 +91,7 @@ public class CellInfoTest {
                 .setCellSignalStrength(CellSignalStrengthGsmBuilder.newBuilder().setTimingAdvance(3).build()).build();
         deliver(gsm);
         List<Double> radii = new ArrayList<>();
-        for (c circle : phone.map().circles) radii.add(Math.round(circle.radius * 1000) / 1000.0);
+        for (Circle circle : phone.map().circles) radii.add(Math.round(circle.radius * 1000) / 1000.0);
         assertEquals(Arrays.asList(749.265, 1048.971, 1662.0), radii);
 
         shadowOf(phone.telephony()).setSignalStrength(new SignalStrength()); // line 3 is redrawn on the next report
@@ -152,7 +152,7 @@ public class CellInfoTest {
 
     private List<Integer> cyanIcons() {
         List<Integer> icons = new ArrayList<>();
-        for (e marker : phone.map().markers) {
+        for (Marker marker : phone.map().markers) {
             int icon = marker.iconResId;
             if (icon == R.drawable.circle_cyan || icon == R.drawable.circle_cyan_030
                     || icon == R.drawable.circle_cyan_150 || icon == R.drawable.circle_cyan_270) icons.add(icon);

@@ -203,7 +203,7 @@ public class LocationTest {
         assertTrue(gps, gps.matches("(?s).*\nGNSS SL \\S+ \\S+ \\(system time\\) STOPPED\n"));
 
         phone.map().cameraTarget = new LatLng(1.0, 1.0);   // the user has panned away
-        assertTrue(phone.map().myLocationButtonListener.a());
+        assertTrue(phone.map().myLocationButtonListener.onMyLocationButtonClick());
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("(40.00000 -75.00000)\n"));
         assertEquals(new LatLng(40.0, -75.0), phone.map().cameraTarget);
     }

@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.model.e;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -49,7 +49,7 @@ public class MmapLookupTest {
 
         phone.await("line 7", () -> phone.line(7).startsWith("GSM  40."));
         assertTrue(phone.line(7), phone.line(7).startsWith("GSM  40.71234 -74.00679 s 850 R L 1234:5678"));
-        e marker = only(phone.map(), "cat_yellow");
+        Marker marker = only(phone.map(), "cat_yellow");
         assertEquals(40.712345, marker.position.latitude, 1e-9);
         assertEquals(-74.006789, marker.position.longitude, 1e-9);
         assertEquals(1, phone.map().circles.size());
@@ -181,9 +181,9 @@ public class MmapLookupTest {
     }
 
     /** The one marker on the map, whose icon is of the given drawable family. */
-    private e only(c map, String icon) {
+    private Marker only(GoogleMap map, String icon) {
         assertEquals(1, map.markers.size());
-        e marker = map.markers.get(0);
+        Marker marker = map.markers.get(0);
         assertTrue(phone.app.getResources().getResourceEntryName(marker.iconResId).startsWith(icon));
         return marker;
     }

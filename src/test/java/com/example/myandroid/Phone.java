@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.widget.TextView;
 import com.example.stubserver.StubServer;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import java.io.File;
 import java.io.FileWriter;
@@ -143,7 +144,7 @@ final class Phone {
         throw new AssertionError("no menu item " + title);
     }
 
-    com.google.android.gms.maps.c map() {
+    GoogleMap map() {
         return ((SupportMapFragment) app.getSupportFragmentManager().findFragmentById(R.id.map)).map;
     }
 

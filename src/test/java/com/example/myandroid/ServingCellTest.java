@@ -13,7 +13,7 @@ import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
-import com.google.android.gms.maps.model.e;
+import com.google.android.gms.maps.model.Marker;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -70,8 +70,8 @@ public class ServingCellTest {
         phone.idle();
     }
 
-    private e redMarker() {
-        for (e m : phone.map().markers) {
+    private Marker redMarker() {
+        for (Marker m : phone.map().markers) {
             if (phone.app.getResources().getResourceEntryName(m.iconResId).startsWith("circle_red")) return m;
         }
         return null;
@@ -97,7 +97,7 @@ public class ServingCellTest {
         feed(cdma(1234, (int) (40.5 * 14400), (int) (-75.25 * 14400)));
         assertTrue(phone.line(1), phone.line(1).startsWith("CDMA 4139:12:1234 (0x04D2)"));
         assertTrue(phone.line(6), phone.line(6).matches("BASE 40\\.50000 -75\\.25000 d 59\\d{3} N.*"));
-        e base = redMarker();
+        Marker base = redMarker();
         assertEquals("CDMA: 4139:12:1234", base.title);
         assertEquals(40.5, base.position.latitude, 1e-9);
         assertEquals(-75.25, base.position.longitude, 1e-9);

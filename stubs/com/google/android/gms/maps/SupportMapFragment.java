@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' SupportMapFragment: a support-library Fragment that owns one map
-// stand-in (maps.c) and hands it to each map-ready callback. It shows an empty view.
+// stand-in (GoogleMap) and hands it to each map-ready callback. It shows an empty view.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 public class SupportMapFragment extends Fragment {
-    public final c map = new c();
+    public final GoogleMap map = new GoogleMap();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -21,7 +21,7 @@ public class SupportMapFragment extends Fragment {
     }
 
     /** Hands the map to the callback on the main looper. */
-    public void a(e callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.a(map));
+    public void getMapAsync(OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
     }
 }

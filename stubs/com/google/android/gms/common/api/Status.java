@@ -18,7 +18,7 @@ public class Status {
     }
 
     /** The status message. */
-    public String b() {
+    public String getStatusMessage() {
         return message;
     }
 

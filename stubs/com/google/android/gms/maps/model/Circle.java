@@ -1,9 +1,9 @@
-// Stand-in for a Google Maps circle (obfuscated name model.c): what was drawn, from its options.
+// Stand-in for a Google Maps circle: what was drawn, from its options.
 package com.google.android.gms.maps.model;
 
 import java.util.List;
 
-public class c {
+public class Circle {
     public final LatLng center;
     public final double radius;
     public final int strokeColor;
@@ -13,10 +13,10 @@ public class c {
     /** The app's tag: the label text it attaches, or null once cleared. */
     public Object tag = null;
     public boolean removed = false;
-    private final List<c> liveCircles;
+    private final List<Circle> liveCircles;
 
     /** Copies the options; liveCircles is the map's list this circle leaves when removed. */
-    public c(d options, List<c> liveCircles) {
+    public Circle(CircleOptions options, List<Circle> liveCircles) {
         center = options.center;
         radius = options.radius;
         strokeColor = options.strokeColor;
@@ -27,12 +27,12 @@ public class c {
     }
 
     /** Sets the tag. */
-    public void a(Object tag) {
+    public void setTag(Object tag) {
         this.tag = tag;
     }
 
     /** Removes the circle from the map. */
-    public void a() {
+    public void remove() {
         removed = true;
         liveCircles.remove(this);
     }

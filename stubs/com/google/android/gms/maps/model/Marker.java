@@ -1,9 +1,9 @@
-// Stand-in for a Google Maps marker (obfuscated name model.e): what was drawn, from its options.
+// Stand-in for a Google Maps marker: what was drawn, from its options.
 package com.google.android.gms.maps.model;
 
 import java.util.List;
 
-public class e {
+public class Marker {
     public final LatLng position;
     public final String title;
     public final String snippet;
@@ -12,10 +12,10 @@ public class e {
     public final float anchorU;
     public final float anchorV;
     public boolean removed = false;
-    private final List<e> liveMarkers;
+    private final List<Marker> liveMarkers;
 
     /** Copies the options; liveMarkers is the map's list this marker leaves when removed. */
-    public e(f options, List<e> liveMarkers) {
+    public Marker(MarkerOptions options, List<Marker> liveMarkers) {
         position = options.position;
         title = options.title;
         snippet = options.snippet;
@@ -26,13 +26,13 @@ public class e {
     }
 
     /** Removes the marker from the map. */
-    public void a() {
+    public void remove() {
         removed = true;
         liveMarkers.remove(this);
     }
 
     /** The title. */
-    public String b() {
+    public String getTitle() {
         return title;
     }
 }

@@ -1,8 +1,8 @@
-// Stand-in for Google Maps' circle options (obfuscated name model.d). The app reuses one
+// Stand-in for Google Maps' circle options. The app reuses one
 // options object for many circles, so a circle copies these values when it is added.
 package com.google.android.gms.maps.model;
 
-public class d {
+public class CircleOptions {
     public LatLng center = null;
     public double radius = 0;
     public int strokeColor = 0xff000000;
@@ -10,36 +10,36 @@ public class d {
     public float zIndex = 0;
     public boolean visible = true;
 
-    public d a(LatLng center) {
+    public CircleOptions center(LatLng center) {
         this.center = center;
         return this;
     }
 
     /** Radius in metres. */
-    public d a(double radius) {
+    public CircleOptions radius(double radius) {
         this.radius = radius;
         return this;
     }
 
     /** Outline colour (ARGB); 0 draws no outline. */
-    public d a(int color) {
+    public CircleOptions strokeColor(int color) {
         strokeColor = color;
         return this;
     }
 
     /** Fill colour (ARGB). */
-    public d b(int color) {
+    public CircleOptions fillColor(int color) {
         fillColor = color;
         return this;
     }
 
     /** Drawing order: a higher value is drawn above a lower one. */
-    public d a(float zIndex) {
+    public CircleOptions zIndex(float zIndex) {
         this.zIndex = zIndex;
         return this;
     }
 
-    public d a(boolean visible) {
+    public CircleOptions visible(boolean visible) {
         this.visible = visible;
         return this;
     }

@@ -1,8 +1,9 @@
-// Stand-in for the Google Maps UI settings (obfuscated name maps.f): eight on/off switches of
-// the map's controls and gestures. Each setter x(boolean) stores its value in the field x.
+// Stand-in for the Google Maps UI settings: eight on/off switches of the map's controls and
+// gestures. The app's calls do not show which switch each is, so they keep their one-letter
+// names; each setter x(boolean) stores its value in the field x.
 package com.google.android.gms.maps;
 
-public class f {
+public class UiSettings {
     public boolean a = true;
     public boolean b = true;
     public boolean c = true;
