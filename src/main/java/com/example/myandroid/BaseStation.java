@@ -136,7 +136,7 @@ class BaseStation {
     }
 
     /**
-     * Loads a station list once from a file in CellTracker.appDir2 and looks up coordinates by
+     * Loads a station list once from a file in CellTracker.appDir and looks up coordinates by
      * mcc, mnc, lac and cid. stationCount is -1 before loading, -2 when no file name was given, 0
      * when nothing was read, otherwise the number of sorted entries.
      */
@@ -269,14 +269,14 @@ class BaseStation {
             // The filling pass needs stations allocated. Without it, nothing is read and 0 is
             // returned.
             if(readFile == false || stations != null) {
-                if (CellTracker.appDir2 == null) {
-                    CellTracker.appDir2 = CellTracker.makeAppDir();
+                if (CellTracker.appDir == null) {
+                    CellTracker.appDir = CellTracker.makeAppDir();
                 }
 
                 if (verboseRead)
-                    Log.i("readBaseStationFile", "fAppDir " + CellTracker.appDir2 + " baseFileName " + fileName);
+                    Log.i("readBaseStationFile", "fAppDir " + CellTracker.appDir + " baseFileName " + fileName);
 
-                File knownBaseFile = new File(CellTracker.appDir2, fileName);
+                File knownBaseFile = new File(CellTracker.appDir, fileName);
 
                 try (InputStream instream = new FileInputStream(knownBaseFile)) {
                     try (InputStreamReader inputreader = new InputStreamReader(instream);

@@ -141,7 +141,7 @@ public class CellTracker extends FragmentActivity
 	 */
 	private static int crashCount = 0;
 	private static boolean debugLogging = false;
-	private static int stateCode = 0;
+	private static int versionTapCount = 0;
 	private static boolean coarseLocationAllowed = true;
 	private static boolean active = true;
 	private static boolean fineLocationOnly = false;
@@ -174,8 +174,8 @@ public class CellTracker extends FragmentActivity
 	private static BaseStation.BaseStationLocator baseStationTable = null;
 	private static double latitude = 0;
 	private static double longitude = 0;
+	public static File externalStorageDir = null;
 	public static File appDir = null;
-	public static File appDir2 = null;
 	public static File cellDir = null;
 	public static File gpsDir = null;
 	public static File crashDir = null;
@@ -229,21 +229,20 @@ public class CellTracker extends FragmentActivity
 
 	// UI elements
 	private TextView line1View = null;
-	private TextView cellIdView = null;
-	private TextView lacView = null;
+	private TextView line2View = null;
+	private TextView line3View = null;
 	private TextView locationView = null;
 	private TextView line45View = null;
-	private TextView batteryView = null;
+	private TextView line6View = null;
 	private TextView cdmaGsmText = null;
 	private TextView lteText = null;
-	private TextView messageView9 = null;
-	private TextView bearingView = null;
-	private TextView altitudeView = null;
-	private TextView accuracyView = null;
+	private TextView line9View = null;
+	private TextView line10View = null;
+	private TextView line11View = null;
+	private TextView line12View = null;
 
 	// State variables
 	private boolean cellInfoCallPending = false;
-	private boolean receiverRegistered = false;
 	private SharedPreferences prefs = null;
 	private TelephonyManager telephonyManager = null;
 
@@ -298,7 +297,7 @@ public class CellTracker extends FragmentActivity
 	private boolean airplaneMode = false;
 	private String localIp = null;
 	private String currentIp = null;
-	private WriteReason stopReason = WriteReason.NOREASON;
+	private WriteReason lastWriteReason = WriteReason.NOREASON;
 	private long screenDimTime = 0;
 	private long lastTouchTime = 0;
 	private ConnectivityManager connectivityManager = null;
@@ -314,10 +313,10 @@ public class CellTracker extends FragmentActivity
 	private int lteCqi = -1;
 	private int lteTimingAdvance = -1;
 	private int lteCellIndex = -1;
-	private int cellIdentity = 0;
+	private int dataNetworkType = 0;
 	private int cellRecordCount = 0;
 
-	private String lastNetworkInfo = null;
+	private String networkLocationType = null;
 	private LocationManager locationManager = null;
 	private boolean fusedUpdatesRequested = false;
 	private boolean locationSettingsOk = false;
@@ -659,7 +658,7 @@ public class CellTracker extends FragmentActivity
 						}
 						// The cell listener is stopped and started again around the airplane-mode
 						// change. The status line is redrawn in between.
-						CellTracker.this.stopListeners2();
+						CellTracker.this.unregisterListeners();
 						if (CellTracker.this.isDisplayActive()) {
 							CellTracker.this.updateStatusLine();
 						}
@@ -718,10 +717,10 @@ public class CellTracker extends FragmentActivity
      * Bits set in sectorMask are ignored when deciding whether two cell IDs belong to the same
      * site.
      */
-    private int cellTypeA;
-    private int cdmaGsmLineId;
+    private int sectorMask;
+    private int sectorDigit;
     private int lastSectorDigit;
-    private int cellTypeD;
+    private int lteSectorDigit;
     private boolean baseOnMap;
     private boolean baseFixed;
     private boolean baseFromTable;
@@ -732,12 +731,12 @@ public class CellTracker extends FragmentActivity
     private int accuracy;
     private boolean cdmaRegistered;
     private boolean cdmaRegisteredPending;
-    private double lastLatitude2;
-    private double lastLongitude2;
+    private double lteMapLatitude;
+    private double lteMapLongitude;
     private int lteAccuracy;
     private boolean lteRegistered;
     private boolean lteRegisteredPending;
-    private int cellCountB = 0;
+    private int networkPhoneType = 0;
     private int lastMnc = -1;
     private boolean signalIsGsm = false;
     private boolean isLte = false;
@@ -747,12 +746,12 @@ public class CellTracker extends FragmentActivity
     private int lastBaseStationId = 0;
     private int sectorChange = 0;
     /**
-     * Integer.MAX_VALUE marks unknown. gsmSignalDbm also holds the CDMA base station latitude, and
-     * baseLongitude its longitude.
+     * Integer.MAX_VALUE marks unknown. rawBaseLatitude holds the CDMA base station latitude, and
+     * rawBaseLongitude its longitude.
      */
-    private int gsmSignalDbm = Integer.MAX_VALUE;
-    private int baseLongitude = Integer.MAX_VALUE;
-    private int cdmaDbm2 = -120;
+    private int rawBaseLatitude = Integer.MAX_VALUE;
+    private int rawBaseLongitude = Integer.MAX_VALUE;
+    private int cdmaDbm = -120;
     private int lastLac = 0;
     private int lastCid = 0;
     private int lteSignalStrength = -1;
@@ -802,7 +801,7 @@ public class CellTracker extends FragmentActivity
             connectionStartTime = lastUpdateTime = System.currentTimeMillis();
             // Both base coordinates are reset to the MAX_VALUE unknown marker for each new
             // location, so a GSM cell never keeps a CDMA base position.
-            baseLongitude = gsmSignalDbm = Integer.MAX_VALUE;
+            rawBaseLongitude = rawBaseLatitude = Integer.MAX_VALUE;
             baseFixed = baseFromTable = false;
             networkOperator = telephonyManager.getNetworkOperator();
             parseOperator(networkOperator, false);
@@ -829,9 +828,9 @@ public class CellTracker extends FragmentActivity
                     // An unknown PSC is handled as a GSM cell (type 1). A known PSC is handled as
                     // LTE (type 4) and feeds the LTE sector guess.
                     if (psc == -1 || psc == Integer.MAX_VALUE) {
-                        cdmaGsmLineId = guessSectorGsm(cellId);
+                        sectorDigit = guessSectorGsm(cellId);
                         if (debugLogging)
-                            Log.w("onCellLocationChanged", "PhoneType " + networkTypeName(1) + " sectorDigit " + cdmaGsmLineId + " (CID " + cellId + ")");
+                            Log.w("onCellLocationChanged", "PhoneType " + networkTypeName(1) + " sectorDigit " + sectorDigit + " (CID " + cellId + ")");
                         type = 1;
                         gsmBaseFound = lookupGsmLatLng(networkMcc, networkMnc, lac, cellId);
                         cdmaSystemId = cdmaNetworkId = cdmaBaseStationId = 0;
@@ -840,17 +839,17 @@ public class CellTracker extends FragmentActivity
                         // A sector step is only computed within the same LAC and with a positive
                         // sector digit; otherwise it is reset to 0. An unchanged CID leaves
                         // sectorChange as it was.
-                        if (lac == lastLac && cdmaGsmLineId > 0) {
+                        if (lac == lastLac && sectorDigit > 0) {
                             if (cellId != lastCid) {
                                 // CIDs that differ in bits outside sectorMask are treated as
                                 // different sites, so no sector step is reported.
-                                if (((lastCid ^ cellId) & ~cellTypeA) != 0) {
+                                if (((lastCid ^ cellId) & ~sectorMask) != 0) {
                                     sectorChange = 0;
                                 } else {
                                     // The digit difference is wrapped to -1..1 for three sectors.
                                     // Last 3 and new 1 gives -2 + 3 = 1; last 1 and new 3 gives 2
                                     // - 3 = -1.
-                                    sectorChange = cdmaGsmLineId - lastSectorDigit;
+                                    sectorChange = sectorDigit - lastSectorDigit;
                                     if (sectorChange < -1)
                                         sectorChange += 3;
                                     else if (sectorChange > 1)
@@ -862,9 +861,9 @@ public class CellTracker extends FragmentActivity
                     } else {
                         Log.w("onCellLocationChanged", "LAC " + lac + " CID " + cellId + " PSC " + psc + " LTE?");
                         type = 4;
-                        cellTypeD = guessSectorLte(cellId, psc);
+                        lteSectorDigit = guessSectorLte(cellId, psc);
                         if (debugLogging)
-                            Log.w("onCellLocationChanged", "PhoneType " + networkTypeName(4) + " sectorDigit " + cellTypeD + " (CID " + cellId + ")");
+                            Log.w("onCellLocationChanged", "PhoneType " + networkTypeName(4) + " sectorDigit " + lteSectorDigit + " (CID " + cellId + ")");
                         lteBaseFound = lookupLteLatLng(networkMcc, networkMnc, lac, cellId);
                     }
                     // Lookups are requested only for a positive LAC and CID. The previous position
@@ -872,7 +871,7 @@ public class CellTracker extends FragmentActivity
                     // separate from the GSM and CDMA ones.
                     if (lac > 0 && cellId > 0) {
                         if (type == 4) {
-                            lastLatitude2 = lastLongitude2 = 0;
+                            lteMapLatitude = lteMapLongitude = 0;
                             lteAccuracy = -1;
                             lteRegistered = lteRegisteredPending = true;
                             requestMmapLocation(networkMcc, networkMnc, lac, cellId, 4);
@@ -893,7 +892,7 @@ public class CellTracker extends FragmentActivity
                     // These are stored after the sector-change calculation, which reads the
                     // previous values.
                     lastCid = cellId;
-                    lastSectorDigit = cdmaGsmLineId;
+                    lastSectorDigit = sectorDigit;
                     if (lac > 0 && cellId > 0) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             // On API 24 and later, keep GSM and LTE values apart
@@ -921,12 +920,12 @@ public class CellTracker extends FragmentActivity
                 if (debugLogging) Log.v("onCellLocationChanged", "CdmaCellLocation: " + cdmaCellLocation);
                 if (debugMenu) writeCellString("// (CDMA) onCellLocationChanged " + cdmaCellLocation + "\n");
                 // In this branch cellId, lac and psc hold the base station, network and system
-                // IDs, and gsmSignalDbm holds the base station latitude.
+                // IDs, and rawBaseLatitude holds the base station latitude.
                 cellId = cdmaCellLocation.getBaseStationId();
                 lac = cdmaCellLocation.getNetworkId();
                 psc = cdmaCellLocation.getSystemId();
-                gsmSignalDbm = cdmaCellLocation.getBaseStationLatitude();
-                baseLongitude = cdmaCellLocation.getBaseStationLongitude();
+                rawBaseLatitude = cdmaCellLocation.getBaseStationLatitude();
+                rawBaseLongitude = cdmaCellLocation.getBaseStationLongitude();
                 if (psc == -1 && lac == -1 && cellId == -1) {
                     Log.e("onCellLocationChanged", "Ignoring worthless CDMA cell ID" + cdmaCellLocation);
                     baseOnMap = false;
@@ -937,23 +936,23 @@ public class CellTracker extends FragmentActivity
                 // positive. The units are quarter seconds, so 1296000 is 90 × 3600 × 4, which is
                 // 90 degrees.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
-                        gsmSignalDbm != Integer.MAX_VALUE &&
-                        baseLongitude != Integer.MAX_VALUE &&
-                        (gsmSignalDbm > 1296000 ||
-                                gsmSignalDbm < -1296000 ||
-                                (gsmSignalDbm < 0 && baseLongitude > 0))) {
+                        rawBaseLatitude != Integer.MAX_VALUE &&
+                        rawBaseLongitude != Integer.MAX_VALUE &&
+                        (rawBaseLatitude > 1296000 ||
+                                rawBaseLatitude < -1296000 ||
+                                (rawBaseLatitude < 0 && rawBaseLongitude > 0))) {
                     if (debugLogging)
-                        Log.e("onCellLocationChanged", "Interchanged latitude " + gsmSignalDbm + " and longitude " + baseLongitude);
+                        Log.e("onCellLocationChanged", "Interchanged latitude " + rawBaseLatitude + " and longitude " + rawBaseLongitude);
                     // Latitude and longitude look interchanged, swap them back
-                    int temp = baseLongitude;
-                    baseLongitude = gsmSignalDbm;
-                    gsmSignalDbm = temp;
+                    int temp = rawBaseLongitude;
+                    rawBaseLongitude = rawBaseLatitude;
+                    rawBaseLatitude = temp;
                 }
                 // Latitude must lie within ±1296000 and longitude within ±2592000 (180 degrees in
                 // quarter seconds). Anything outside, including the MAX_VALUE unknown marker,
                 // keeps the base off the map at this point.
-                if (gsmSignalDbm < -1296000 || gsmSignalDbm > 1296000 || baseLongitude < -2592000 || baseLongitude > 2592000) {
-                    if (gsmSignalDbm == 0 && baseLongitude == 0) {
+                if (rawBaseLatitude < -1296000 || rawBaseLatitude > 1296000 || rawBaseLongitude < -2592000 || rawBaseLongitude > 2592000) {
+                    if (rawBaseLatitude == 0 && rawBaseLongitude == 0) {
                         baseOnMap = false;
                     } else {
                         baseOnMap = false;
@@ -976,7 +975,7 @@ public class CellTracker extends FragmentActivity
                 }
                 // The result of setLatLngFromCell replaces the range check above, and a hit from
                 // lookupCdmaLatLng then forces the base onto the map.
-                baseOnMap = setLatLngFromCell(gsmSignalDbm,baseLongitude);
+                baseOnMap = setLatLngFromCell(rawBaseLatitude,rawBaseLongitude);
                 if (lookupCdmaLatLng(psc, lac, cellId))
                     baseOnMap = true;
                 // A CDMA location clears the GSM identifiers, as the GSM branch clears the CDMA
@@ -984,14 +983,14 @@ public class CellTracker extends FragmentActivity
                 gsmLac = gsmCid = 0;
                 gsmPsc = -1;
                 type = 2;
-                cdmaGsmLineId = guessSectorCdma(psc,cellId);
+                sectorDigit = guessSectorCdma(psc,cellId);
                 // The CDMA sector step needs the same system and network IDs. The CIDs are
                 // compared outside sectorMask, and the difference is wrapped as in the GSM branch.
                 boolean b = psc == lastSystemId && lac == lastNetworkId;
-                if (b && cdmaGsmLineId > 0) {
+                if (b && sectorDigit > 0) {
                     if (cellId != lastBaseStationId) {
-                        if (((lastBaseStationId ^ cellId) & ~cellTypeA) == 0) {
-                            sectorChange = cdmaGsmLineId - lastSectorDigit;
+                        if (((lastBaseStationId ^ cellId) & ~sectorMask) == 0) {
+                            sectorChange = sectorDigit - lastSectorDigit;
                             if (sectorChange < -1)
                                 sectorChange += 3;
                             else if (sectorChange > 1)
@@ -1016,8 +1015,8 @@ public class CellTracker extends FragmentActivity
                     lastNetworkId = lac;
                 }
                 lastBaseStationId = cellId;
-                lastSectorDigit = cdmaGsmLineId;
-                cellCountB = 2;
+                lastSectorDigit = sectorDigit;
+                networkPhoneType = 2;
                 if (psc > 0 && lac > 0 && cellId > 0) {
                     cdmaSystemId = psc;
                     cdmaNetworkId = lac;
@@ -1035,12 +1034,12 @@ public class CellTracker extends FragmentActivity
                 gsmPsc = -1;
                 if (debugLogging) Log.e("onCellLocationChanged", "CDMA reset: " + cdmaSystemId + ":" + cdmaNetworkId + ":" + cdmaBaseStationId);
                 cdmaNetworkId = cdmaSystemId = cdmaBaseStationId = 0;
-                cellCountB = 0;
+                networkPhoneType = 0;
                 if (debugLogging)
                     writeCellString("// ERROR: onCellLocationChanged " + c + "\n");
                 return;
             }
-            if (cellCountB == 2 || cellCountB == 1) {
+            if (networkPhoneType == 2 || networkPhoneType == 1) {
                 updateLine1(true);
                 updateLine6(2);
             }
@@ -1050,7 +1049,7 @@ public class CellTracker extends FragmentActivity
                 String keyID = null;
                 if (baseOnMap)
                     keyID = makeId(2);
-                showCdmaBaseOnMap(baseOnMap, cdmaGsmLineId, keyID);
+                showCdmaBaseOnMap(baseOnMap, sectorDigit, keyID);
             }
             if (cellEnabled && cellFileStream != null) {
                 writeCellRow(WriteReason.BASE);
@@ -1094,7 +1093,7 @@ public class CellTracker extends FragmentActivity
             gsmBitErrorRate = s.getGsmBitErrorRate();
             if (gsmBitErrorRate == Integer.MAX_VALUE || gsmBitErrorRate < 0)
                 gsmBitErrorRate = 99;
-            cdmaDbm2 = s.getCdmaDbm();
+            cdmaDbm = s.getCdmaDbm();
             cdmaEcio = s.getCdmaEcio();
             evdoDbm = s.getEvdoDbm();
             evdoSnr = s.getEvdoSnr();
@@ -1105,7 +1104,7 @@ public class CellTracker extends FragmentActivity
             extractSignalStrength(s);
             // LTE is decided by the network type last reported to onDataConnectionStateChanged. 13
             // is TelephonyManager.NETWORK_TYPE_LTE.
-            boolean b = cellIdentity == 13;
+            boolean b = dataNetworkType == 13;
             if (b != isLte && debugLogging)
                 Log.w("onSigStrChanged", "bIsLte " + isLte + " (NetworkType)");
             isLte = b;
@@ -1142,7 +1141,7 @@ public class CellTracker extends FragmentActivity
                 if (debugLogging)
                     Log.e("onCellInfoChanged", " ******************************************** " + currentCellInfoList);
                 if (debugLogging) Log.e("onCellInfoChanged", "Info for " + currentCellInfoList.size() + " cells");
-                processCellInfos2(currentCellInfoList,false);
+                processCellInfos(currentCellInfoList,false);
                 scheduleCellInfoUpdate("onCellInfoChanged",60);
             }
         }
@@ -1227,7 +1226,7 @@ public class CellTracker extends FragmentActivity
             super.onDataConnectionStateChanged(state,networkType);
             lastDataTime = lastUpdateTime = System.currentTimeMillis();
             // Kept for onSignalStrengthsChanged, which derives the LTE flag from it.
-            cellIdentity = networkType;
+            dataNetworkType = networkType;
             dataState = state;
             String dataStateText = "DATA " + dataStateName(state) + " " + decodeNetworkType(networkType);
             int tone = -1; // none
@@ -1237,7 +1236,7 @@ public class CellTracker extends FragmentActivity
             if (debugLogging) Log.i("onDataConnectionState",dataStateText);
             // Any network type other than LTE resets the LTE metrics to their initial unknown
             // values.
-            if (cellIdentity != 13) {
+            if (dataNetworkType != 13) {
                 lteRsrp = lteRsrq = lteCqi = lteSignalStrength = -1;
                 lteRssnr = Integer.MAX_VALUE;
             }
@@ -1272,7 +1271,7 @@ public class CellTracker extends FragmentActivity
 
     // A value of -1 means "unknown"; onProviderDisabled sets them back to -1.
     private double altitude = -1.0;
-    private float accuracy2 = -1.0f;
+    private float locationAccuracy = -1.0f;
     private float speed = -1.0f;
     private float bearing = -1.0f;
 
@@ -1285,10 +1284,10 @@ public class CellTracker extends FragmentActivity
     private int lastSatellitesUsed = 0;               // Previous number of satellites used in solution
     private int lastSatellitesVisible = 0;            //  previous number of satellites in view
 
-    MarkerOptions routeOptions = new MarkerOptions();
-    Marker cellMarker = null;
+    MarkerOptions lteBaseMarkerOptions = new MarkerOptions();
+    Marker lteBaseMarker = null;
 
-    MarkerOptions gsmBasePathOptions = new MarkerOptions();
+    MarkerOptions cdmaBaseMarkerOptions = new MarkerOptions();
     Marker cdmaBaseMarker = null;
 
     Circle[] circles = null;
@@ -1322,7 +1321,7 @@ public class CellTracker extends FragmentActivity
             // Cleared first so that a location without a networkLocationType leaves this null. The
             // three source flags are cleared only for an empty bundle; a null bundle keeps their
             // previous values.
-            lastNetworkInfo = null;
+            networkLocationType = null;
 
             Bundle extras = location.getExtras();
             if (extras != null) {
@@ -1341,15 +1340,15 @@ public class CellTracker extends FragmentActivity
                     // Bundle.getInt gives 0 when the key is absent, so providers that do not
                     // report satellites set the count to 0.
                     satellitesUsed = extras.getInt("satellites");
-                    lastNetworkInfo = extras.getString("networkLocationType");
+                    networkLocationType = extras.getString("networkLocationType");
                     // The match is exact and case-sensitive. At most one of the three flags can be
                     // true.
-                    wifiFixActive = lastNetworkInfo != null && lastNetworkInfo.compareTo("wifi") == 0;    // using Wi-Fi hotspot
-                    networkFixActive = lastNetworkInfo != null && lastNetworkInfo.compareTo("network") == 0;     // using any network
-                    cellFixActive = lastNetworkInfo != null && lastNetworkInfo.compareTo("cell") == 0;      // using cell triangulation
+                    wifiFixActive = networkLocationType != null && networkLocationType.compareTo("wifi") == 0;    // using Wi-Fi hotspot
+                    networkFixActive = networkLocationType != null && networkLocationType.compareTo("network") == 0;     // using any network
+                    cellFixActive = networkLocationType != null && networkLocationType.compareTo("cell") == 0;      // using cell triangulation
                     if (debugLogging) Log.i("onLocationChanged", "bWiFiFlag " + wifiFixActive +
                             " bNetworkFlag " + networkFixActive + " bCellFlag " + cellFixActive +
-                            " (networkLocationType " + lastNetworkInfo +
+                            " (networkLocationType " + networkLocationType +
                             ") " + satellitesUsed + " satellites");
 
                     // The cast throws ClassCastException if this key holds something other than a
@@ -1419,7 +1418,7 @@ public class CellTracker extends FragmentActivity
             cellLatitude = cellLongitude = 0.0;
             // The -1.0f is widened to double for altitude, which matches the -1 "unknown" initial
             // values.
-            altitude = accuracy2 = speed = bearing = -1.0f;
+            altitude = locationAccuracy = speed = bearing = -1.0f;
             fixTime = 0;
             locationCount = 0;
         }
@@ -2003,19 +2002,19 @@ public class CellTracker extends FragmentActivity
     private Method arfcnMethod = null;
     private Method bsicMethod = null;
     private Method earfcnMethod = null;
-    private Method getEcioMethod = null;
+    private Method uarfcnMethod = null;
     private Method carrierAggregationMethod = null;
     private Field gsmSignalStrengthField = null;
     private Field gsmBitErrorRateField = null;
     private Field wcdmaSignalStrengthField = null;
     private Field wcdmaBitErrorRateField = null;
     MarkerOptions cellMarkerOptions = new MarkerOptions();
-    Marker cellMarker2 = null;
+    Marker baseStationMarker = null;
     CircleOptions cdmaCircleOptions = new CircleOptions();
     Circle accuracyCircle = null;
-    CircleOptions circleOptionsB = new CircleOptions();
-    Circle circleB = null;
-    MarkerOptions polylineOptions = new MarkerOptions();
+    CircleOptions timingAdvanceCircleOptions = new CircleOptions();
+    Circle timingAdvanceCircle = null;
+    MarkerOptions blueMarkerOptions = new MarkerOptions();
     Marker blueMarker = null;
     Circle blueCircle = null;
     double lastLatitude = 0;
@@ -2264,8 +2263,8 @@ public class CellTracker extends FragmentActivity
         }
         try {
             if(Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 24){
-                getEcioMethod = CellIdentityWcdma.class.getDeclaredMethod("getUarfcn");
-                if (addToClipboard) Log.v("getByReflection", getEcioMethod.toString());
+                uarfcnMethod = CellIdentityWcdma.class.getDeclaredMethod("getUarfcn");
+                if (addToClipboard) Log.v("getByReflection", uarfcnMethod.toString());
             }
         } catch(Exception e) {
             Log.e("getByReflection", "Exception CellIdentityWcdma class", e);
@@ -2301,7 +2300,7 @@ public class CellTracker extends FragmentActivity
             // The previous marker is cleared first, so at most one of this kind is referenced at a
             // time. The options object is reused across calls, so every property is set again on
             // each call.
-            if(cellMarker2 != null) {
+            if(baseStationMarker != null) {
                 clearGsmBaseMarker();
             }
             cellMarkerOptions.position(coord);
@@ -2324,7 +2323,7 @@ public class CellTracker extends FragmentActivity
                     cellMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_red));
                     break;
             }
-            cellMarker2 = googleMap.addMarker(cellMarkerOptions);
+            baseStationMarker = googleMap.addMarker(cellMarkerOptions);
             if (debugLogging) {
                 Log.i("showOverlayA", label + " " + lat + " " + lon + " direction " + type);
             }
@@ -2336,35 +2335,35 @@ public class CellTracker extends FragmentActivity
             String latLngLabel = "(" + formatLatLng(lat, lon) + ")";
             LatLng coord = new LatLng(lat, lon);
 
-            if (cellMarker != null) {
+            if (lteBaseMarker != null) {
                 clearLteBaseMarker();
             }
-            routeOptions.position(coord);
-            routeOptions.anchor(0.5f, 0.5f);
-            routeOptions.title(label);
-            routeOptions.snippet(latLngLabel);
+            lteBaseMarkerOptions.position(coord);
+            lteBaseMarkerOptions.anchor(0.5f, 0.5f);
+            lteBaseMarkerOptions.title(label);
+            lteBaseMarkerOptions.snippet(latLngLabel);
             switch (type) {
                 case 1:
-                    routeOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_cyan_030));
+                    lteBaseMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_cyan_030));
                     break;
                 case 2:
-                    routeOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_cyan_150));
+                    lteBaseMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_cyan_150));
                     break;
                 case 3:
-                    routeOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_cyan_270));
+                    lteBaseMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_cyan_270));
                     break;
                 default:
-                    routeOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_cyan));
+                    lteBaseMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_cyan));
                     break;
             }
-            cellMarker = googleMap.addMarker(routeOptions);
+            lteBaseMarker = googleMap.addMarker(lteBaseMarkerOptions);
             if (debugLogging) {
                 Log.i("showOverlayL", label + " " + lat + " " + lon + " direction " + type);
             }
         }
     }
 
-    private void showAccuracyCircle(double lat, double lon, String label, int type, int accuracy,int accuracy2) {
+    private void showAccuracyCircle(double lat, double lon, String label, int type, int accuracy,int cid) {
         if(playServicesAvailable) {
             String latLngLabel = "(" + formatLatLng(lat, lon) + ")";
             LatLng coord = new LatLng(lat, lon);
@@ -2380,25 +2379,25 @@ public class CellTracker extends FragmentActivity
                 Log.e("showOverlayBC", "Negative accuracy " + accuracy);
                 accuracy = 1;
             }
-            gsmBasePathOptions.position(coord);
-            gsmBasePathOptions.anchor(0.5f, 0.5f);
-            gsmBasePathOptions.title(label);
-            gsmBasePathOptions.snippet(latLngLabel);
+            cdmaBaseMarkerOptions.position(coord);
+            cdmaBaseMarkerOptions.anchor(0.5f, 0.5f);
+            cdmaBaseMarkerOptions.title(label);
+            cdmaBaseMarkerOptions.snippet(latLngLabel);
             switch (type) {
                 case 1:
-                    gsmBasePathOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_yellow_030));
+                    cdmaBaseMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_yellow_030));
                     break;
                 case 2:
-                    gsmBasePathOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_yellow_150));
+                    cdmaBaseMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_yellow_150));
                     break;
                 case 3:
-                    gsmBasePathOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_yellow_270));
+                    cdmaBaseMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_yellow_270));
                     break;
                 default:
-                    gsmBasePathOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_yellow));
+                    cdmaBaseMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_yellow));
                     break;
             }
-            cdmaBaseMarker = googleMap.addMarker(gsmBasePathOptions);
+            cdmaBaseMarker = googleMap.addMarker(cdmaBaseMarkerOptions);
             if (debugLogging) {
                 Log.i("showOverlayBC", label + " " + lat + " " + lon + " direction " + type + " accuracy " + accuracy);
             }
@@ -2419,7 +2418,7 @@ public class CellTracker extends FragmentActivity
         }
     }
 
-    private void showBlueAccuracyCircle(double lat, double lon, String label, int type, int accuracy,int accuracy2) {
+    private void showBlueAccuracyCircle(double lat, double lon, String label, int type, int accuracy,int cid) {
         if(playServicesAvailable) {
             String latLngLabel = "(" + formatLatLng(lat, lon) + ")";
             LatLng coord = new LatLng(lat, lon);
@@ -2433,25 +2432,25 @@ public class CellTracker extends FragmentActivity
                 Log.e("showOverlayEF", "Negative accuracy " + accuracy);
                 accuracy = 1;
             }
-            polylineOptions.position(coord);
-            polylineOptions.anchor(0.5f, 0.5f);
-            polylineOptions.title(label);
-            polylineOptions.snippet(latLngLabel);
+            blueMarkerOptions.position(coord);
+            blueMarkerOptions.anchor(0.5f, 0.5f);
+            blueMarkerOptions.title(label);
+            blueMarkerOptions.snippet(latLngLabel);
             switch (type) {
                 case 1:
-                    polylineOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_blue_030));
+                    blueMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_blue_030));
                     break;
                 case 2:
-                    polylineOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_blue_150));
+                    blueMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_blue_150));
                     break;
                 case 3:
-                    polylineOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_blue_270));
+                    blueMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_blue_270));
                     break;
                 default:
-                    polylineOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_blue));
+                    blueMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_blue));
                     break;
             }
-            blueMarker = googleMap.addMarker(polylineOptions);
+            blueMarker = googleMap.addMarker(blueMarkerOptions);
             if (debugLogging) {
                 Log.i("showOverlayEF", label + " " + lat + " " + lon + " direction " + type + " accuracy " + accuracy);
             }
@@ -2486,9 +2485,9 @@ public class CellTracker extends FragmentActivity
         LatLng coord = new LatLng(lat, lon);
         float radius=-1;
 
-        // This overlay is skipped while accuracy2 is above 100, which does not happen at its
+        // This overlay is skipped while locationAccuracy is above 100, which does not happen at its
         // initial -1.
-        if(accuracy2 > 100.) {
+        if(locationAccuracy > 100.) {
             return;
         }
 
@@ -2509,7 +2508,7 @@ public class CellTracker extends FragmentActivity
 
         // Without a trail, the previous circle is cleared so that only the newest one is held.
         if(!keepTimingAdvanceTrail) {
-            if (circleB != null) {
+            if (timingAdvanceCircle != null) {
                 clearGsmMarkers();
             }
         }
@@ -2547,16 +2546,16 @@ public class CellTracker extends FragmentActivity
         if(type == 0){
             radius = x/2.f;
         }
-        circleOptionsB.center(coord);
-        circleOptionsB.radius(radius);
-        circleOptionsB.strokeColor(color);
-        circleOptionsB.visible(true);
+        timingAdvanceCircleOptions.center(coord);
+        timingAdvanceCircleOptions.radius(radius);
+        timingAdvanceCircleOptions.strokeColor(color);
+        timingAdvanceCircleOptions.visible(true);
         // This value falls as the timing advance grows. TA 0 gives 1282 and TA 10 gives 1272.
-        circleOptionsB.zIndex(1282-type);
-        circleB = googleMap.addCircle(circleOptionsB);
-        if (circleB != null) {
+        timingAdvanceCircleOptions.zIndex(1282-type);
+        timingAdvanceCircle = googleMap.addCircle(timingAdvanceCircleOptions);
+        if (timingAdvanceCircle != null) {
             // The label truncates the radius, so 299.706 m shows as "299 m".
-            circleB.setTag(label+"\nTA " + type + ": " + ((int) radius) + " m");
+            timingAdvanceCircle.setTag(label+"\nTA " + type + ": " + ((int) radius) + " m");
         }
         // circles is used as a ring buffer. It must hold at least 256 entries, because the index
         // runs up to 255; a null array turns storage off. The slot about to be overwritten holds
@@ -2566,7 +2565,7 @@ public class CellTracker extends FragmentActivity
                 circles[historyIndex].setTag(null);
                 circles[historyIndex].remove();
             }
-            circles[historyIndex++] = circleB;
+            circles[historyIndex++] = timingAdvanceCircle;
             if (historyIndex >= 256) {
                 historyIndex = 0;
             }
@@ -2590,11 +2589,11 @@ public class CellTracker extends FragmentActivity
                     circles[i] = null;
                 }
             }
-        } else if (circleB != null) {
-            circleB.remove();
+        } else if (timingAdvanceCircle != null) {
+            timingAdvanceCircle.remove();
         }
         historyIndex=0;
-        circleB = null;
+        timingAdvanceCircle = null;
         lastLongitude = 0;
         lastLatitude = 0;
         // Resetting to -1 makes the next showTimingAdvanceOverlay call draw regardless of
@@ -2611,7 +2610,7 @@ public class CellTracker extends FragmentActivity
 
     // Private variables
     private double baseLatitude;
-    private double baseLongitude2;
+    private double baseLongitude;
     private double lteBaseLatitude;
     private double lteBaseLongitude;
     private String gpsFileName;
@@ -2628,11 +2627,11 @@ public class CellTracker extends FragmentActivity
     MarkerOptions lteMarkerOptions = new MarkerOptions();
     int overlayCount = 0;
     /**
-     * The pending flag is cleared only after processCellInfos2 returns. scheduleCellInfoUpdate
+     * The pending flag is cleared only after processCellInfos returns. scheduleCellInfoUpdate
      * cannot queue a second call while this one is waiting or running.
      */
     private Runnable cellInfoRunnable = () -> {
-            processCellInfos2(telephonyManager.getAllCellInfo(), true);
+            processCellInfos(telephonyManager.getAllCellInfo(), true);
             cellInfoCallPending = false;
     };
 
@@ -2779,11 +2778,11 @@ public class CellTracker extends FragmentActivity
     /**  Create the CellTracker directory on external storage */
     public static File makeAppDir() {
         File localFile = null;
-        // appDir is static and set only once. Returns null if the CellTracker folder cannot be
+        // externalStorageDir is static and set only once. Returns null if the CellTracker folder cannot be
         // made or the path exists as a non-directory.
-        if (appDir == null) appDir = Environment.getExternalStorageDirectory();
-        if (debugLogging) Log.v("makeAppDir", "ExternalStorage " + appDir);
-        String pathName = appDir.getAbsolutePath();
+        if (externalStorageDir == null) externalStorageDir = Environment.getExternalStorageDirectory();
+        if (debugLogging) Log.v("makeAppDir", "ExternalStorage " + externalStorageDir);
+        String pathName = externalStorageDir.getAbsolutePath();
         if (debugLogging) Log.v("makeAppDir", "dirPath " + pathName);
         String dirName = pathName + File.separator + "CellTracker";
         if (debugLogging) Log.v("makeAppDir", "dirName " + dirName);
@@ -2804,13 +2803,13 @@ public class CellTracker extends FragmentActivity
 
     private static File makeSubDir(String dirName) {
         File rtnval = null;
-        // appDir2 caches the result of makeAppDir. A null result is not cached, so the next call
+        // appDir caches the result of makeAppDir. A null result is not cached, so the next call
         // tries again.
-        if (appDir2 == null) {
-            appDir2 = makeAppDir();
+        if (appDir == null) {
+            appDir = makeAppDir();
         }
-        if (appDir2 != null) {
-            String dirPath = appDir.getAbsolutePath() + File.separator + "CellTracker" + File.separator + dirName;
+        if (appDir != null) {
+            String dirPath = externalStorageDir.getAbsolutePath() + File.separator + "CellTracker" + File.separator + dirName;
             File newDir = new File(dirPath);
             if (newDir.exists()) {
                 if (debugLogging) Log.v("makeSubDir", "OK, folder exists " + newDir);
@@ -2856,7 +2855,7 @@ public class CellTracker extends FragmentActivity
     /**
      * Create comma-separated value file that logs cell IDs
      */
-    private boolean setupCellFile2(String dirName) {
+    private boolean setupCellFile(String dirName) {
         boolean rtnVal = false;
         if (fileLoggingEnabled && cellFileStream == null) {
             if (debugLogging) Log.d("setupCellFile", "in [setupCellFile()]...");
@@ -2900,7 +2899,7 @@ public class CellTracker extends FragmentActivity
     /**
      * Create overall GPS file, for all data
      */
-    private boolean setupGpsFile2(String dirName) {
+    private boolean setupGpsFile(String dirName) {
         boolean rtnVal = false;
         if (fileLoggingEnabled && logStream == null) {
             if (debugLogging) Log.d("setupGpsFile", "in [setupGpsFile()]...");
@@ -3052,7 +3051,7 @@ public class CellTracker extends FragmentActivity
     private void showCdmaBaseOnMap(boolean visible, int rangeInKm, String text) {
         if (visible) {
             if (text == null) Log.e("showCdmaBaseOnMap", "null ID ");
-            showLocationMarker(baseLatitude, baseLongitude2, text, rangeInKm);
+            showLocationMarker(baseLatitude, baseLongitude, text, rangeInKm);
         } else {
             clearGsmBaseMarker();
         }
@@ -3061,7 +3060,7 @@ public class CellTracker extends FragmentActivity
     private void showGsmBaseOnMap(boolean visible, int rangeKm, String text) {
         if (visible) {
             if (text == null) Log.e("showGsmBaseOnMap", "null ID ");
-            showLocationMarker(baseLatitude, baseLongitude2, text, rangeKm);
+            showLocationMarker(baseLatitude, baseLongitude, text, rangeKm);
         } else {
             clearGsmBaseMarker();
         }
@@ -3095,10 +3094,10 @@ public class CellTracker extends FragmentActivity
         if (debugLogging) Log.w("showLteMmap", "known: " + visible + " direction: " + rangeKm + " ID: " + text + " CID: " + dbmBars);
         if (visible) {
             // A zero coordinate is logged, but the blue circle is still drawn.
-            if (lastLatitude2 == 0 || lastLongitude2 == 0) {
-                Log.e("showLteMmap", this.lastLatitude2 + " " + this.lastLongitude2);
+            if (lteMapLatitude == 0 || lteMapLongitude == 0) {
+                Log.e("showLteMmap", this.lteMapLatitude + " " + this.lteMapLongitude);
             }
-            showBlueAccuracyCircle(this.lastLatitude2, this.lastLongitude2, text, rangeKm, this.lteAccuracy, dbmBars);
+            showBlueAccuracyCircle(this.lteMapLatitude, this.lteMapLongitude, text, rangeKm, this.lteAccuracy, dbmBars);
         } else {
             clearLteMarkers();
         }
@@ -3167,16 +3166,16 @@ public class CellTracker extends FragmentActivity
      * Remove a single marker from the map display
      */
     private void clearGsmBaseMarker() {
-        if (cellMarker2 != null) cellMarker2.remove();
-        cellMarker2 = null;
+        if (baseStationMarker != null) baseStationMarker.remove();
+        baseStationMarker = null;
     }
 
     /**
      * Remove a single marker from the map display
      */
     private void clearLteBaseMarker() {
-        if (cellMarker != null) cellMarker.remove();
-        cellMarker = null;
+        if (lteBaseMarker != null) lteBaseMarker.remove();
+        lteBaseMarker = null;
     }
 
     /**
@@ -3193,11 +3192,11 @@ public class CellTracker extends FragmentActivity
      * Remove the GSM circle from the map display
      */
     private void clearGsmMarkers() {
-        if (circleB != null) {
-            circleB.setTag(null);
-            circleB.remove();
+        if (timingAdvanceCircle != null) {
+            timingAdvanceCircle.setTag(null);
+            timingAdvanceCircle.remove();
         }
-        circleB = null;
+        timingAdvanceCircle = null;
         // Reset common cell detection for sequential entries
         lastLatitude = 0d;
         lastLongitude = 0d;
@@ -3266,7 +3265,7 @@ public class CellTracker extends FragmentActivity
             }
             // isGsmPhone and networkPhoneType follow whichever phone type was kept above.
             this.gsmPhone = phoneType == TelephonyManager.PHONE_TYPE_GSM;
-            cellCountB = phoneType;
+            networkPhoneType = phoneType;
             // isConcurrentVoiceAndDataSupported, getForbiddenPlmns and getServiceState are only
             // called on API 26 (O) and later.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -3323,10 +3322,10 @@ public class CellTracker extends FragmentActivity
         if (CellTracker.debugLogging) Log.d("getRegisteredInfo", "Network PhoneType: " + networkTypeName(phoneType) + " MCC:MNC " + this.networkMcc + ":" + this.networkMnc);
 
         // Get data network type, e.g. LTE
-        this.cellIdentity = telephonyManager.getNetworkType();
-        if (CellTracker.debugLogging) Log.d("getRegisteredInfo", "Network Data: " + decodeNetworkType(this.cellIdentity));
+        this.dataNetworkType = telephonyManager.getNetworkType();
+        if (CellTracker.debugLogging) Log.d("getRegisteredInfo", "Network Data: " + decodeNetworkType(this.dataNetworkType));
         // Reset the signal values when the network is not LTE
-        if (this.cellIdentity != TelephonyManager.NETWORK_TYPE_LTE) {
+        if (this.dataNetworkType != TelephonyManager.NETWORK_TYPE_LTE) {
             lteSignalStrength = -1;
             lteCqi = -1;
             lteRsrq = -1;
@@ -3347,7 +3346,7 @@ public class CellTracker extends FragmentActivity
     Menu optionsMenu;
 
     private boolean centerMap = true;
-    private boolean locationPending = false;
+    private boolean receiverRegistered = false;
     private boolean phoneListenerRegistered = false;
     private boolean locationUpdatesRequested = false;
     private boolean longDistanceUpdates = false;
@@ -3415,7 +3414,7 @@ public class CellTracker extends FragmentActivity
         return (valid && opLength >= 4);
     }
 
-    private void logNetworkInfo2() {
+    private void logConnectivityInfo() {
         if (connectivityManager != null) {
             // getAllNetworks exists from Lollipop on. Older releases query the mobile, Wi-Fi and
             // active networks by type. Nothing is logged unless debugLogging is on.
@@ -3580,15 +3579,13 @@ public class CellTracker extends FragmentActivity
             showBatteryLine();
         }
         logSimInfo();
-        logNetworkInfo2();
+        logConnectivityInfo();
         logNetworkInfo();
         refreshIpInfo();
         scheduleCellInfoUpdate("onResume", 3);
     }
 
     private void startupInteractions() {
-        // locationPending below tracks the broadcast receiver registration, not a location
-        // request.
         if (autoStartListeners && !listenersActive) {
             startListeners();
             listenersActive = true;
@@ -3596,9 +3593,9 @@ public class CellTracker extends FragmentActivity
             Log.i("startupInteractions", "Listeners already set up");
         }
 
-        if (!locationPending) {
+        if (!receiverRegistered) {
             registerBatteryReceivers();
-            locationPending = true;
+            receiverRegistered = true;
         } else {
             Log.i("startupInteractions", "BroadcastReceiver already set up");
         }
@@ -3609,10 +3606,10 @@ public class CellTracker extends FragmentActivity
             // Files are opened only when missing, so repeated resumes reuse the open streams. A
             // RESUME row is written only if the cell file exists.
             if (cellEnabled && cellFileStream == null) {
-                setupCellFile2("cell");
+                setupCellFile("cell");
             }
             if (gpsWriteEnabled && logStream == null) {
-                setupGpsFile2("gps");
+                setupGpsFile("gps");
             }
             if (cellEnabled && cellFileStream != null) {
                 writeCellRow(WriteReason.RESUME);
@@ -3687,7 +3684,7 @@ public class CellTracker extends FragmentActivity
             registerReceiver(broadcastReceiver, new IntentFilter(LocationManager.MODE_CHANGED_ACTION));
         }
         // Marks the receiver as registered, so stopListeners unregisters it exactly once.
-        locationPending = true;
+        receiverRegistered = true;
     }
 
     private String describeState() {
@@ -3887,18 +3884,18 @@ public class CellTracker extends FragmentActivity
 
     private void stopListeners() {
         if (listenersActive) {
-            stopListeners2();
+            unregisterListeners();
             listenersActive = false;
         } else {
             Log.i("stopInteractions", "Listeners already inactive");
         }
 
-        if (locationPending) {
+        if (receiverRegistered) {
             // One unregisterReceiver call drops every filter this receiver was registered with, so
             // all the registerReceiver calls are undone here at once. The flag keeps a second call
             // from throwing IllegalArgumentException.
             unregisterReceiver(broadcastReceiver);
-            locationPending = false;
+            receiverRegistered = false;
         } else {
             Log.i("stopInteractions", "BroadcastReceiver already inactive");
         }
@@ -4040,15 +4037,15 @@ public class CellTracker extends FragmentActivity
      * These three tables are searched by indexOfSid and must stay in ascending order. An entry
      * added out of order may never be found.
      */
-    private static final int[] cellTypeCodes = {
+    private static final int[] usCellularSids = {
             271, 427, 445, 1200, 1313, 1315, 1317, 1320,
             1484, 1485, 4352, 5010, 6482
     };
-    private static final int[] cellTypeCodesB = {
+    private static final int[] verizonSids = {
             2, 20, 28, 60, 80, 119, 222, 300, 428, 490, 532,
             1086, 1094, 1258, 1746, 1748, 2020, 4119, 4808
     };
-    private static final int[] cellTypeCodesC = {
+    private static final int[] sprintSids = {
             4106, 4120, 4121, 4132, 4135, 4164, 4170, 4174, 4183, 4195,
             4274, 4384, 4396, 22405, 22407, 22408, 22411, 22412, 22413,
             22423, 22426, 22428, 22436, 22437, 22439, 22440, 22441, 22442
@@ -4074,7 +4071,7 @@ public class CellTracker extends FragmentActivity
     private void handleLocation(String tag, Location location) {
         if (location != null) {
             gpsStatusText = location.getProvider();
-            lastNetworkInfo = null;
+            networkLocationType = null;
             providerGps = gpsStatusText.compareTo("gps") == 0;
             providerFused = gpsStatusText.compareTo("fused") == 0;
             providerNetwork = gpsStatusText.compareTo("network") == 0;
@@ -4091,8 +4088,8 @@ public class CellTracker extends FragmentActivity
             // updateLine45 relies on this.
             altitude = -1.0;
             if(location.hasAltitude()) altitude = location.getAltitude();
-            accuracy2 = -1f;
-            if(location.hasAccuracy()) accuracy2 = location.getAccuracy();
+            locationAccuracy = -1f;
+            if(location.hasAccuracy()) locationAccuracy = location.getAccuracy();
             speed = -1f;
             if(location.hasSpeed()) speed = location.getSpeed();
             bearing = -1.0f;
@@ -4100,15 +4097,15 @@ public class CellTracker extends FragmentActivity
 
             if(debugLogging) {
                 Log.v(tag, gpsStatusText + " " + latitude + " " + longitude
-                    + " acc " + accuracy2 + " alt " + altitude + " vel " + speed + " bea " + bearing);
+                    + " acc " + locationAccuracy + " alt " + altitude + " vel " + speed + " bea " + bearing);
             }
 
             if(providerGps || providerFused) {
                 // An unknown accuracy (-1) or one worse than 100 m drops the fix. Everything below
                 // is skipped, including the previous-provider flags, so a rejected fix leaves them
                 // unchanged.
-                if(accuracy2 < 0.0f || accuracy2 > 100.0f) {
-                    Log.w(tag, "Ignoring location update (low or unknown accuracy) " + accuracy2 + " m");
+                if(locationAccuracy < 0.0f || locationAccuracy > 100.0f) {
+                    Log.w(tag, "Ignoring location update (low or unknown accuracy) " + locationAccuracy + " m");
                     return;
                 }
                 // cellLatitude/cellLongitude hold the last accepted fix. Identical coordinates
@@ -4124,10 +4121,10 @@ public class CellTracker extends FragmentActivity
                 // dropped, but only while the previous fix was also GNSS/fused. At most 8 are
                 // dropped in a row, and the ninth is accepted. The counter only advances when the
                 // move is small, because && short-circuits.
-                if(distanceMoved < (double) (accuracy2 / 10.0f) && skippedUpdates++ < 8 && (prevProviderGps || prevProviderFused)) {
+                if(distanceMoved < (double) (locationAccuracy / 10.0f) && skippedUpdates++ < 8 && (prevProviderGps || prevProviderFused)) {
                     if (debugLogging) {
                         Log.w(tag, "Ignoring location update " + Math.round(distanceMoved * 100.0)/100.0 + " < "
-                                + accuracy2 + "/10 " + skippedUpdates
+                                + locationAccuracy + "/10 " + skippedUpdates
                                 + " (" + Math.round(1e7*(latitude-cellLatitude)) + ", "
                                 + Math.round(1e7*(longitude-cellLongitude)) + ") * 1E-7 degrees");
                     }
@@ -4139,7 +4136,7 @@ public class CellTracker extends FragmentActivity
                 skippedUpdates = 0;
 
                 updateLocationLine(true);
-                if(altitude >= 0.0 || accuracy2 >= 0.0f || speed >= 0.0f) {
+                if(altitude >= 0.0 || locationAccuracy >= 0.0f || speed >= 0.0f) {
                     updateLine45(true);
                 }
 
@@ -4151,8 +4148,8 @@ public class CellTracker extends FragmentActivity
                     if(isWholeNumber(altitude)) sb.append((int)altitude);
                     else sb.append(altitude);
                     sb.append(" accuracy ");
-                    if(isWholeNumber(accuracy2)) sb.append((int)accuracy2);
-                    else sb.append(accuracy2);
+                    if(isWholeNumber(locationAccuracy)) sb.append((int)locationAccuracy);
+                    else sb.append(locationAccuracy);
                     sb.append(" velocity ");
                     if(isWholeNumber(speed)) sb.append((int)speed);
                     else sb.append(speed);
@@ -4168,7 +4165,7 @@ public class CellTracker extends FragmentActivity
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append(providerNetwork?"network":providerOther?"wifi":cellFixActive?"cell":"UNKNOWN");
                 sb2.append(" ").append(latitude).append(" ").append(longitude);
-                sb2.append(" acc ").append(accuracy2);
+                sb2.append(" acc ").append(locationAccuracy);
                 sb2.append(" deltaT ").append(fixTime - lastUpdateTime);
                 Log.v(tag, sb2.toString() + " (Location Listener)");
             }
@@ -4204,7 +4201,7 @@ public class CellTracker extends FragmentActivity
         // Listeners are stopped first, so the restart begins from the stopped state without fused
         // updates.
         this.fusedUpdatesRequested = false;
-        stopListeners2();
+        unregisterListeners();
         startListeners();
         showToast((CharSequence) ("GoogleApiClient connection failed " + result), 1, -1);
     }
@@ -4215,12 +4212,12 @@ public class CellTracker extends FragmentActivity
             Log.e("CellTracker", "GoogleApiClient connection suspended " + i);
         }
         this.fusedUpdatesRequested = false;
-        stopListeners2();
+        unregisterListeners();
         startListeners();
         showToast((CharSequence) ("GoogleApiClient connection suspended " + i), 1, -1);
     }
 
-    private void stopListeners2() {
+    private void unregisterListeners() {
         // Does nothing unless listenersActive is set. Each listener is removed only if its own
         // flag says it was registered.
         if(listenersActive) {
@@ -4415,11 +4412,11 @@ public class CellTracker extends FragmentActivity
 
         // The lists can only add a flag, never clear one set from cellInfoC, so more than one flag
         // can end up true. Only the first list that matches counts, checked in this order.
-        if(indexOfSid(position, cellTypeCodes, cellTypeCodes.length) >= 0) {
+        if(indexOfSid(position, usCellularSids, usCellularSids.length) >= 0) {
             isUsCellular = true;
-        } else if(indexOfSid(position, cellTypeCodesC, cellTypeCodesC.length) >= 0) {
+        } else if(indexOfSid(position, sprintSids, sprintSids.length) >= 0) {
             isSprint = true;
-        } else if(indexOfSid(position, cellTypeCodesB, cellTypeCodesB.length) >= 0) {
+        } else if(indexOfSid(position, verizonSids, verizonSids.length) >= 0) {
             isVerizon = true;
         }
     }
@@ -4435,15 +4432,15 @@ public class CellTracker extends FragmentActivity
             if (isVerizon || isSprint) {
                 // Verizon and Sprint take the sector from bits 8 to 11, e.g. 0x1234 gives 2. US
                 // Cellular takes the low nibble, e.g. 0x1234 gives 4, which the final clamp turns
-                // into 0. cellTypeA records which bits were used.
+                // into 0. sectorMask records which bits were used.
                 ret = baseStationId >>> 8 & 0xF;
-                cellTypeA = 0xF00;
+                sectorMask = 0xF00;
             } else if (isUsCellular) {
                 ret = baseStationId & 0xF;
-                cellTypeA = 255 >>> 4;
+                sectorMask = 255 >>> 4;
             } else {
                 ret = 0;
-                cellTypeA = 0;
+                sectorMask = 0;
             }
             String str = "sectorDigit (CDMA) " + ret + " for " + baseStationId
                     + " (" + "0x" + Integer.toHexString(baseStationId).toUpperCase(Locale.US) + ") ";
@@ -4470,16 +4467,16 @@ public class CellTracker extends FragmentActivity
         } else {
             if (cellId < 0) {
                 ret = 0;
-                cellTypeA = 0;
+                sectorMask = 0;
             } else if (cellId < 0xFFFF) {
                 ret = (cellId % 10) % 15;
-                cellTypeA = 0;
+                sectorMask = 0;
             } else if (cellId < 0xFFFFFF) {
                 ret = cellId & 15;
-                cellTypeA = 255 >>> 4;
+                sectorMask = 255 >>> 4;
             } else {
                 ret = cellId & 255;
-                cellTypeA = 255;
+                sectorMask = 255;
             }
             String str = "sectorDigit (GSM) " + ret + " for " + cellId
                     + " (" + "0x" + Integer.toHexString(cellId).toUpperCase(Locale.US) + ") ";
@@ -4550,22 +4547,22 @@ public class CellTracker extends FragmentActivity
         int systemId = cellIdentity.getSystemId();
         int networkId = cellIdentity.getNetworkId();
         int basestationId = cellIdentity.getBasestationId();
-        gsmSignalDbm = cellIdentity.getLatitude();
-        baseLongitude = cellIdentity.getLongitude();
+        rawBaseLatitude = cellIdentity.getLatitude();
+        rawBaseLongitude = cellIdentity.getLongitude();
 
         // Integer.MAX_VALUE is how CellIdentityCdma reports an unavailable field. Ids become 0,
         // and coordinates keep MAX_VALUE.
         if(systemId == Integer.MAX_VALUE) systemId = 0;
         if(networkId == Integer.MAX_VALUE) networkId = 0;
         if(basestationId == Integer.MAX_VALUE) basestationId = 0;
-        // gsmSignalDbm and baseLongitude receive the base latitude and longitude here, in quarter
+        // rawBaseLatitude and rawBaseLongitude receive the base latitude and longitude here, in quarter
         // seconds of arc. 1296000 / 14400 = 90 degrees and 2592000 / 14400 = 180 degrees, so
         // values outside these bounds are treated as unavailable.
-        if(gsmSignalDbm > 1296000 || gsmSignalDbm < -1296000) {
-            gsmSignalDbm = Integer.MAX_VALUE;
+        if(rawBaseLatitude > 1296000 || rawBaseLatitude < -1296000) {
+            rawBaseLatitude = Integer.MAX_VALUE;
         }
-        if(baseLongitude > 2592000 || baseLongitude < -2592000) {
-            baseLongitude = Integer.MAX_VALUE;
+        if(rawBaseLongitude > 2592000 || rawBaseLongitude < -2592000) {
+            rawBaseLongitude = Integer.MAX_VALUE;
         }
         // A registered cell with any zero id is only logged. Its signal strength below is still
         // read.
@@ -4588,7 +4585,7 @@ public class CellTracker extends FragmentActivity
                 gsmBsic = -1;
                 gsmArfcn = -1;
                 gsmPsc = -1;
-                cellCountB = 2;
+                networkPhoneType = 2;
                 gsmCid = 0;
                 gsmLac = 0;
 
@@ -4600,20 +4597,20 @@ public class CellTracker extends FragmentActivity
                 }
                 // Starts from the coordinates the cell reported. A successful table lookup forces
                 // the base onto the map even when those are invalid.
-                baseOnMap = setLatLngFromCell(gsmSignalDbm, baseLongitude);
+                baseOnMap = setLatLngFromCell(rawBaseLatitude, rawBaseLongitude);
                 if(lookupCdmaLatLng(systemId, networkId, basestationId)) {
                     baseOnMap = true;
                 }
                 // Passes the system id as the carrier-classification key.
-                cdmaGsmLineId = guessSectorCdma(cdmaSystemId, cdmaBaseStationId);
+                sectorDigit = guessSectorCdma(cdmaSystemId, cdmaBaseStationId);
                 String baseInfo = null;
                 if(baseOnMap) {
                     baseInfo = makeId(2);
-                    Log.w("processCellInfo Cdma", "Putting CDMA base on map from processCellInfos() " + baseInfo + " " + cdmaGsmLineId);
+                    Log.w("processCellInfo Cdma", "Putting CDMA base on map from processCellInfos() " + baseInfo + " " + sectorDigit);
                 } else {
-                    Log.w("processCellInfo Cdma", "Removing CDMA base from map from processCellInfos() " + baseInfo + " " + cdmaGsmLineId);
+                    Log.w("processCellInfo Cdma", "Removing CDMA base from map from processCellInfos() " + baseInfo + " " + sectorDigit);
                 }
-                showCdmaBaseOnMap(baseOnMap, cdmaGsmLineId, baseInfo);
+                showCdmaBaseOnMap(baseOnMap, sectorDigit, baseInfo);
                 updateLine6(3);
                 if (cellEnabled && cellFileStream != null) {
                     writeCellRow(WriteReason.CELLINFO);
@@ -4632,7 +4629,7 @@ public class CellTracker extends FragmentActivity
                 sb2.append(" ");
                 sb2.append(baseLatitude);
                 sb2.append(" ");
-                sb2.append(baseLongitude2);
+                sb2.append(baseLongitude);
                 Log.i("processCellInfo Cdma", sb2.toString());
             }
         }
@@ -4658,7 +4655,7 @@ public class CellTracker extends FragmentActivity
         }
         // Stored for every entry, registered or not, so these fields hold the last processed cell,
         // not necessarily the serving one.
-        this.cdmaDbm2 = cellSignalStrength.getCdmaDbm();
+        this.cdmaDbm = cellSignalStrength.getCdmaDbm();
         this.cdmaEcio = cellSignalStrength.getCdmaEcio();
         this.evdoDbm = cellSignalStrength.getEvdoDbm();
         this.evdoEcio = cellSignalStrength.getEvdoEcio();
@@ -4666,14 +4663,14 @@ public class CellTracker extends FragmentActivity
 
         if (registered && registeredIndex == 0) {
             // cdma signal strength
-            if (cdmaDbm2 > -120 && cdmaDbm2 != Integer.MAX_VALUE) {
+            if (cdmaDbm > -120 && cdmaDbm != Integer.MAX_VALUE) {
                 updateLine2();
                 if (cellEnabled && cellFileStream != null) {
                     writeCellRow(WriteReason.CELLINFO);
                 }
             } else {
                 if (debugLogging) {
-                    Log.w("processCellInfo Cdma", "No useful CDMA SIGNAL info cdmaDBm=" + this.cdmaDbm2 + " cdmaEcio=" + this.cdmaEcio);
+                    Log.w("processCellInfo Cdma", "No useful CDMA SIGNAL info cdmaDBm=" + this.cdmaDbm + " cdmaEcio=" + this.cdmaEcio);
                 }
             }
             // EVDO signal strength
@@ -4781,10 +4778,10 @@ public class CellTracker extends FragmentActivity
                 gsmLac = lac2;
                 gsmCid = cid2;
                 gsmPsc = -1;
-                cellCountB = 1;
+                networkPhoneType = 1;
 
                 if ( lookupGsmLatLng( mcc, mnc, gsmLac, gsmCid)) {
-                    cdmaGsmLineId = guessSectorGsm( gsmCid);
+                    sectorDigit = guessSectorGsm( gsmCid);
                     String cellId = null;
 
                     // flagCD decides whether the base is drawn or removed. cellId stays null on
@@ -4792,11 +4789,11 @@ public class CellTracker extends FragmentActivity
                     if ( gsmBaseFound) {
                         cellId = makeId( 1);
                         Log.w("processCellInfo Gsm", "Putting GSM base on map from processCellInfos() " +
-                                cellId + " " + cdmaGsmLineId);
+                                cellId + " " + sectorDigit);
                     }
                     else Log.w("processCellInfo Gsm", "Removing GSM base from map from processCellInfos() " +
-                            cellId + " " + cdmaGsmLineId);
-                    showGsmBaseOnMap( gsmBaseFound, cdmaGsmLineId, cellId);
+                            cellId + " " + sectorDigit);
+                    showGsmBaseOnMap( gsmBaseFound, sectorDigit, cellId);
                 }
                 else if ( debugLogging) Log.w("processCellInfo Gsm","Not found in GSM base station table " +
                         mcc + ":" + mnc + " " + gsmLac + ":" + gsmCid + " (" + baseStationCount + ")");
@@ -4966,7 +4963,7 @@ public class CellTracker extends FragmentActivity
                     if ( !baseOnMap) updateLine6( 1);
 
                     if ( lookupLteLatLng( mcc, mnc, lteTac, lteCi)) {
-                        cellTypeD = guessSectorLte( lteCi, ltePci);
+                        lteSectorDigit = guessSectorLte( lteCi, ltePci);
                         String cellId = null;
 
                         // flagCE selects draw or remove, the same pattern as flagCD in the GSM
@@ -4974,12 +4971,12 @@ public class CellTracker extends FragmentActivity
                         if ( lteBaseFound) {
                             cellId = makeId( 4);
                             if ( debugLogging) Log.w("processCellInfo Lte", "Putting LTE base on map from processCellInfos() " +
-                                    cellId + " " + cellTypeD);
+                                    cellId + " " + lteSectorDigit);
                         }
                         else Log.w("processCellInfo Lte","Removing LTE base on map from processCellInfos() " +
-                                cellId + " " + cellTypeD);
+                                cellId + " " + lteSectorDigit);
 
-                        showLteBaseOnMap( lteBaseFound, cellTypeD, cellId);
+                        showLteBaseOnMap( lteBaseFound, lteSectorDigit, cellId);
                     }
                     else if ( debugLogging) Log.w("processCellInfo Lte","Not found in LTE base station table " +
                             mcc + ":" + mnc + " " + lteTac + ":" + lteCi + " (" + baseStationCount + ")");
@@ -5091,13 +5088,13 @@ public class CellTracker extends FragmentActivity
                 gsmArfcn = -1;
                 gsmBsic = -1;
                 // getUarfcn exists from API 24. Older releases call the reflected method held in
-                // getEcioMethod, and stay at -1 if it is absent or fails.
+                // uarfcnMethod, and stay at -1 if it is absent or fails.
                 if (Build.VERSION.SDK_INT >= 24) {
                     wcdmaUarfcn = wcdmaCell.getUarfcn();
                 }
-                else if (getEcioMethod != null) {
+                else if (uarfcnMethod != null) {
                     try {
-                        wcdmaUarfcn = (int) getEcioMethod.invoke( wcdmaCell);
+                        wcdmaUarfcn = (int) uarfcnMethod.invoke( wcdmaCell);
                     } catch (Exception gax) {
                         Log.e("processCellInfo Wcdma", "getUarfcn failed " +
                                 wcdmaCell, gax);
@@ -5139,7 +5136,7 @@ public class CellTracker extends FragmentActivity
                     gsmLac = lac2;
                     gsmCid = cid2;
                     gsmPsc = psc2;
-                    cellCountB = 1;
+                    networkPhoneType = 1;
                     cdmaBaseStationId = 0;
                     cdmaNetworkId = 0;
                     cdmaSystemId = 0;
@@ -5213,7 +5210,7 @@ public class CellTracker extends FragmentActivity
     /**
      * Processes the CellInfo list, either from getAllCellInfo or from onCellInfoChanged.
      */
-    private void processCellInfos2( List<CellInfo> cellInfos, boolean getAll ) {
+    private void processCellInfos( List<CellInfo> cellInfos, boolean getAll ) {
         int count, cdmaCount, gsmCount, lteCount, wcdmaCount, registeredCount;
         boolean active;
 
@@ -5294,7 +5291,7 @@ public class CellTracker extends FragmentActivity
                     }
                 }
             } else {
-                cellCountB = 0;
+                networkPhoneType = 0;
                 Log.e("processCellInfos", "CellInfo is class " + cellInfo.getClass());
                 Log.e( "processCellInfos", "CellInfo " + index + (active ? " (reg) " : " (not reg) ") + cellInfo);
                 gsmCid = 0;
@@ -5367,7 +5364,7 @@ public class CellTracker extends FragmentActivity
         int testBsLat, testBsLon;
         baseOnMap = false;
         baseFromTable = baseFixed = false;
-        baseLongitude2 = baseLatitude = 0.0;
+        baseLongitude = baseLatitude = 0.0;
         // Both coordinates at Integer.MAX_VALUE, or both at 0, mean no position was reported.
         if ( ( bsLat == Integer.MAX_VALUE && bsLon == Integer.MAX_VALUE ) || ( bsLat == 0 && bsLon == 0 )) {
             return false;
@@ -5382,18 +5379,18 @@ public class CellTracker extends FragmentActivity
                 testBsLat = latampair.first;
                 testBsLon = latampair.second;
                 baseLatitude = convertUnit(testBsLat);
-                baseLongitude2 = convertUnit(testBsLon);
+                baseLongitude = convertUnit(testBsLon);
                 baseOnMap = true;
                 baseFixed = true;
                 if ( debugLogging )
-                    Log.w( "convertCdmaLatLng", "bsLat/bsLon Adjusted " + testBsLat + " " + testBsLon + " => " + baseLatitude + " " + baseLongitude2 );
+                    Log.w( "convertCdmaLatLng", "bsLat/bsLon Adjusted " + testBsLat + " " + testBsLon + " => " + baseLatitude + " " + baseLongitude );
                 return true;
             } else {
                 return false;
             }
         } else {
             baseLatitude = convertUnit( bsLat );
-            baseLongitude2 = convertUnit( bsLon );
+            baseLongitude = convertUnit( bsLon );
             baseOnMap = true;
             return true;
         }
@@ -5437,7 +5434,7 @@ public class CellTracker extends FragmentActivity
         // is therefore treated as missing.
         if ( lat != 0.0 && lng != 0.0 ) {
             baseLatitude = lat;
-            baseLongitude2 = lng;
+            baseLongitude = lng;
             baseOnMap = true;
             baseFromTable = true;
             if ( debugLogging )
@@ -5481,7 +5478,7 @@ public class CellTracker extends FragmentActivity
         double lng = coordinates.second;
         if ( lat != 0.0 && lng != 0.0 ) {
             baseLatitude = lat;
-            baseLongitude2 = lng;
+            baseLongitude = lng;
             gsmBaseFound = true;
 
             if ( debugLogging )
@@ -5720,7 +5717,7 @@ public class CellTracker extends FragmentActivity
     private static boolean logSatelliteRecords = false; // Log each satellite to the log file
 
     /**
-     * Indexed by cdmaGsmLineId in 0..3. Values outside that range print two spaces instead.
+     * Indexed by sectorDigit in 0..3. Values outside that range print two spaces instead.
      */
     private static final String[] sectorName = { "  ", "SW", "NW", "E " };
     /**
@@ -5974,7 +5971,7 @@ public class CellTracker extends FragmentActivity
 
             int showCid = -1;
             if (isUpdate) {
-                switch (cellCountB) {
+                switch (networkPhoneType) {
                     case 0://TelephonyManager.PHONE_TYPE_NONE:
                         lineBuffer.append("No voice connection - no radio?");
                         break;
@@ -6068,7 +6065,7 @@ public class CellTracker extends FragmentActivity
                     // "0x0ABC".
                     s = s.length() < 4 ? ("0x0" + s) : ("0x" + s);
                     lineBuffer.append(" (").append(s).append(") ");
-                    if (cdmaGsmLineId >= 0 && cdmaGsmLineId <= 3) lineBuffer.append(sectorName[cdmaGsmLineId]);
+                    if (sectorDigit >= 0 && sectorDigit <= 3) lineBuffer.append(sectorName[sectorDigit]);
                     else lineBuffer.append("  ");
                     lineBuffer.append(" ");
                     if (sectorChange >= -1 && sectorChange <= 1) {
@@ -6103,7 +6100,7 @@ public class CellTracker extends FragmentActivity
         if (!displayFrozen) {
             StringBuilder lineBuffer = new StringBuilder(64);
 
-            switch (cellCountB) {
+            switch (networkPhoneType) {
                 case 0://TelephonyManager.PHONE_TYPE_NONE:
                     lineBuffer.append("No voice connection - no radio?");
                     break;
@@ -6129,15 +6126,15 @@ public class CellTracker extends FragmentActivity
                         lineBuffer.append("CDMA ");
                         // Integer.MAX_VALUE in either field means the value was not reported, and
                         // the line shows N/A.
-                        if (cdmaDbm2 == Integer.MAX_VALUE ||
+                        if (cdmaDbm == Integer.MAX_VALUE ||
                                 cdmaEcio == Integer.MAX_VALUE) {
                             lineBuffer.append("N/A");
                         }else {
                             lineBuffer.append("dBm ");
                             // Values above -100 have one digit fewer, so a space keeps columns
                             // aligned, for example " -85" against "-105".
-                            if  (cdmaDbm2 > -100) lineBuffer.append(" ");
-                            lineBuffer.append(cdmaDbm2);
+                            if  (cdmaDbm > -100) lineBuffer.append(" ");
+                            lineBuffer.append(cdmaDbm);
                             if  (cdmaEcio > -100) lineBuffer.append(" ");
                             lineBuffer.append(" EcIo ").append(cdmaEcio/10.0);
                         }
@@ -6161,7 +6158,7 @@ public class CellTracker extends FragmentActivity
             lineBuffer.append(spinnerChars[(line2SpinCount++) & 3]);
 
             String lineText = lineBuffer.toString();
-            cellIdView.setText(lineText);
+            line2View.setText(lineText);
             // Line 2 text is kept only for the paired debug log written in updateLine3.
             if (debugLogging) {
                 //  Record text for next line
@@ -6215,7 +6212,7 @@ public class CellTracker extends FragmentActivity
                 lineBuffer.append("EVDo N/A --- ");
             }
 
-            lineBuffer.append(decodeNetworkType(cellIdentity));
+            lineBuffer.append(decodeNetworkType(dataNetworkType));
 
             if (debugLogging) {
                 lineBuffer.append(" ").append(debugPrefix1).append(debugValue1);
@@ -6227,7 +6224,7 @@ public class CellTracker extends FragmentActivity
             lineBuffer.append(spinnerChars[(line3SpinCount++) & 3]);
 
             String lineText = lineBuffer.toString();
-            lacView.setText(lineText);
+            line3View.setText(lineText);
             if (anupdate && debugLogging) {
                 //  Show both lines 2 and 3
                 Log.d("Line 2 & 3",line23Text + " " + lineText);
@@ -6244,8 +6241,8 @@ public class CellTracker extends FragmentActivity
 
             String dataSource = "";
 
-            if (lastNetworkInfo != null) {
-                lineBuffer.append(lastNetworkInfo.toUpperCase(Locale.US));
+            if (networkLocationType != null) {
+                lineBuffer.append(networkLocationType.toUpperCase(Locale.US));
             } else {
                 dataSource = gpsStatusText;
                 lineBuffer.append(dataSource.toUpperCase(Locale.US));
@@ -6282,7 +6279,7 @@ public class CellTracker extends FragmentActivity
             if (anupdate) {
                 // The cast truncates, so 9.7 m shows as 9. Values are right-aligned to three
                 // characters, so 5 becomes "  5" and 42 becomes " 42".
-                int acc = (int)accuracy2;
+                int acc = (int)locationAccuracy;
                 lineBuffer.append("acc ");
                 if (acc < 10) lineBuffer.append("  ");
                 else if (acc < 100) lineBuffer.append(" ");
@@ -6355,12 +6352,12 @@ public class CellTracker extends FragmentActivity
                 case 2:
                     if (baseOnMap) {
                         lineBuffer.append("BASE ").append(latFormat.format(baseLatitude));
-                        lineBuffer.append(" ").append(latLonFormat.format(baseLongitude2));
+                        lineBuffer.append(" ").append(latLonFormat.format(baseLongitude));
                         // A zero latitude or longitude is treated as no position, so distance and
                         // bearing need a real fix and nonzero coordinates.
                         if (latitude != 0 && longitude != 0 && (providerFused || providerGps) ) {
-                            double dd = distanceMeters(latitude, longitude, baseLatitude, baseLongitude2);
-                            String bearing = bearingName(latitude, longitude, baseLatitude, baseLongitude2);
+                            double dd = distanceMeters(latitude, longitude, baseLatitude, baseLongitude);
+                            String bearing = bearingName(latitude, longitude, baseLatitude, baseLongitude);
                             lineBuffer.append(" d ").append((int)dd).append(" ").append(bearing);
                         }
                         if (baseFixed) lineBuffer.append(" (FXD)");
@@ -6368,11 +6365,11 @@ public class CellTracker extends FragmentActivity
                     } else {
                         // Raw coordinates that are neither 0 nor Integer.MAX_VALUE, yet did not
                         // put a base on the map, are shown as BAD with their raw values.
-                        if ( (gsmSignalDbm != 0 && gsmSignalDbm != Integer.MAX_VALUE) ||
-                             (baseLongitude != 0 && baseLongitude != Integer.MAX_VALUE) ) {
+                        if ( (rawBaseLatitude != 0 && rawBaseLatitude != Integer.MAX_VALUE) ||
+                             (rawBaseLongitude != 0 && rawBaseLongitude != Integer.MAX_VALUE) ) {
                             lineBuffer.append("BAD ");
-                            lineBuffer.append("(LAT " + gsmSignalDbm);
-                            lineBuffer.append(" LONG " + baseLongitude);
+                            lineBuffer.append("(LAT " + rawBaseLatitude);
+                            lineBuffer.append(" LONG " + rawBaseLongitude);
                             lineBuffer.append(")");
                         }else{
                             lineBuffer.append("BASE ").append("N/A");
@@ -6384,11 +6381,11 @@ public class CellTracker extends FragmentActivity
 
             String fullLine = lineBuffer.toString();
 
-            batteryView.setText(fullLine);
+            line6View.setText(fullLine);
             if (debugLogging) {
                 // Raw coordinates are added to the log only for line 2, not line 3.
                 if (lineNumber == 2) fullLine +=
-                        " (Lat/Lon Raw " + gsmSignalDbm + " " + baseLongitude + ")";
+                        " (Lat/Lon Raw " + rawBaseLatitude + " " + rawBaseLongitude + ")";
                 Log.d("Line 6", fullLine);
             }
         }
@@ -6431,10 +6428,10 @@ public class CellTracker extends FragmentActivity
 
             if (networkType == 4) {
 
-                if ((lastLatitude2 != 0) || (lastLongitude2 != 0)) {
+                if ((lteMapLatitude != 0) || (lteMapLongitude != 0)) {
 
-                    cellLine.append(latFormat.format(lastLatitude2)).append(" ");
-                    cellLine.append(latLonFormat.format(lastLongitude2));
+                    cellLine.append(latFormat.format(lteMapLatitude)).append(" ");
+                    cellLine.append(latLonFormat.format(lteMapLongitude));
                     cellLine.append(" s ").append(lteAccuracy);
                     cellLine.append((lteRegistered) ? " R" : " N");
                     cellLine.append((lteRegisteredPending) ? " L" : " I");
@@ -6582,7 +6579,7 @@ public class CellTracker extends FragmentActivity
         }
 
         String ipString = ipLine.append(spinnerChars[(ipSpinIndex++) & 3]).toString();
-        messageView9.setText(ipString);
+        line9View.setText(ipString);
     }   // end showIpLine()
 
     private int ipSpinIndex = 0;
@@ -6646,7 +6643,7 @@ public class CellTracker extends FragmentActivity
         }   // end SIM operator test
 
         String bLine = batteryLine.append(spinnerChars[(batterySpinIndex++) & 3]).toString();
-        bearingView.setText(bLine);
+        line10View.setText(bLine);
 
         if (debugLogging) {
 
@@ -6692,7 +6689,7 @@ public class CellTracker extends FragmentActivity
 
         } else {
 
-            networkLine.append(decodeNetworkClass(cellIdentity)).append("G ");
+            networkLine.append(decodeNetworkClass(dataNetworkType)).append("G ");
 
             // If either network code is not positive, the SIM codes are shown instead, tagged
             // "(SIM)".
@@ -6707,7 +6704,7 @@ public class CellTracker extends FragmentActivity
         }
 
         String nLine = networkLine.append(spinnerChars[(networkSpinIndex++) & 3]).toString();
-        altitudeView.setText(nLine);
+        line11View.setText(nLine);
 
         // lastStatusLine is kept only while debug logging is on, and is logged together with line
         // 12.
@@ -6822,12 +6819,12 @@ public class CellTracker extends FragmentActivity
                         lteRsrp + " RQ " + lteRsrq + " RSSNR " + lteRssnr);
             }
 
-            signalLine.append(decodeNetworkClass(cellIdentity)).append("G ");
-            signalLine.append(decodeNetworkType(cellIdentity));
+            signalLine.append(decodeNetworkClass(dataNetworkType)).append("G ");
+            signalLine.append(decodeNetworkType(dataNetworkType));
         }
 
         String statusLine = signalLine.append(spinnerChars[(signalSpinIndex++) & 3]).toString();
-        accuracyView.setText(statusLine);
+        line12View.setText(statusLine);
 
         if (debugLogging && logLines) {
 
@@ -6890,7 +6887,7 @@ public class CellTracker extends FragmentActivity
         cellLine.append(writeReason.toString()).append(",");
 
         cellLine.append(lastUpdateTime).append(",");
-        cellLine.append(networkTypeName(cellCountB)).append(",");
+        cellLine.append(networkTypeName(networkPhoneType)).append(",");
         cellLine.append(connectTime).append(",");
 
         // format network information
@@ -6970,39 +6967,39 @@ public class CellTracker extends FragmentActivity
         // the raw integer fields. Integer.MAX_VALUE marks absent in both cases.
         if (baseOnMap) {
 
-            if (gsmSignalDbm != Integer.MAX_VALUE) {
+            if (rawBaseLatitude != Integer.MAX_VALUE) {
 
                 cellLine.append(longLatFormat.format(baseLatitude));
             }
 
             cellLine.append(",");
 
-            if (baseLongitude != Integer.MAX_VALUE) {
+            if (rawBaseLongitude != Integer.MAX_VALUE) {
 
-                cellLine.append(longLatFormat.format(baseLongitude2));
+                cellLine.append(longLatFormat.format(baseLongitude));
             }
 
         } else {
 
-            if (gsmSignalDbm != Integer.MAX_VALUE) {
+            if (rawBaseLatitude != Integer.MAX_VALUE) {
 
-                cellLine.append(gsmSignalDbm);
+                cellLine.append(rawBaseLatitude);
             }
 
             cellLine.append(",");
 
-            if (baseLongitude != Integer.MAX_VALUE) {
+            if (rawBaseLongitude != Integer.MAX_VALUE) {
 
-                cellLine.append(baseLongitude);
+                cellLine.append(rawBaseLongitude);
             }
         }   // end base position fields
 
         cellLine.append(",");
 
         // add CDMA and EvDo signal strength values
-        if ((cdmaDbm2 > -120) && (cdmaDbm2 != Integer.MAX_VALUE)) {
+        if ((cdmaDbm > -120) && (cdmaDbm != Integer.MAX_VALUE)) {
 
-            cellLine.append(cdmaDbm2);
+            cellLine.append(cdmaDbm);
         }
 
         cellLine.append(",");
@@ -7087,16 +7084,16 @@ public class CellTracker extends FragmentActivity
 
         // amount of time from last valid network data event
         cellLine.append(networkTime).append(",");
-        cellLine.append(decodeNetworkType(cellIdentity)).append(",");
+        cellLine.append(decodeNetworkType(dataNetworkType)).append(",");
 
         // amount of time from last valid GPS location update
         cellLine.append(gpsTime).append(",");
 
         // The Provider column prefers the network description and falls back to the GPS status
         // text, which starts as "none".
-        if (lastNetworkInfo != null) {
+        if (networkLocationType != null) {
 
-            cellLine.append(lastNetworkInfo);
+            cellLine.append(networkLocationType);
 
         } else {
 
@@ -7123,15 +7120,15 @@ public class CellTracker extends FragmentActivity
 
         cellLine.append(",");
 
-        if (accuracy2 >= 0) {
+        if (locationAccuracy >= 0) {
 
-            if (isWholeNumber(accuracy2)) {
+            if (isWholeNumber(locationAccuracy)) {
 
-                cellLine.append((int) accuracy2);
+                cellLine.append((int) locationAccuracy);
 
             } else {
 
-                cellLine.append((int) accuracy2);
+                cellLine.append((int) locationAccuracy);
             }
         }
 
@@ -7192,7 +7189,7 @@ public class CellTracker extends FragmentActivity
 
         // Always four fields. When none of the three reflected methods was found, all four stay
         // empty even if stored channel values are non-negative.
-        if ((arfcnMethod == null) && (getEcioMethod == null) && (earfcnMethod == null)) {
+        if ((arfcnMethod == null) && (uarfcnMethod == null) && (earfcnMethod == null)) {
 
             // no ARFCN/BSIC methods available
             cellLine.append(",,,,");
@@ -7259,7 +7256,7 @@ public class CellTracker extends FragmentActivity
 
             // Consecutive TOUCH rows are not written: a TOUCH row goes out only when the last row
             // written had another reason, and a skipped row still counts as success.
-            if ((writeReason != WriteReason.TOUCH) || (stopReason != WriteReason.TOUCH)) {
+            if ((writeReason != WriteReason.TOUCH) || (lastWriteReason != WriteReason.TOUCH)) {
 
                 // avoid re-entering this method
                 if (cellWriting) {
@@ -7289,11 +7286,11 @@ public class CellTracker extends FragmentActivity
                         if (cellLineCount > 3333) {
 
                             closeCellFile();
-                            setupCellFile2("cell");
+                            setupCellFile("cell");
                         }
 
                         // only reset in the SUCCESS case
-                        stopReason = writeReason;
+                        lastWriteReason = writeReason;
                         cellWriting = false;
                         success = true;
                     }
@@ -7393,7 +7390,7 @@ public class CellTracker extends FragmentActivity
                     if (gpsLineCount > 6666) {
 
                         closeGpsFile();
-                        setupGpsFile2("gps");
+                        setupGpsFile("gps");
                     }
 
                     gpsWriting = false;
@@ -7443,17 +7440,17 @@ public class CellTracker extends FragmentActivity
         }
 
         line1View = (TextView) findViewById(R.id.txt_message_1);
-        cellIdView = (TextView) findViewById(R.id.txt_message_2);
-        lacView = (TextView) findViewById(R.id.txt_message_3);
+        line2View = (TextView) findViewById(R.id.txt_message_2);
+        line3View = (TextView) findViewById(R.id.txt_message_3);
         locationView = (TextView) findViewById(R.id.txt_message_4);
         line45View = (TextView) findViewById(R.id.txt_message_5);
-        batteryView = (TextView) findViewById(R.id.txt_message_6);
+        line6View = (TextView) findViewById(R.id.txt_message_6);
         cdmaGsmText = (TextView) findViewById(R.id.txt_message_7);
         lteText = (TextView) findViewById(R.id.txt_message_8);
-        messageView9 = (TextView) findViewById(R.id.txt_message_9);
-        bearingView = (TextView) findViewById(R.id.txt_message_10);
-        altitudeView = (TextView) findViewById(R.id.txt_message_11);
-        accuracyView = (TextView) findViewById(R.id.txt_message_12);
+        line9View = (TextView) findViewById(R.id.txt_message_9);
+        line10View = (TextView) findViewById(R.id.txt_message_10);
+        line11View = (TextView) findViewById(R.id.txt_message_11);
+        line12View = (TextView) findViewById(R.id.txt_message_12);
     }
 
     private void showToast(CharSequence message, int duration, int tone) {
@@ -7528,7 +7525,7 @@ public class CellTracker extends FragmentActivity
 
 	private int cdmaGsmResult;
 	
-	private int dozeCount;
+	private int lteResult;
 	private int repeatCount = 0;
 	private int lastMmapMnc = 0;
 	private int lastMmapLac = 0;
@@ -7551,12 +7548,12 @@ public class CellTracker extends FragmentActivity
 		if(cellFileStream != null) {
 			closeCellFile();
 			showToast("Saved: " + cellDir + File.separator + cellFileName + " with " + cellLineCount + " lines", Toast.LENGTH_LONG, 7);
-			setupCellFile2("cell");
+			setupCellFile("cell");
 		}
 		if(logStream != null) {
 			closeGpsFile();
 			showToast("Saved: " + gpsDir + File.separator + gpsFileName + " with " + gpsLineCount + " lines", Toast.LENGTH_LONG, 7);
-			setupGpsFile2("gps");
+			setupGpsFile("gps");
 		}
 	}
 	
@@ -7571,7 +7568,7 @@ public class CellTracker extends FragmentActivity
 			writeCellRow(WriteReason.EXIT);
 		}
 		if(debugLogging) { Log.d("doExit", "leaving activity..."); }
-		stopListeners2();
+		unregisterListeners();
 		shutdown(null, WriteReason.EXIT);
 	}
 	
@@ -7597,8 +7594,8 @@ public class CellTracker extends FragmentActivity
 	public void onMenuVersion(MenuItem menuItem) {
 		if(debugLogging) { Log.w("onMenuVersion", "" + menuItem); }
 		// The first three taps only increment the counter. The fourth and every later tap flips
-		// debug logging, because stateCode is never reset here.
-		if(stateCode++ >= 3) {
+		// debug logging, because versionTapCount is never reset here.
+		if(versionTapCount++ >= 3) {
 			debugLogging = !debugLogging;
 			invalidateOptionsMenu();
 			optionsMenu.findItem(R.id.menuDebug).setVisible(debugLogging);
@@ -7650,7 +7647,7 @@ public class CellTracker extends FragmentActivity
 		menuItem.setChecked(cellEnabled);
 		if(cellEnabled) {
 			if(cellFileStream == null) {
-				setupCellFile2("cell");
+				setupCellFile("cell");
 			}
 		} else {
 			if(cellFileStream != null) {
@@ -7665,7 +7662,7 @@ public class CellTracker extends FragmentActivity
 		menuItem.setChecked(gpsWriteEnabled);
 		if(gpsWriteEnabled) {
 			if(logStream == null) {
-				setupGpsFile2("gps");
+				setupGpsFile("gps");
 			}
 		} else {
 			if(logStream != null) {
@@ -7710,7 +7707,7 @@ public class CellTracker extends FragmentActivity
 		fineLocationOnly = menuItem.isChecked();
 		menuItem.setChecked(!fineLocationOnly);
 		showToast("Changing location services may require restart " + (fineLocationOnly ? "(Fused)" : "(GPS)" ), Toast.LENGTH_LONG, -1);
-		stopListeners2();
+		unregisterListeners();
 		startListeners();
 	}
 
@@ -7719,7 +7716,7 @@ public class CellTracker extends FragmentActivity
 		allowWiFiCell = !menuItem.isChecked();
 		menuItem.setChecked(allowWiFiCell);
 		showToast("Changing location services may require restart " + (allowWiFiCell ? "(WiFi and Cell Location enabled)" : "(GPS only)" ), Toast.LENGTH_LONG, -1);
-		stopListeners2();
+		unregisterListeners();
 		startListeners();
 	}
 	
@@ -7727,7 +7724,7 @@ public class CellTracker extends FragmentActivity
 	public void onMenuAllowBackground(MenuItem menuItem) {
 		allowBackground = !menuItem.isChecked();
 		menuItem.setChecked(allowBackground);
-		stopListeners2();
+		unregisterListeners();
 		startListeners();
 	}
 	
@@ -8009,18 +8006,18 @@ public class CellTracker extends FragmentActivity
 		if(debugLogging) { Log.d("requestMmapLocation", identity); }
 		if (networkType == 4) {
 			// Any non-positive MNC, LAC or CID, or any of the listed values, rejects the LTE
-			// request before a thread is started. dozeCount becomes 9, the LTE position and
+			// request before a thread is started. lteResult becomes 9, the LTE position and
 			// accuracy are cleared, and the failed cell is shown.
 			if( mnc <= 0 || lac <= 0 || cid <= 0 || lac == 65535 || cid == 65535 || cid == 268435455 || lac == Integer.MAX_VALUE || cid == Integer.MAX_VALUE ) {
 				if(debugLogging) { Log.w("requestMmapLocation", "Bad LTE cell ID " + identity); }
-				dozeCount = 9;
+				lteResult = 9;
 				lteText.setText("Bad LTE cell ID " + identity);
-				showLteOnMap(false, cellTypeD, identity, cid);
+				showLteOnMap(false, lteSectorDigit, identity, cid);
 				lteAccuracy = 0;
-				lastLatitude2 = lastLongitude2 = 0;
+				lteMapLatitude = lteMapLongitude = 0;
 				return;
 			} else if (cid == lastMmapLteCid && lac == lastMmapLteLac && mnc == lastMmapLteMnc && repeatCount++ < 8) {
-				if(debugLogging) { Log.w("requestMmapLocation", "Ignoring repeated LTE MMAP request " + identity + " " + lastLatitude2 + " " + lastLongitude2); }
+				if(debugLogging) { Log.w("requestMmapLocation", "Ignoring repeated LTE MMAP request " + identity + " " + lteMapLatitude + " " + lteMapLongitude); }
 				return;
 			} else {
 				// A new LTE cell clears the old position and accuracy so coordinates from the
@@ -8030,7 +8027,7 @@ public class CellTracker extends FragmentActivity
 				lastMmapLteLac = lac;
 				lastMmapLteCid = cid;
 				lteAccuracy = 0;
-				lastLatitude2 = lastLongitude2 = 0;
+				lteMapLatitude = lteMapLongitude = 0;
 			}
 		} else {
 			// This uses the same validity rules as LTE, but failures go to cdmaGsmResult and the
@@ -8039,7 +8036,7 @@ public class CellTracker extends FragmentActivity
 				if(debugLogging) { Log.w("requestMmapLocation", "Bad CDMA/GSM cell ID " + identity); }
 				cdmaGsmResult = 9;
 				cdmaGsmText.setText("Bad CDMA/GSM cell ID " + identity);
-				showCdmaOnMap(false, cdmaGsmLineId, identity, cid);
+				showCdmaOnMap(false, sectorDigit, identity, cid);
 				accuracy = 0;
 				cdmaMapLatitude = cdmaMapLongitude = 0;
 				return;
@@ -8102,9 +8099,9 @@ public class CellTracker extends FragmentActivity
 				Log.e("requestMmapLocation", "HTTP URL", e);
 			}
 			// A result code of 0 counts as success for the map display. LTE results go to
-			// dozeCount and all other types to cdmaGsmResult.
+			// lteResult and all other types to cdmaGsmResult.
 			if(networkType == 4) {
-				dozeCount = resultCode;
+				lteResult = resultCode;
 			} else {
 				cdmaGsmResult = resultCode;
 			}
@@ -8112,11 +8109,11 @@ public class CellTracker extends FragmentActivity
 			// has been set.
 			handler.post( () -> {
 				if(networkType == 4) {
-					showCellLine(dozeCount, networkType);
-					showLteOnMap((dozeCount == 0), cellTypeD, identity, cid);
+					showCellLine(lteResult, networkType);
+					showLteOnMap((lteResult == 0), lteSectorDigit, identity, cid);
 				} else {
 					showCellLine(cdmaGsmResult, networkType);
-					showCdmaOnMap((cdmaGsmResult == 0), cdmaGsmLineId, identity, cid);
+					showCdmaOnMap((cdmaGsmResult == 0), sectorDigit, identity, cid);
 				}
 				if(cellEnabled && cellFileStream != null) {
 					writeCellRow(WriteReason.MMAP);
@@ -8216,12 +8213,12 @@ public class CellTracker extends FragmentActivity
                 Log.e("readMmapData", "MMAP " + n1r + " " + n2r + " " + lat + " " + lon + " " + err2 + " " + html_text);
             if (bytes != 75 && debugLogging)
                 Log.e("readMmapData", "MMAP " + (double) lat / 1000000 + ", " + (double) lon / 1000000 + " " + err2 + " m " + bytes);
-            // MTI 4 fills lastLatitude2/lastLongitude2/countDP and any other MTI fills the cdmaMap
+            // MTI 4 fills lteMapLatitude/lteMapLongitude/countDP and any other MTI fills the cdmaMap
             // fields and accuracy. Coordinates arrive in millionths of a degree, so 51500000
             // becomes 51.5.
             if (MTI == 4) {
-                lastLatitude2 = (double) lat / (double) 1000000;
-                lastLongitude2 = (double) lon / (double) 1000000;
+                lteMapLatitude = (double) lat / (double) 1000000;
+                lteMapLongitude = (double) lon / (double) 1000000;
                 lteAccuracy = err2;
             } else {
                 cdmaMapLatitude = (double) lat / (double) 1000000;
@@ -8234,7 +8231,7 @@ public class CellTracker extends FragmentActivity
             // On a nonzero error the fields for this MTI are zeroed, so stale coordinates never
             // outlive a failed reply.
             if (MTI == 4) {
-                lastLatitude2 = lastLongitude2 = 0;
+                lteMapLatitude = lteMapLongitude = 0;
                 lteAccuracy = 0;
             } else {
                 cdmaMapLatitude = cdmaMapLongitude = 0;

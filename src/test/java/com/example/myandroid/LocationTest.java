@@ -79,7 +79,7 @@ public class LocationTest {
         launch();
         Phone.set(phone.app, "baseOnMap", true);   // a known base about 1.1 km north
         Phone.set(phone.app, "baseLatitude", 40.01);
-        Phone.set(phone.app, "baseLongitude2", -75.0);
+        Phone.set(phone.app, "baseLongitude", -75.0);
 
         deliver(fix("gps", 39.999, -75.0, 8f));
         Location second = fix("gps", 40.0, -75.0, 5f);
@@ -120,7 +120,7 @@ public class LocationTest {
         assertEquals(0.0, (double) Phone.get(CellTracker.class, "latitude"), 0);
         assertEquals(0.0, (double) Phone.get(CellTracker.class, "longitude"), 0);
         assertEquals("none", Phone.get(phone.app, "gpsStatusText"));
-        assertEquals(-1f, (float) Phone.get(phone.app, "accuracy2"), 0);
+        assertEquals(-1f, (float) Phone.get(phone.app, "locationAccuracy"), 0);
     }
 
     @Test
