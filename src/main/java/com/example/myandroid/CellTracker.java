@@ -514,18 +514,18 @@ public class CellTracker extends FragmentActivity
 			switch (action) {
 				case "android.intent.action.BATTERY_CHANGED":
 					{
-						int intExtra = intent.getIntExtra("health", 0);
+						int health = intent.getIntExtra("health", 0);
 						CellTracker.this.batteryPlugged = intent.getIntExtra("plugged", 0);
-						int intExtra1 = intent.getIntExtra("level", 0);
-						int intExtra2 = intent.getIntExtra("scale", 0);
+						int level = intent.getIntExtra("level", 0);
+						int scale = intent.getIntExtra("scale", 0);
 						// Multiplies before dividing so integer division does not truncate to
 						// zero. For example, level 37 with scale 50 gives 74, and level 1 with
 						// scale 3 gives 33. With no usable scale, a level already in 0..100 is
 						// taken as a percent, and anything else falls back to 50.
-						if (intExtra2 > 0) {
-							CellTracker.this.batteryPercent = intExtra1 * 100 / intExtra2;
-						} else if (intExtra1 >= 0 && intExtra1 <= 100) {
-							CellTracker.this.batteryPercent = intExtra1;
+						if (scale > 0) {
+							CellTracker.this.batteryPercent = level * 100 / scale;
+						} else if (level >= 0 && level <= 100) {
+							CellTracker.this.batteryPercent = level;
 						} else {
 							CellTracker.this.batteryPercent = 50;
 						}
@@ -540,24 +540,24 @@ public class CellTracker extends FragmentActivity
 						// reports the overheat health code records THIGH twice.
 						if (CellTracker.this.batteryPercent <= 9) {
 							CellTracker.this.handleBatteryWarning();
-							String s2 = "Battery low (" + CellTracker.this.batteryPercent + "% " + CellTracker.this.batteryVoltage + " V)";
-							CellTracker.this.showToast((CharSequence) s2, 1, 0);
-							CellTracker.this.shutdown(s2, WriteReason.BLOW);
+							String message = "Battery low (" + CellTracker.this.batteryPercent + "% " + CellTracker.this.batteryVoltage + " V)";
+							CellTracker.this.showToast((CharSequence) message, 1, 0);
+							CellTracker.this.shutdown(message, WriteReason.BLOW);
 						}
 						// 3 is the overheat health code
-						if (intExtra == 3) {
+						if (health == 3) {
 							CellTracker.this.handleBatteryWarning();
-							String s2 = "Battery overheat (" + CellTracker.this.batteryTemperature + " C)";
-							CellTracker.this.showToast((CharSequence) s2, 1, 0);
-							CellTracker.this.shutdown(s2, WriteReason.THIGH);
+							String message = "Battery overheat (" + CellTracker.this.batteryTemperature + " C)";
+							CellTracker.this.showToast((CharSequence) message, 1, 0);
+							CellTracker.this.shutdown(message, WriteReason.THIGH);
 						}
 						// This 55 C limit is checked on the reading itself, whatever health code
 						// the battery reports.
 						if (CellTracker.this.batteryTemperature >= 55.0F) {
 							CellTracker.this.handleBatteryWarning();
-							String s2 = "Battery too hot (" + CellTracker.this.batteryTemperature + " C)";
-							CellTracker.this.showToast((CharSequence) s2, 1, 0);
-							CellTracker.this.shutdown(s2, WriteReason.THIGH);
+							String message = "Battery too hot (" + CellTracker.this.batteryTemperature + " C)";
+							CellTracker.this.showToast((CharSequence) message, 1, 0);
+							CellTracker.this.shutdown(message, WriteReason.THIGH);
 						}
 						break;
 					}
@@ -572,29 +572,29 @@ public class CellTracker extends FragmentActivity
 					break;
 				case "android.net.conn.CONNECTIVITY_CHANGE":
 					{
-						boolean booleanExtra = intent.getBooleanExtra("isFailover", false);
-						boolean booleanExtra1 = intent.getBooleanExtra("noConnectivity", false);
-						String stringExtra = intent.getStringExtra("reason");
-						String stringExtra1 = intent.getStringExtra("extraInfo");
+						boolean isFailover = intent.getBooleanExtra("isFailover", false);
+						boolean noConnectivity = intent.getBooleanExtra("noConnectivity", false);
+						String reason = intent.getStringExtra("reason");
+						String extraInfo = intent.getStringExtra("extraInfo");
 						// The diagnostic text is only built when debug logging is on.
 						if (CellTracker.debugLogging) {
 							s = s + " ";
-							if (booleanExtra) {
+							if (isFailover) {
 								s = s + "(failover) ";
 							}
-							if (booleanExtra1) {
+							if (noConnectivity) {
 								s = s + "(no connectivity) ";
 							}
-							if (stringExtra != null) {
-								s = s + "ExtraReason: " + stringExtra + " ";
+							if (reason != null) {
+								s = s + "ExtraReason: " + reason + " ";
 							}
-							if (stringExtra1 != null) {
-								s = s + "ExtraExtra: " + stringExtra1 + " ";
+							if (extraInfo != null) {
+								s = s + "ExtraExtra: " + extraInfo + " ";
 							}
 						}
-						NetworkInfo parcelableExtra = (NetworkInfo) intent.getParcelableExtra("otherNetwork");
-						if (parcelableExtra != null && CellTracker.debugLogging) {
-							s = s + " Other network " + CellTracker.this.describeNetwork(parcelableExtra, false);
+						NetworkInfo otherNetwork = (NetworkInfo) intent.getParcelableExtra("otherNetwork");
+						if (otherNetwork != null && CellTracker.debugLogging) {
+							s = s + " Other network " + CellTracker.this.describeNetwork(otherNetwork, false);
 						}
 						NetworkInfo activeNetworkInfo = CellTracker.this.connectivityManager.getActiveNetworkInfo();
 						if (CellTracker.debugLogging) {
@@ -622,8 +622,8 @@ public class CellTracker extends FragmentActivity
 						} else {
 							// A missing networkType extra defaults to 0, which is
 							// ConnectivityManager.TYPE_MOBILE.
-							int intExtra = intent.getIntExtra("networkType", 0);
-							NetworkInfo networkInfo = CellTracker.this.connectivityManager.getNetworkInfo(intExtra);
+							int networkType = intent.getIntExtra("networkType", 0);
+							NetworkInfo networkInfo = CellTracker.this.connectivityManager.getNetworkInfo(networkType);
 							if (CellTracker.debugLogging) {
 								String s1 = CellTracker.this.shortName(action) + " Action caused by "
 										+ CellTracker.this.describeNetwork(networkInfo, false);
@@ -648,9 +648,9 @@ public class CellTracker extends FragmentActivity
 					break;
 				case "android.intent.action.AIRPLANE_MODE":
 					{
-						boolean booleanExtra = intent.getBooleanExtra("state", false);
+						boolean airplaneModeOn = intent.getBooleanExtra("state", false);
 						// The state extra is true when airplane mode has just been turned on.
-						String s1 = new StringBuilder().append(s).append(" ").append(booleanExtra ? "ON" : "OFF")
+						String s1 = new StringBuilder().append(s).append(" ").append(airplaneModeOn ? "ON" : "OFF")
 								.toString();
 						CellTracker.this.showToast((CharSequence) s1, 1, 1);
 						if (CellTracker.debugLogging) {
@@ -1060,7 +1060,7 @@ public class CellTracker extends FragmentActivity
         @Override
         public void onSignalStrengthsChanged(SignalStrength s) {
             super.onSignalStrengthsChanged(s);
-            String densityString;
+            String signalLabel;
             if (s == null) {
                 if (debugLogging) Log.w("onSigStrChanged", "signalStrenghts null");
                 return;
@@ -1069,15 +1069,15 @@ public class CellTracker extends FragmentActivity
             // The label combines signal type and phone type. A GSM signal on a non-GSM phone is
             // shown as LTE, and a non-GSM signal on a GSM phone as unknown.
             if (signalIsGsm)
-                densityString = gsmPhone ? "(GSM)" : "(LTE)";
+                signalLabel = gsmPhone ? "(GSM)" : "(LTE)";
             else
-                densityString = gsmPhone ? "???" : "(CDMA)";
+                signalLabel = gsmPhone ? "???" : "(CDMA)";
             // The repeat rule is the same as for locations: up to eight identical reports are
             // dropped and the ninth is processed.
             if (!s.equals(signalStrength) || repeatSignalCount++ >= 8) {
                 repeatSignalCount = 0;
                 if (debugLogging)
-                    Log.v("onSigStrChanged", s.toString() + " " + densityString);
+                    Log.v("onSigStrChanged", s.toString() + " " + signalLabel);
                 signalStrength = s;
                 if (debugMenu)
                     writeCellString("// onSigStrChanged " + s + "\n");
@@ -2130,25 +2130,25 @@ public class CellTracker extends FragmentActivity
     }
 
     @SuppressLint("NewApi")
-    private void initReflection(boolean addToClipboard) {
+    private void initReflection(boolean logMethods) {
         try {
             lteAsuMethod = SignalStrength.class.getDeclaredMethod("getLteSignalStrength");
-            if(addToClipboard)Log.v("getByReflection", lteAsuMethod.toString() );
+            if(logMethods)Log.v("getByReflection", lteAsuMethod.toString() );
             lteRsrpMethod = SignalStrength.class.getDeclaredMethod("getLteRsrp");
-            if(addToClipboard)Log.v("getByReflection", lteRsrpMethod.toString() );
+            if(logMethods)Log.v("getByReflection", lteRsrpMethod.toString() );
             lteRsrqMethod = SignalStrength.class.getDeclaredMethod("getLteRsrq");
-            if(addToClipboard)Log.v("getByReflection", lteRsrqMethod.toString() );
+            if(logMethods)Log.v("getByReflection", lteRsrqMethod.toString() );
             lteRssnrMethod = SignalStrength.class.getDeclaredMethod("getLteRssnr");
-            if(addToClipboard)Log.v("getByReflection", lteRssnrMethod.toString() );
+            if(logMethods)Log.v("getByReflection", lteRssnrMethod.toString() );
             lteCqiMethod = SignalStrength.class.getDeclaredMethod("getLteCqi");
-            if(addToClipboard)Log.v("getByReflection", lteCqiMethod.toString() );
+            if(logMethods)Log.v("getByReflection", lteCqiMethod.toString() );
             if(Build.VERSION.SDK_INT >= 24 ) {
                 tdScdmaDbmMethod = SignalStrength.class.getDeclaredMethod("getTdScdmaDbm");
-                if(addToClipboard)Log.v("getByReflection", tdScdmaDbmMethod.toString() );
+                if(logMethods)Log.v("getByReflection", tdScdmaDbmMethod.toString() );
             }
             if(Build.VERSION.SDK_INT >= 26 ) {
                 lteRsrpBoostMethod = SignalStrength.class.getDeclaredMethod("getLteRsrpBoost");
-                if (addToClipboard) Log.v("getByReflection", lteRsrpBoostMethod.toString());
+                if (logMethods) Log.v("getByReflection", lteRsrpBoostMethod.toString());
             }
         } catch(Exception e) {
             Log.e("getByReflection", "Exception SignalStrength class", e);
@@ -2158,7 +2158,7 @@ public class CellTracker extends FragmentActivity
             lteSignalStrengthField = CellSignalStrengthLte.class.getDeclaredField("mSignalStrength");
             // Fields are made accessible so their values can be read directly through reflection.
             lteSignalStrengthField.setAccessible(true);
-            if(addToClipboard)Log.v("getByReflection", lteSignalStrengthField.toString() );
+            if(logMethods)Log.v("getByReflection", lteSignalStrengthField.toString() );
         } catch(Exception e) {
             Log.e("getByReflection", "Exception CellSignalStrengthLte class", e);
         }
@@ -2167,16 +2167,16 @@ public class CellTracker extends FragmentActivity
             if(Build.VERSION.SDK_INT < 26 ) {
                 lteRsrpField = CellSignalStrengthLte.class.getDeclaredField("mRsrp");
                 lteRsrpField.setAccessible(true);
-                if (addToClipboard) Log.v("getByReflection", lteRsrpField.toString());
+                if (logMethods) Log.v("getByReflection", lteRsrpField.toString());
                 lteRsrqField = CellSignalStrengthLte.class.getDeclaredField("mRsrq");
                 lteRsrqField.setAccessible(true);
-                if (addToClipboard) Log.v("getByReflection", lteRsrqField.toString());
+                if (logMethods) Log.v("getByReflection", lteRsrqField.toString());
                 lteRssnrField = CellSignalStrengthLte.class.getDeclaredField("mRssnr");
                 lteRssnrField.setAccessible(true);
-                if (addToClipboard) Log.v("getByReflection", lteRssnrField.toString());
+                if (logMethods) Log.v("getByReflection", lteRssnrField.toString());
                 lteCqiField = CellSignalStrengthLte.class.getDeclaredField("mCqi");
                 lteCqiField.setAccessible(true);
-                if (addToClipboard) Log.v("getByReflection", lteCqiField.toString());
+                if (logMethods) Log.v("getByReflection", lteCqiField.toString());
             }
         } catch(Exception e) {
             Log.e("getByReflection", "Exception CellSignalStrengthLte class", e);
@@ -2184,15 +2184,15 @@ public class CellTracker extends FragmentActivity
         try {
             gsmSignalStrengthField = CellSignalStrengthGsm.class.getDeclaredField("mSignalStrength");
             gsmSignalStrengthField.setAccessible(true);
-            if(addToClipboard)Log.v("getByReflection", gsmSignalStrengthField.toString() );
+            if(logMethods)Log.v("getByReflection", gsmSignalStrengthField.toString() );
             gsmBitErrorRateField = CellSignalStrengthGsm.class.getDeclaredField("mBitErrorRate");
             gsmBitErrorRateField.setAccessible(true);
-            if(addToClipboard)Log.v("getByReflection", gsmBitErrorRateField.toString() );
+            if(logMethods)Log.v("getByReflection", gsmBitErrorRateField.toString() );
             // The timing-advance field is looked up only on SDK 24 and 25.
             if(Build.VERSION.SDK_INT >= 24 && Build.VERSION.SDK_INT < 26) {
                 gsmTimingAdvanceField = CellSignalStrengthGsm.class.getDeclaredField("mTimingAdvance");
                 gsmTimingAdvanceField.setAccessible(true);
-                if (addToClipboard) Log.v("getByReflection", gsmTimingAdvanceField.toString());
+                if (logMethods) Log.v("getByReflection", gsmTimingAdvanceField.toString());
             }
         } catch(Exception e) {
             Log.e("getByReflection", "Exception CellSignalStrengthGsm class", e);
@@ -2201,10 +2201,10 @@ public class CellTracker extends FragmentActivity
             if(Build.VERSION.SDK_INT >= 18 ) {
                 wcdmaSignalStrengthField = CellSignalStrengthWcdma.class.getDeclaredField("mSignalStrength");
                 wcdmaSignalStrengthField.setAccessible(true);
-                if (addToClipboard) Log.v("getByReflection", wcdmaSignalStrengthField.toString());
+                if (logMethods) Log.v("getByReflection", wcdmaSignalStrengthField.toString());
                 wcdmaBitErrorRateField = CellSignalStrengthWcdma.class.getDeclaredField("mBitErrorRate");
                 wcdmaBitErrorRateField.setAccessible(true);
-                if (addToClipboard) Log.v("getByReflection", wcdmaBitErrorRateField.toString());
+                if (logMethods) Log.v("getByReflection", wcdmaBitErrorRateField.toString());
             }
         } catch(Exception e) {
             Log.e("getByReflection", "Exception CellSignalStrengthWcdma class", e);
@@ -2212,32 +2212,32 @@ public class CellTracker extends FragmentActivity
         try {
             if(Build.VERSION.SDK_INT < 21) {
                 cellIdMethod = CdmaCellLocation.class.getDeclaredMethod("getLteCellId");
-                if (addToClipboard) Log.v("getByReflection", cellIdMethod.toString());
+                if (logMethods) Log.v("getByReflection", cellIdMethod.toString());
                 lteTacMethod = CdmaCellLocation.class.getDeclaredMethod("getLteTac");
-                if (addToClipboard) Log.v("getByReflection", lteTacMethod.toString());
+                if (logMethods) Log.v("getByReflection", lteTacMethod.toString());
             }
         } catch(Exception e) {
             Log.e("getByReflection", "Exception CdmaCellLocation class", e);
         }
         try {
             networkClassMethod = TelephonyManager.class.getDeclaredMethod("getNetworkClass", int.class);
-            if (addToClipboard) Log.v("getByReflection", networkClassMethod.toString());
+            if (logMethods) Log.v("getByReflection", networkClassMethod.toString());
             setCellInfoListRateMethod = TelephonyManager.class.getDeclaredMethod("setCellInfoListRate", int.class);
-            if (addToClipboard) Log.v("getByReflection", setCellInfoListRateMethod.toString());
+            if (logMethods) Log.v("getByReflection", setCellInfoListRateMethod.toString());
             networkTypeNameMethod = TelephonyManager.class.getDeclaredMethod("getNetworkTypeName", int.class);
-            if (addToClipboard) Log.v("getByReflection", networkTypeNameMethod.toString());
+            if (logMethods) Log.v("getByReflection", networkTypeNameMethod.toString());
             currentPhoneTypeMethod = TelephonyManager.class.getDeclaredMethod("getCurrentPhoneType");
-            if (addToClipboard) Log.v("getByReflection", currentPhoneTypeMethod.toString());
+            if (logMethods) Log.v("getByReflection", currentPhoneTypeMethod.toString());
         } catch(Exception e){
             Log.e("getByReflection", "Exception TelephonyManager class", e);
         }
         try {
             timeStampTypeMethod = CellInfo.class.getDeclaredMethod("getTimeStampType");
-            if (addToClipboard) Log.v("getByReflection", timeStampTypeMethod.toString());
+            if (logMethods) Log.v("getByReflection", timeStampTypeMethod.toString());
             timeStampTypeToStringMethod = CellInfo.class.getDeclaredMethod("timeStampTypeToString", int.class);
             // Of the methods, only this one is made accessible.
             timeStampTypeToStringMethod.setAccessible(true);
-            if (addToClipboard) Log.v("getByReflection", timeStampTypeToStringMethod.toString());
+            if (logMethods) Log.v("getByReflection", timeStampTypeToStringMethod.toString());
         } catch(Exception e) {
             Log.e("getByReflection", "Exception CellInfo class", e);
         }
@@ -2246,9 +2246,9 @@ public class CellTracker extends FragmentActivity
             // EARFCN and UARFCN below.
             if(Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 24){
                 arfcnMethod = CellIdentityGsm.class.getDeclaredMethod("getArfcn");
-                if (addToClipboard) Log.v("getByReflection", arfcnMethod.toString());
+                if (logMethods) Log.v("getByReflection", arfcnMethod.toString());
                 bsicMethod = CellIdentityGsm.class.getDeclaredMethod("getBsic");
-                if (addToClipboard) Log.v("getByReflection", bsicMethod.toString());
+                if (logMethods) Log.v("getByReflection", bsicMethod.toString());
             }
         } catch(Exception e) {
             Log.e("getByReflection", "Exception CellIdentityGsm class", e);
@@ -2256,7 +2256,7 @@ public class CellTracker extends FragmentActivity
         try {
             if(Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 24){
                 earfcnMethod = CellIdentityLte.class.getDeclaredMethod("getEarfcn");
-                if (addToClipboard) Log.v("getByReflection", earfcnMethod.toString());
+                if (logMethods) Log.v("getByReflection", earfcnMethod.toString());
             }
         } catch(Exception e) {
             Log.e("getByReflection", "Exception CellIdentityLte class", e);
@@ -2264,7 +2264,7 @@ public class CellTracker extends FragmentActivity
         try {
             if(Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 24){
                 uarfcnMethod = CellIdentityWcdma.class.getDeclaredMethod("getUarfcn");
-                if (addToClipboard) Log.v("getByReflection", uarfcnMethod.toString());
+                if (logMethods) Log.v("getByReflection", uarfcnMethod.toString());
             }
         } catch(Exception e) {
             Log.e("getByReflection", "Exception CellIdentityWcdma class", e);
@@ -2272,7 +2272,7 @@ public class CellTracker extends FragmentActivity
         try {
             if(Build.VERSION.SDK_INT >= 26 ){
                 carrierAggregationMethod = ServiceState.class.getDeclaredMethod("isUsingCarrierAggregation");
-                if (addToClipboard) Log.v("getByReflection", carrierAggregationMethod.toString());
+                if (logMethods) Log.v("getByReflection", carrierAggregationMethod.toString());
             }
         } catch(Exception e){
             Log.e("getByReflection", "Exception ServiceState class", e);
@@ -2292,7 +2292,7 @@ public class CellTracker extends FragmentActivity
         return (int) Math.round(coord * 14400.0D);
     }
 
-    private void showLocationMarker(double lat, double lon, String label, int type) {
+    private void showLocationMarker(double lat, double lon, String label, int sector) {
         if(playServicesAvailable) {
             String latLng = "(" + formatLatLng(lat, lon) + ")";
             LatLng coord = new LatLng(lat, lon);
@@ -2307,9 +2307,9 @@ public class CellTracker extends FragmentActivity
             cellMarkerOptions.anchor(0.5f, 0.5f);
             cellMarkerOptions.title(label);
             cellMarkerOptions.snippet(latLng);
-            // Types 1 to 3 select the suffixed drawables. Any other value, including 0 and
+            // Sectors 1 to 3 select the suffixed drawables. Any other value, including 0 and
             // negatives, falls back to the plain drawable.
-            switch (type){
+            switch (sector){
                 case 1:
                     cellMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_red_030));
                     break;
@@ -2325,12 +2325,12 @@ public class CellTracker extends FragmentActivity
             }
             baseStationMarker = googleMap.addMarker(cellMarkerOptions);
             if (debugLogging) {
-                Log.i("showOverlayA", label + " " + lat + " " + lon + " direction " + type);
+                Log.i("showOverlayA", label + " " + lat + " " + lon + " direction " + sector);
             }
         }
     }
 
-    private void showCyanMarker(double lat, double lon, String label, int type) {
+    private void showCyanMarker(double lat, double lon, String label, int sector) {
         if(playServicesAvailable) {
             String latLngLabel = "(" + formatLatLng(lat, lon) + ")";
             LatLng coord = new LatLng(lat, lon);
@@ -2342,7 +2342,7 @@ public class CellTracker extends FragmentActivity
             lteBaseMarkerOptions.anchor(0.5f, 0.5f);
             lteBaseMarkerOptions.title(label);
             lteBaseMarkerOptions.snippet(latLngLabel);
-            switch (type) {
+            switch (sector) {
                 case 1:
                     lteBaseMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_cyan_030));
                     break;
@@ -2358,12 +2358,12 @@ public class CellTracker extends FragmentActivity
             }
             lteBaseMarker = googleMap.addMarker(lteBaseMarkerOptions);
             if (debugLogging) {
-                Log.i("showOverlayL", label + " " + lat + " " + lon + " direction " + type);
+                Log.i("showOverlayL", label + " " + lat + " " + lon + " direction " + sector);
             }
         }
     }
 
-    private void showAccuracyCircle(double lat, double lon, String label, int type, int accuracy,int cid) {
+    private void showAccuracyCircle(double lat, double lon, String label, int sector, int accuracy,int cid) {
         if(playServicesAvailable) {
             String latLngLabel = "(" + formatLatLng(lat, lon) + ")";
             LatLng coord = new LatLng(lat, lon);
@@ -2383,7 +2383,7 @@ public class CellTracker extends FragmentActivity
             cdmaBaseMarkerOptions.anchor(0.5f, 0.5f);
             cdmaBaseMarkerOptions.title(label);
             cdmaBaseMarkerOptions.snippet(latLngLabel);
-            switch (type) {
+            switch (sector) {
                 case 1:
                     cdmaBaseMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_yellow_030));
                     break;
@@ -2399,7 +2399,7 @@ public class CellTracker extends FragmentActivity
             }
             cdmaBaseMarker = googleMap.addMarker(cdmaBaseMarkerOptions);
             if (debugLogging) {
-                Log.i("showOverlayBC", label + " " + lat + " " + lon + " direction " + type + " accuracy " + accuracy);
+                Log.i("showOverlayBC", label + " " + lat + " " + lon + " direction " + sector + " accuracy " + accuracy);
             }
 
             // An alpha of 40 out of 255 makes the fill mostly transparent, so the map stays
@@ -2418,7 +2418,7 @@ public class CellTracker extends FragmentActivity
         }
     }
 
-    private void showBlueAccuracyCircle(double lat, double lon, String label, int type, int accuracy,int cid) {
+    private void showBlueAccuracyCircle(double lat, double lon, String label, int sector, int accuracy,int cid) {
         if(playServicesAvailable) {
             String latLngLabel = "(" + formatLatLng(lat, lon) + ")";
             LatLng coord = new LatLng(lat, lon);
@@ -2436,7 +2436,7 @@ public class CellTracker extends FragmentActivity
             blueMarkerOptions.anchor(0.5f, 0.5f);
             blueMarkerOptions.title(label);
             blueMarkerOptions.snippet(latLngLabel);
-            switch (type) {
+            switch (sector) {
                 case 1:
                     blueMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_blue_030));
                     break;
@@ -2452,7 +2452,7 @@ public class CellTracker extends FragmentActivity
             }
             blueMarker = googleMap.addMarker(blueMarkerOptions);
             if (debugLogging) {
-                Log.i("showOverlayEF", label + " " + lat + " " + lon + " direction " + type + " accuracy " + accuracy);
+                Log.i("showOverlayEF", label + " " + lat + " " + lon + " direction " + sector + " accuracy " + accuracy);
             }
 
             int color = Color.argb(40, 40, 40, 250);
@@ -2481,7 +2481,7 @@ public class CellTracker extends FragmentActivity
         return rgba;
     }
 
-    private void showTimingAdvanceOverlay(double lat, double lon, int type, String label, int cellKey, int rat) {
+    private void showTimingAdvanceOverlay(double lat, double lon, int timingAdvance, String label, int cellKey, int rat) {
         LatLng coord = new LatLng(lat, lon);
         float radius=-1;
 
@@ -2491,15 +2491,15 @@ public class CellTracker extends FragmentActivity
             return;
         }
 
-        if (type < 0) {
-            Log.e("showOverlayD", "Negative TimingAdvance " + type);
-            type = 1;
+        if (timingAdvance < 0) {
+            Log.e("showOverlayD", "Negative TimingAdvance " + timingAdvance);
+            timingAdvance = 1;
         }
 
         // A repeat of the same cell and timing advance within 50 m of the last drawn point is
         // skipped. The last position changes only when a circle is drawn, so small moves add up
         // until they reach 50 m from that point.
-        if(type==lastTimingAdvance && cellKey==lastCellKey){
+        if(timingAdvance==lastTimingAdvance && cellKey==lastCellKey){
             double distanceMoved = distanceMeters(lastLatitude,lastLongitude,lat,lon);
             if(distanceMoved < 50.){
                 return;
@@ -2513,7 +2513,7 @@ public class CellTracker extends FragmentActivity
             }
         }
 
-        float x = 1;
+        float step = 1;
         int color=0x80808080;
         // Radius is the per-RAT step times the timing advance. For example, RAT 1 with TA 3 gives
         // 554 * 3 = 1662 m, and RAT 4 with TA 2 gives 299.706 m. The colour is seeded from the
@@ -2521,41 +2521,41 @@ public class CellTracker extends FragmentActivity
         // those bits share a colour. Unknown RATs use fixed grey.
         switch (rat){
             case 1:
-                x = 554.0f;
+                step = 554.0f;
                 color = seededColor(cellKey/3,0x80);
-                radius=x*type;
+                radius=step*timingAdvance;
                 break;
             case 4:
-                x = 149.853f;
+                step = 149.853f;
                 color = seededColor(cellKey>>8,0x80);
-                radius=x*type;
+                radius=step*timingAdvance;
                 break;
             case 5:
-                x = 117.0f;
+                step = 117.0f;
                 color = seededColor(cellKey>>4,0x80);
-                radius=x*type;
+                radius=step*timingAdvance;
                 break;
             default:
-                x = 149.853f;
+                step = 149.853f;
                 color = 0x80808080;
-                radius=x*type;
+                radius=step*timingAdvance;
                 break;
         }
         // Timing advance 0 would give a zero radius, so half a step is used instead. For RAT 1
         // that is 277 m.
-        if(type == 0){
-            radius = x/2.f;
+        if(timingAdvance == 0){
+            radius = step/2.f;
         }
         timingAdvanceCircleOptions.center(coord);
         timingAdvanceCircleOptions.radius(radius);
         timingAdvanceCircleOptions.strokeColor(color);
         timingAdvanceCircleOptions.visible(true);
         // This value falls as the timing advance grows. TA 0 gives 1282 and TA 10 gives 1272.
-        timingAdvanceCircleOptions.zIndex(1282-type);
+        timingAdvanceCircleOptions.zIndex(1282-timingAdvance);
         timingAdvanceCircle = googleMap.addCircle(timingAdvanceCircleOptions);
         if (timingAdvanceCircle != null) {
             // The label truncates the radius, so 299.706 m shows as "299 m".
-            timingAdvanceCircle.setTag(label+"\nTA " + type + ": " + ((int) radius) + " m");
+            timingAdvanceCircle.setTag(label+"\nTA " + timingAdvance + ": " + ((int) radius) + " m");
         }
         // circles is used as a ring buffer. It must hold at least 256 entries, because the index
         // runs up to 255; a null array turns storage off. The slot about to be overwritten holds
@@ -2575,7 +2575,7 @@ public class CellTracker extends FragmentActivity
         lastLatitude = lat;
         lastLongitude = lon;
         lastCellKey = cellKey;
-        lastTimingAdvance = type;
+        lastTimingAdvance = timingAdvance;
     }
 
     public void clearOverlays() {
@@ -3048,38 +3048,38 @@ public class CellTracker extends FragmentActivity
         return bearingNames[(int)((bearing + 22.5) / 45.0)];
     }
 
-    private void showCdmaBaseOnMap(boolean visible, int rangeInKm, String text) {
+    private void showCdmaBaseOnMap(boolean visible, int sector, String text) {
         if (visible) {
             if (text == null) Log.e("showCdmaBaseOnMap", "null ID ");
-            showLocationMarker(baseLatitude, baseLongitude, text, rangeInKm);
+            showLocationMarker(baseLatitude, baseLongitude, text, sector);
         } else {
             clearGsmBaseMarker();
         }
     }
 
-    private void showGsmBaseOnMap(boolean visible, int rangeKm, String text) {
+    private void showGsmBaseOnMap(boolean visible, int sector, String text) {
         if (visible) {
             if (text == null) Log.e("showGsmBaseOnMap", "null ID ");
-            showLocationMarker(baseLatitude, baseLongitude, text, rangeKm);
+            showLocationMarker(baseLatitude, baseLongitude, text, sector);
         } else {
             clearGsmBaseMarker();
         }
     }
 
-    private void showLteBaseOnMap(boolean visible, int rangeKm, String text) {
+    private void showLteBaseOnMap(boolean visible, int sector, String text) {
         if (visible) {
             if (text == null) Log.e("showLteBaseOnMap", "null ID ");
-            showCyanMarker(lteBaseLatitude, lteBaseLongitude, text, rangeKm);
+            showCyanMarker(lteBaseLatitude, lteBaseLongitude, text, sector);
         } else {
             clearLteBaseMarker();
         }
     }
 
-    private void showCdmaOnMap(boolean visible, int rangeKm, String text, int dbmBars) {
-        if (debugLogging) Log.w("showCdmaMmap", "known: " + visible + " direction: " + rangeKm + " ID: " + text + " CID: " + dbmBars);
+    private void showCdmaOnMap(boolean visible, int sector, String text, int cid) {
+        if (debugLogging) Log.w("showCdmaMmap", "known: " + visible + " direction: " + sector + " ID: " + text + " CID: " + cid);
         if (visible) {
             // add Circle for position
-            showAccuracyCircle(this.cdmaMapLatitude, this.cdmaMapLongitude, text, rangeKm, this.accuracy, dbmBars);
+            showAccuracyCircle(this.cdmaMapLatitude, this.cdmaMapLongitude, text, sector, this.accuracy, cid);
             // A zero coordinate is only logged. The circle has already been drawn at that
             // position.
             if (cdmaMapLatitude == 0 || cdmaMapLongitude == 0) {
@@ -3090,22 +3090,22 @@ public class CellTracker extends FragmentActivity
         }
     }
 
-    private void showLteOnMap(boolean visible, int rangeKm, String text, int dbmBars) {
-        if (debugLogging) Log.w("showLteMmap", "known: " + visible + " direction: " + rangeKm + " ID: " + text + " CID: " + dbmBars);
+    private void showLteOnMap(boolean visible, int sector, String text, int cid) {
+        if (debugLogging) Log.w("showLteMmap", "known: " + visible + " direction: " + sector + " ID: " + text + " CID: " + cid);
         if (visible) {
             // A zero coordinate is logged, but the blue circle is still drawn.
             if (lteMapLatitude == 0 || lteMapLongitude == 0) {
                 Log.e("showLteMmap", this.lteMapLatitude + " " + this.lteMapLongitude);
             }
-            showBlueAccuracyCircle(this.lteMapLatitude, this.lteMapLongitude, text, rangeKm, this.lteAccuracy, dbmBars);
+            showBlueAccuracyCircle(this.lteMapLatitude, this.lteMapLongitude, text, sector, this.lteAccuracy, cid);
         } else {
             clearLteMarkers();
         }
     }
 
-    private void showGsmOnMap(boolean visible, int rangeKm, String personalId, int dbmBars, int timingAdvance) {
+    private void showGsmOnMap(boolean visible, int timingAdvance, String label, int cellKey, int rat) {
         if (visible) {
-            showTimingAdvanceOverlay(latitude, longitude, rangeKm, personalId, dbmBars, timingAdvance);
+            showTimingAdvanceOverlay(latitude, longitude, timingAdvance, label, cellKey, rat);
         } else {
             // With keepGsmRangeCircle set, the circle and the remembered last cell stay while the
             // cell is unknown.
@@ -3236,13 +3236,13 @@ public class CellTracker extends FragmentActivity
         float yPixelsInch = displayMetrics.ydpi;
         // These are full width and height in inches. For example, 1080 px at 432 dpi is 2.5 in and
         // 1920 px is 4.44 in, which gives a diagonal of about 5.1 in.
-        float screenSemiWidth = screenWidth / xPixelsInch;
-        float screenSemiHeight = screenHeight / yPixelsInch;
-        float screenDiagonal = (float) Math.sqrt(screenSemiWidth * screenSemiWidth + screenSemiHeight * screenSemiHeight);
+        float screenWidthInches = screenWidth / xPixelsInch;
+        float screenHeightInches = screenHeight / yPixelsInch;
+        float screenDiagonal = (float) Math.sqrt(screenWidthInches * screenWidthInches + screenHeightInches * screenHeightInches);
         if (debugLogging)
             Log.i("getDeviceInfo", "Screen  " + screenWidth + " x " + screenHeight
                     + " (" + xPixelsInch + " x " + yPixelsInch + " dpi)"
-                    + " (" + screenSemiWidth + "\" x " + screenSemiHeight + "\" diag " + screenDiagonal + "\")");
+                    + " (" + screenWidthInches + "\" x " + screenHeightInches + "\" diag " + screenDiagonal + "\")");
     }
 
     /**
@@ -4332,20 +4332,20 @@ public class CellTracker extends FragmentActivity
     }
 
     /**
-     * Binary search, so iArr must be sorted ascending over its first totalCount entries. Returns
+     * Binary search, so sids must be sorted ascending over its first totalCount entries. Returns
      * -1 for a null array, a zero count or no match.
      */
-    private int indexOfSid(int position, int[] iArr, int totalCount) {
-        if(iArr == null || totalCount == 0) {
+    private int indexOfSid(int sid, int[] sids, int totalCount) {
+        if(sids == null || totalCount == 0) {
             return -1;
         }
         int n1 = 0;
         int n2 = totalCount - 1;
         while(n1 <= n2) {
             int mid = (n1 + n2) / 2;
-            if(position > iArr[mid]) {
+            if(sid > sids[mid]) {
                 n1 = mid + 1;
-            } else if(position >= iArr[mid]) {
+            } else if(sid >= sids[mid]) {
                 return mid;
             } else {
                 n2 = mid - 1;
@@ -4393,7 +4393,7 @@ public class CellTracker extends FragmentActivity
         return ret;
     }
 
-    private void classifyCarrier(int position) {
+    private void classifyCarrier(int systemId) {
         isVerizon = false;
         isUsCellular = false;
         isSprint = false;
@@ -4412,21 +4412,21 @@ public class CellTracker extends FragmentActivity
 
         // The lists can only add a flag, never clear one set from cellInfoC, so more than one flag
         // can end up true. Only the first list that matches counts, checked in this order.
-        if(indexOfSid(position, usCellularSids, usCellularSids.length) >= 0) {
+        if(indexOfSid(systemId, usCellularSids, usCellularSids.length) >= 0) {
             isUsCellular = true;
-        } else if(indexOfSid(position, sprintSids, sprintSids.length) >= 0) {
+        } else if(indexOfSid(systemId, sprintSids, sprintSids.length) >= 0) {
             isSprint = true;
-        } else if(indexOfSid(position, verizonSids, verizonSids.length) >= 0) {
+        } else if(indexOfSid(systemId, verizonSids, verizonSids.length) >= 0) {
             isVerizon = true;
         }
     }
 
-    private int guessSectorCdma(int baseStationPos, int baseStationId) {
+    private int guessSectorCdma(int systemId, int baseStationId) {
         int ret = 0;
         // Classification runs before the zero check, so the carrier flags are reset and recomputed
         // even when 0 is returned.
-        classifyCarrier(baseStationPos);
-        if(baseStationPos == 0 || baseStationId == 0) {
+        classifyCarrier(systemId);
+        if(systemId == 0 || baseStationId == 0) {
             return 0;
         } else {
             if (isVerizon || isSprint) {
@@ -4521,27 +4521,27 @@ public class CellTracker extends FragmentActivity
         return sector;
     }
 
-    private void processCdmaCellInfo(CellInfoCdma cellInfoCdma, int settingNext, int registeredIndex, boolean flagEnabled) {
+    private void processCdmaCellInfo(CellInfoCdma cellInfoCdma, int cellCount, int registeredIndex, boolean getAll) {
         boolean registered = cellInfoCdma.isRegistered();
         CellIdentityCdma cellIdentity = cellInfoCdma.getCellIdentity();
         if (debugLogging) {
             StringBuilder sb = new StringBuilder();
             sb.append("CDMA ");
-            sb.append(settingNext);
+            sb.append(cellCount);
             sb.append(registered ? " (reg) " : " (not reg) ");
             sb.append(cellIdentity);
             Log.i("processCellInfo Cdma", sb.toString());
         }
         if (debugMenu) {
-            StringBuilder aux32 = new StringBuilder();
-            aux32.append("// ");
-            aux32.append("processCellInfo Cdma");
-            aux32.append(" CDMA ");
-            aux32.append(settingNext);
-            aux32.append(registered ? " (reg " : " (not reg) ");
-            aux32.append(cellIdentity);
-            aux32.append("\n");
-            writeCellString(aux32.toString());
+            StringBuilder sb = new StringBuilder();
+            sb.append("// ");
+            sb.append("processCellInfo Cdma");
+            sb.append(" CDMA ");
+            sb.append(cellCount);
+            sb.append(registered ? " (reg " : " (not reg) ");
+            sb.append(cellIdentity);
+            sb.append("\n");
+            writeCellString(sb.toString());
         }
 
         int systemId = cellIdentity.getSystemId();
@@ -4619,7 +4619,7 @@ public class CellTracker extends FragmentActivity
             if (debugLogging) {
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append("CDMA ");
-                sb2.append(settingNext);
+                sb2.append(cellCount);
                 sb2.append(registered ? " (reg) " : " (not reg) ");
                 sb2.append(systemId);
                 sb2.append(":");
@@ -4637,7 +4637,7 @@ public class CellTracker extends FragmentActivity
         if (debugLogging) {
             StringBuilder sb3 = new StringBuilder();
             sb3.append("CDMA ");
-            sb3.append(settingNext);
+            sb3.append(cellCount);
             sb3.append(registered ? " (reg) " : " (not reg) ");
             sb3.append(cellSignalStrength);
             Log.i("processCellInfo Cdma", sb3.toString());
@@ -4647,7 +4647,7 @@ public class CellTracker extends FragmentActivity
             sb4.append("// ");
             sb4.append("processCellInfo Cdma");
             sb4.append(" CDMA ");
-            sb4.append(settingNext);
+            sb4.append(cellCount);
             sb4.append(registered ? " (reg) " : " (not reg) ");
             sb4.append(cellSignalStrength);
             sb4.append("\n");
@@ -4739,9 +4739,9 @@ public class CellTracker extends FragmentActivity
                         gsmBsic = (int) bsicMethod.invoke(gsmCell);
                         if (debugLogging) Log.w("processCellInfo Gsm", "(GSM) ARFCN "
                                 + gsmArfcn + " BSIC " + gsmBsic + " field");
-                    } catch (Exception gax) {
+                    } catch (Exception e) {
                         Log.e("processCellInfo Gsm", "getArfcn or getBsic failed "
-                                + gsmCell, gax);
+                                + gsmCell, e);
                     }
                 }
             }
@@ -4837,9 +4837,9 @@ public class CellTracker extends FragmentActivity
                 try {
                     gsmTimingAdvance = (int) gsmTimingAdvanceField.get(gsmSS);
                 }
-                catch (Exception fqx) {
+                catch (Exception e) {
                     Log.e("processCellInfo Gsm", "mGsmTimingAdvance failed " +
-                            gsmSS, fqx);
+                            gsmSS, e);
                 }
             }
             else {
@@ -4914,9 +4914,9 @@ public class CellTracker extends FragmentActivity
             else if (earfcnMethod != null) {
                 try {
                     lteEarfcn = (int) earfcnMethod.invoke( lteCell);
-                } catch (Exception gax) {
+                } catch (Exception e) {
                     Log.e("processCellInfo Lte", "getEarfcn failed " +
-                            lteCell, gax);
+                            lteCell, e);
                 }
             }
             else {
@@ -5095,9 +5095,9 @@ public class CellTracker extends FragmentActivity
                 else if (uarfcnMethod != null) {
                     try {
                         wcdmaUarfcn = (int) uarfcnMethod.invoke( wcdmaCell);
-                    } catch (Exception gax) {
+                    } catch (Exception e) {
                         Log.e("processCellInfo Wcdma", "getUarfcn failed " +
-                                wcdmaCell, gax);
+                                wcdmaCell, e);
                     }
                 }
             }
@@ -5375,9 +5375,9 @@ public class CellTracker extends FragmentActivity
             // A correction needs a known device position. Without one, an out-of-range value is
             // rejected.
             if ( bsLat != 0 && bsLat != Integer.MAX_VALUE && CellTracker.latitude != 0.0 && CellTracker.longitude != 0.0 ) {
-                Pair<Integer, Integer> latampair = getCorrectedBaseStation(bsLat, CellTracker.latitude, CellTracker.longitude);
-                testBsLat = latampair.first;
-                testBsLon = latampair.second;
+                Pair<Integer, Integer> corrected = getCorrectedBaseStation(bsLat, CellTracker.latitude, CellTracker.longitude);
+                testBsLat = corrected.first;
+                testBsLon = corrected.second;
                 baseLatitude = convertUnit(testBsLat);
                 baseLongitude = convertUnit(testBsLon);
                 baseOnMap = true;
@@ -5837,11 +5837,11 @@ public class CellTracker extends FragmentActivity
                             float az   = status.getAzimuthDegrees(idx);
                             float elev = status.getElevationDegrees(idx);
                             float cn0  = status.getCn0DbHz(idx);
-                            int satused = status.getConstellationType(idx);
+                            int constellationType = status.getConstellationType(idx);
                             // Constellation types outside 0..6 are folded to 0 so they index the
                             // seven-entry constellationNames array as UNKNOWN. The check is
                             // repeated in the record loop below.
-                            if (satused < 0 || satused > 6) satused = 0;
+                            if (constellationType < 0 || constellationType > 6) constellationType = 0;
                             int satid = status.getSvid(idx);
                             boolean alman = status.hasAlmanacData(idx);
                             boolean ephem = status.hasEphemerisData(idx);
@@ -5851,7 +5851,7 @@ public class CellTracker extends FragmentActivity
                             if (used) countU++;
                             if (debugLogging && logSatelliteDetails)
                                 Log.w(methodName,
-                                    idx + " " + constellationNames[satused] +
+                                    idx + " " + constellationNames[constellationType] +
                                         "  " + satid +
                                         (alman ? " A=Y " : " A=N ") +
                                         (ephem ? " E=Y " : " E=N ") +
@@ -5892,13 +5892,13 @@ public class CellTracker extends FragmentActivity
                                 float az = status.getAzimuthDegrees(idx);
                                 float elev = status.getElevationDegrees(idx);
                                 float cn0 = status.getCn0DbHz(idx);
-                                int satused = status.getConstellationType(idx);
-                                if (satused < 0 || satused > 6) satused = 0;
+                                int constellationType = status.getConstellationType(idx);
+                                if (constellationType < 0 || constellationType > 6) constellationType = 0;
                                 int satNumber = status.getSvid(idx);
                                 boolean hasAla = status.hasAlmanacData(idx);
                                 boolean hasEph = status.hasEphemerisData(idx);
                                 boolean hasUsed = status.usedInFix(idx);
-                                messageBuffer.append("GNSS PR ").append(constellationNames[satused]);
+                                messageBuffer.append("GNSS PR ").append(constellationNames[constellationType]);
                                 messageBuffer.append(" ");
                                 // Numbers below 10 get a leading space so the columns in the
                                 // record log line up.
@@ -7323,9 +7323,9 @@ public class CellTracker extends FragmentActivity
 
                 status = true;
 
-            } catch (IOException exc5g) {
+            } catch (IOException e) {
 
-                Log.e("writeCellString", "File write failed", exc5g);
+                Log.e("writeCellString", "File write failed", e);
                 // Closes and drops the stream, so every later call returns false at once until a
                 // new stream is set.
                 closeCellFile();
@@ -7350,9 +7350,9 @@ public class CellTracker extends FragmentActivity
                 crashFileStream.write(buffer, 0, buffer.length);
                 status = true;
 
-            } catch (IOException exc5g) {
+            } catch (IOException e) {
 
-                Log.e("writeCrashString", "File write failed", exc5g);
+                Log.e("writeCrashString", "File write failed", e);
                 // After a failed write, later crash strings still reach the log but skip the file.
                 closeCrashFile();
             }
@@ -7417,9 +7417,9 @@ public class CellTracker extends FragmentActivity
                 logStream.write(buffer, 0, buffer.length);
                 status = true;
 
-            } catch (IOException exc3g) {
+            } catch (IOException e) {
 
-                Log.e("writeGpsString", "File write failed", exc3g);
+                Log.e("writeGpsString", "File write failed", e);
                 // Same as the cell file: after a failure every later GPS write returns false.
                 closeGpsFile();
             }
@@ -7978,27 +7978,27 @@ public class CellTracker extends FragmentActivity
 	 * CDMA form leaves out the MCC.
 	 */
 	String makeIdentity(int networkType, int mcc, int mnc, int lac, int cid) {
-		String type0;
+		String identity;
 		if(mnc == 0 && lac == 0 && cid == 0) {
 			if(debugLogging) { Log.e("makeIdentity", mnc + ":" + lac + ":" + cid); }
-		    type0 = null;
+		    identity = null;
 		} else {
 			switch (networkType) {
 				case 1:
-					type0 = "GSM: " + mcc + ":" + mnc + " " + lac + ":" + cid;
+					identity = "GSM: " + mcc + ":" + mnc + " " + lac + ":" + cid;
 					break;
 			 case 2:
-					type0 = "CDMA: " + mnc + ":" + lac + ":" + cid;
+					identity = "CDMA: " + mnc + ":" + lac + ":" + cid;
 					break;
 			 case 4:
-					type0 = "LTE: " + mcc + ":" + mnc + " " + lac + ":" + cid;
+					identity = "LTE: " + mcc + ":" + mnc + " " + lac + ":" + cid;
 					break;
 				default:
-					type0 = "error";
+					identity = "error";
 					break;
 			}
 		}
-		return type0;
+		return identity;
 	}
 	
 	private void requestMmapLocation(int mcc, int mnc, int lac, int cid, int networkType) {
@@ -8244,7 +8244,7 @@ public class CellTracker extends FragmentActivity
     }
 
     // Write an MMAP request
-    private void writeMmapData(OutputStream theOutputStream, int rssi, int strat, int cellId, int locAreaId, int MTI)
+    private void writeMmapData(OutputStream theOutputStream, int mcc, int mnc, int lac, int cid, int MTI)
             throws IOException {
         String idString;
 
@@ -8264,7 +8264,7 @@ public class CellTracker extends FragmentActivity
 
         }
 
-        idString = makeIdentity(MTI, rssi, strat, cellId, locAreaId);
+        idString = makeIdentity(MTI, mcc, mnc, lac, cid);
         if (idString == null)
             Log.e("writeMmapData", "ID is null");
         else if (debugLogging)
@@ -8285,13 +8285,13 @@ public class CellTracker extends FragmentActivity
         dataStream.writeInt(0);
         dataStream.writeInt(gpsPeriod);
         dataStream.writeUTF("");
-        dataStream.writeInt(locAreaId);
-        dataStream.writeInt(cellId);
-        if (strat < 0) // negative values are sent as 0
+        dataStream.writeInt(cid);
+        dataStream.writeInt(lac);
+        if (mnc < 0) // negative values are sent as 0
             dataStream.writeInt(0);
         else
-            dataStream.writeInt(strat);
-        dataStream.writeInt(rssi);
+            dataStream.writeInt(mnc);
+        dataStream.writeInt(mcc);
         dataStream.writeInt(-1);
         dataStream.writeInt(0);
         // Flush so the whole request reaches the stream before a reply is read.
