@@ -28,6 +28,7 @@ import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -482,7 +483,7 @@ public class CellTracker extends FragmentActivity
 	 */
 	private Runnable screenDimTask = () -> {
 		WindowManager.LayoutParams attributes = getWindow().getAttributes();
-		attributes.flags |= 0x80;
+		attributes.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 		attributes.screenBrightness = 0.0F;
 		getWindow().setAttributes(attributes);
 		screenDimTime = 0L;
@@ -494,7 +495,7 @@ public class CellTracker extends FragmentActivity
 	// Dims the screen at once
 	private View.OnLongClickListener longClickListener = view -> {
 		WindowManager.LayoutParams attributes = getWindow().getAttributes();
-		attributes.flags |= 0x80;
+		attributes.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 		attributes.screenBrightness = 0.0F;
 		getWindow().setAttributes(attributes);
 		handler.removeCallbacks(screenDimTask);
@@ -541,14 +542,14 @@ public class CellTracker extends FragmentActivity
 						if (CellTracker.this.batteryPercent <= 9) {
 							CellTracker.this.handleBatteryWarning();
 							String message = "Battery low (" + CellTracker.this.batteryPercent + "% " + CellTracker.this.batteryVoltage + " V)";
-							CellTracker.this.showToast((CharSequence) message, 1, 0);
+							CellTracker.this.showToast((CharSequence) message, Toast.LENGTH_LONG, 0);
 							CellTracker.this.shutdown(message, WriteReason.BLOW);
 						}
 						// 3 is the overheat health code
-						if (health == 3) {
+						if (health == BatteryManager.BATTERY_HEALTH_OVERHEAT) {
 							CellTracker.this.handleBatteryWarning();
 							String message = "Battery overheat (" + CellTracker.this.batteryTemperature + " C)";
-							CellTracker.this.showToast((CharSequence) message, 1, 0);
+							CellTracker.this.showToast((CharSequence) message, Toast.LENGTH_LONG, 0);
 							CellTracker.this.shutdown(message, WriteReason.THIGH);
 						}
 						// This 55 C limit is checked on the reading itself, whatever health code
@@ -556,18 +557,18 @@ public class CellTracker extends FragmentActivity
 						if (CellTracker.this.batteryTemperature >= 55.0F) {
 							CellTracker.this.handleBatteryWarning();
 							String message = "Battery too hot (" + CellTracker.this.batteryTemperature + " C)";
-							CellTracker.this.showToast((CharSequence) message, 1, 0);
+							CellTracker.this.showToast((CharSequence) message, Toast.LENGTH_LONG, 0);
 							CellTracker.this.shutdown(message, WriteReason.THIGH);
 						}
 						break;
 					}
 				case "android.intent.action.BATTERY_LOW":
 					CellTracker.this.handleBatteryWarning();
-					CellTracker.this.showToast((CharSequence) "Battery low", 1, 0);
+					CellTracker.this.showToast((CharSequence) "Battery low", Toast.LENGTH_LONG, 0);
 					CellTracker.this.shutdown("Battery low", WriteReason.VLOW);
 					break;
 				case "android.intent.action.BATTERY_OKAY":
-					CellTracker.this.showToast((CharSequence) "Battery OKAY", 1, 0);
+					CellTracker.this.showToast((CharSequence) "Battery OKAY", Toast.LENGTH_LONG, 0);
 					CellTracker.this.handleBatteryOkay();
 					break;
 				case "android.net.conn.CONNECTIVITY_CHANGE":
@@ -605,7 +606,7 @@ public class CellTracker extends FragmentActivity
 						}
 						// getAllNetworks exists only from API 21. Older releases identify the
 						// affected network from the networkType extra instead.
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							Network[] allNetworks = CellTracker.this.connectivityManager.getAllNetworks();
 							String s1 = CellTracker.this.shortName(action);
 							for (Network network : allNetworks) {
@@ -622,7 +623,7 @@ public class CellTracker extends FragmentActivity
 						} else {
 							// A missing networkType extra defaults to 0, which is
 							// ConnectivityManager.TYPE_MOBILE.
-							int networkType = intent.getIntExtra("networkType", 0);
+							int networkType = intent.getIntExtra("networkType", ConnectivityManager.TYPE_MOBILE);
 							NetworkInfo networkInfo = CellTracker.this.connectivityManager.getNetworkInfo(networkType);
 							if (CellTracker.debugLogging) {
 								String s1 = CellTracker.this.shortName(action) + " Action caused by "
@@ -652,7 +653,7 @@ public class CellTracker extends FragmentActivity
 						// The state extra is true when airplane mode has just been turned on.
 						String s1 = new StringBuilder().append(s).append(" ").append(airplaneModeOn ? "ON" : "OFF")
 								.toString();
-						CellTracker.this.showToast((CharSequence) s1, 1, 1);
+						CellTracker.this.showToast((CharSequence) s1, Toast.LENGTH_LONG, 1);
 						if (CellTracker.debugLogging) {
 							Log.i("onReceive", s1);
 						}
@@ -1016,7 +1017,7 @@ public class CellTracker extends FragmentActivity
                 }
                 lastBaseStationId = cellId;
                 lastSectorDigit = sectorDigit;
-                networkPhoneType = 2;
+                networkPhoneType = TelephonyManager.PHONE_TYPE_CDMA;
                 if (psc > 0 && lac > 0 && cellId > 0) {
                     cdmaSystemId = psc;
                     cdmaNetworkId = lac;
@@ -1034,12 +1035,12 @@ public class CellTracker extends FragmentActivity
                 gsmPsc = -1;
                 if (debugLogging) Log.e("onCellLocationChanged", "CDMA reset: " + cdmaSystemId + ":" + cdmaNetworkId + ":" + cdmaBaseStationId);
                 cdmaNetworkId = cdmaSystemId = cdmaBaseStationId = 0;
-                networkPhoneType = 0;
+                networkPhoneType = TelephonyManager.PHONE_TYPE_NONE;
                 if (debugLogging)
                     writeCellString("// ERROR: onCellLocationChanged " + c + "\n");
                 return;
             }
-            if (networkPhoneType == 2 || networkPhoneType == 1) {
+            if (networkPhoneType == TelephonyManager.PHONE_TYPE_CDMA || networkPhoneType == TelephonyManager.PHONE_TYPE_GSM) {
                 updateLine1(true);
                 updateLine6(2);
             }
@@ -1104,7 +1105,7 @@ public class CellTracker extends FragmentActivity
             extractSignalStrength(s);
             // LTE is decided by the network type last reported to onDataConnectionStateChanged. 13
             // is TelephonyManager.NETWORK_TYPE_LTE.
-            boolean b = dataNetworkType == 13;
+            boolean b = dataNetworkType == TelephonyManager.NETWORK_TYPE_LTE;
             if (b != isLte && debugLogging)
                 Log.w("onSigStrChanged", "bIsLte " + isLte + " (NetworkType)");
             isLte = b;
@@ -1151,7 +1152,7 @@ public class CellTracker extends FragmentActivity
         private int toneForDataState(int state, int networkType) {
             int tone = 0;
             if (!soundEnabled) tone = -1;
-            else if (state == 2) { // connected
+            else if (state == TelephonyManager.DATA_CONNECTED) {
                 switch (networkType) {
                     case TelephonyManager.NETWORK_TYPE_EVDO_A:
                         tone = 6;
@@ -1168,7 +1169,7 @@ public class CellTracker extends FragmentActivity
                     default:
                         break;
                 }
-            } else if (state == 0) { // disconnected
+            } else if (state == TelephonyManager.DATA_DISCONNECTED) {
                 switch (networkType) {
                     case TelephonyManager.NETWORK_TYPE_EVDO_A:
                         tone = 4;
@@ -1196,25 +1197,25 @@ public class CellTracker extends FragmentActivity
             switch (dataActivity) {
                 case TelephonyManager.DATA_ACTIVITY_IN:
                     activity = "DATA_ACTIVITY_IN " + dataState;
-                    if (dataState == 2) {
+                    if (dataState == TelephonyManager.DATA_CONNECTED) {
                         if (debugLogging) Log.i("onDataActivity", activity);
                     } else if (debugLogging) Log.i("onDataActivity", activity);
                     break;
                 case TelephonyManager.DATA_ACTIVITY_OUT:
                     activity = "DATA_ACTIVITY_OUT " + dataState;
-                    if (dataState == 2) {
+                    if (dataState == TelephonyManager.DATA_CONNECTED) {
                         if (debugLogging) Log.i("onDataActivity", activity);
                     } else if (debugLogging) Log.i("onDataActivity", activity);
                     break;
                 case TelephonyManager.DATA_ACTIVITY_INOUT:
                     activity = "DATA_ACTIVITY_INOUT " + dataState;
-                    if (dataState == 2) {
+                    if (dataState == TelephonyManager.DATA_CONNECTED) {
                         if (debugLogging) Log.i("onDataActivity", activity);
                     } else if (debugLogging) Log.i("onDataActivity", activity);
                     break;
                 case TelephonyManager.DATA_ACTIVITY_NONE:
                     activity = "DATA_ACTIVITY_NONE " + dataState;
-                    if (dataState == 2) {
+                    if (dataState == TelephonyManager.DATA_CONNECTED) {
                         if (debugLogging) Log.i("onDataActivity", activity);
                     } else if (debugLogging) Log.i("onDataActivity", activity);
                     break;
@@ -1236,7 +1237,7 @@ public class CellTracker extends FragmentActivity
             if (debugLogging) Log.i("onDataConnectionState",dataStateText);
             // Any network type other than LTE resets the LTE metrics to their initial unknown
             // values.
-            if (dataNetworkType != 13) {
+            if (dataNetworkType != TelephonyManager.NETWORK_TYPE_LTE) {
                 lteRsrp = lteRsrq = lteCqi = lteSignalStrength = -1;
                 lteRssnr = Integer.MAX_VALUE;
             }
@@ -1435,7 +1436,7 @@ public class CellTracker extends FragmentActivity
             case GpsStatus.GPS_EVENT_FIRST_FIX:
                 // A result of 0 is the granted value, the same as
                 // PackageManager.PERMISSION_GRANTED.
-                if (hasPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
+                if (hasPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     GpsStatus status = null;
                     try {
                         status = locationManager.getGpsStatus(null);
@@ -1463,7 +1464,7 @@ public class CellTracker extends FragmentActivity
                 }
                 break;
             case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
-                if (hasPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
+                if (hasPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     GpsStatus status = null;
                     try {
                         status = locationManager.getGpsStatus(null);
@@ -1647,7 +1648,7 @@ public class CellTracker extends FragmentActivity
                 .findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
-        prefs = getPreferences(0);
+        prefs = getPreferences(MODE_PRIVATE);
         handler = new Handler();
 
         if (debugLogging) Log.d("onCreate", "PackageName " + getPackageName());
@@ -1697,7 +1698,7 @@ public class CellTracker extends FragmentActivity
         playServicesAvailable = checkPlayServices();
         if (!playServicesAvailable) {
             Log.e("onCreate", "Google Play Services missing?");
-            showToast((CharSequence) ("Please Install Google Play Services (needed to show maps)"),1,-1);
+            showToast((CharSequence) ("Please Install Google Play Services (needed to show maps)"), Toast.LENGTH_LONG, -1);
         }
 
         if (keepTimingAdvanceTrail) {
@@ -1767,13 +1768,13 @@ public class CellTracker extends FragmentActivity
         // The mapping from (flag1, flag2) is: (true, true) to 2, (true, false) to 4, (false, true)
         // to 3, (false, false) to 1. The result is always 1 to 4, never 0.
         if (flag1) {
-            return ( flag2 ?2 : 4);
+            return ( flag2 ?GoogleMap.MAP_TYPE_SATELLITE : GoogleMap.MAP_TYPE_HYBRID);
         } else {
-            return (flag2 ?3 : 1);
+            return (flag2 ?GoogleMap.MAP_TYPE_TERRAIN : GoogleMap.MAP_TYPE_NORMAL);
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private int hasPermission(String permName) {
         // Returns 0 when the permission is granted; callers compare against 0.
         return ContextCompat.checkSelfPermission(this, permName);
@@ -1788,7 +1789,7 @@ public class CellTracker extends FragmentActivity
         // Stored first, because the rest of this method and later updates go through googleMap.
         googleMap = map;
         // Enable the my-location layer when fine location is allowed.
-        if (hasPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
+        if (hasPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             googleMap.setMyLocationEnabled(true);
         } else {
             Log.e("onMapReady", "ACCESS_FINE_LOCATION permission not granted yet");
@@ -1841,7 +1842,7 @@ public class CellTracker extends FragmentActivity
         }
 
         googleMap.setOnInfoWindowClickListener(marker -> {
-            showToast((CharSequence) (marker.getTitle()),1,-1);
+            showToast((CharSequence) (marker.getTitle()), Toast.LENGTH_LONG, -1);
         });
     }   // end onMapReady()
 
@@ -1849,7 +1850,7 @@ public class CellTracker extends FragmentActivity
     private Location findLastLocation() {
         Location lastLocation = null;
 
-        if (hasPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
+        if (hasPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // A local lookup, independent of the locationManager field.
             LocationManager locationManager =
                     (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -1882,12 +1883,12 @@ public class CellTracker extends FragmentActivity
         return lastLocation;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestAppPermissions() {
         if (debugLogging) Log.v("getPermissions", "in getPermissions()");
         final int REQUEST_CODE = 0;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Five slots, one per permission checked below, so index never exceeds 5.
             String[] permissionsAll = new String[5];
             int index = 0;
@@ -2057,7 +2058,7 @@ public class CellTracker extends FragmentActivity
                             // flag as it was. A grant sets only the "granted" flag.
                             coarseLocationAllowed = false;
                             Log.e("onRequestPermitResult", "You must grant ACCESS_COARSE_LOCATION permission to get coarse location "+grantResults[i]);
-                            showToast("You must grant ACCESS_COARSE_LOCATION permission to get coarse location ", 1, -1);
+                            showToast("You must grant ACCESS_COARSE_LOCATION permission to get coarse location ", Toast.LENGTH_LONG, -1);
                         }
                         break;
 
@@ -2082,7 +2083,7 @@ public class CellTracker extends FragmentActivity
                         } else {
                             coarseLocationAllowed = false;
                             Log.e("onRequestPermitResult", "You must grant ACCESS_FINE_LOCATION permission to get fine location ");
-                            showToast("You must grant ACCESS_FINE_LOCATION permission to get fine location ", 1, -1);
+                            showToast("You must grant ACCESS_FINE_LOCATION permission to get fine location ", Toast.LENGTH_LONG, -1);
                         }
                         break;
 
@@ -2097,7 +2098,7 @@ public class CellTracker extends FragmentActivity
                             // logging-specific one.
                             active = false;
                             Log.e("onRequestPermitResult","You should grant WRITE_EXTERNAL_STORAGE permission to write log files ");
-                            showToast("You should grant WRITE_EXTERNAL_STORAGE permission to write log files ", 1, -1);
+                            showToast("You should grant WRITE_EXTERNAL_STORAGE permission to write log files ", Toast.LENGTH_LONG, -1);
                         }
                         break;
 
@@ -2109,7 +2110,7 @@ public class CellTracker extends FragmentActivity
                         } else{
                             debugPhoneState = false;
                             Log.e("onRequestPermitResult","You should grant READ_PHONE_STATE permission to read phone state ");
-                            showToast("You should grant READ_PHONE_STATE permission to read phone state ", 1, -1);
+                            showToast("You should grant READ_PHONE_STATE permission to read phone state ", Toast.LENGTH_LONG, -1);
                         }
                         break;
 
@@ -2121,7 +2122,7 @@ public class CellTracker extends FragmentActivity
                         } else{
                             modifyPhoneStateAllowed = false;
                             Log.e("onRequestPermitResult","You should grant MODIFY_PHONE_STATE permission to modify phone state ");
-                            showToast("You should grant MODIFY_PHONE_STATE permission to modify phone state ", 1, -1);
+                            showToast("You should grant MODIFY_PHONE_STATE permission to modify phone state ", Toast.LENGTH_LONG, -1);
                         }
                         break;
                 }
@@ -2142,11 +2143,11 @@ public class CellTracker extends FragmentActivity
             if(logMethods)Log.v("getByReflection", lteRssnrMethod.toString() );
             lteCqiMethod = SignalStrength.class.getDeclaredMethod("getLteCqi");
             if(logMethods)Log.v("getByReflection", lteCqiMethod.toString() );
-            if(Build.VERSION.SDK_INT >= 24 ) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
                 tdScdmaDbmMethod = SignalStrength.class.getDeclaredMethod("getTdScdmaDbm");
                 if(logMethods)Log.v("getByReflection", tdScdmaDbmMethod.toString() );
             }
-            if(Build.VERSION.SDK_INT >= 26 ) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
                 lteRsrpBoostMethod = SignalStrength.class.getDeclaredMethod("getLteRsrpBoost");
                 if (logMethods) Log.v("getByReflection", lteRsrpBoostMethod.toString());
             }
@@ -2164,7 +2165,7 @@ public class CellTracker extends FragmentActivity
         }
         try {
             // These four fields are looked up only below SDK 26; from 26 on they stay null.
-            if(Build.VERSION.SDK_INT < 26 ) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O ) {
                 lteRsrpField = CellSignalStrengthLte.class.getDeclaredField("mRsrp");
                 lteRsrpField.setAccessible(true);
                 if (logMethods) Log.v("getByReflection", lteRsrpField.toString());
@@ -2189,7 +2190,7 @@ public class CellTracker extends FragmentActivity
             gsmBitErrorRateField.setAccessible(true);
             if(logMethods)Log.v("getByReflection", gsmBitErrorRateField.toString() );
             // The timing-advance field is looked up only on SDK 24 and 25.
-            if(Build.VERSION.SDK_INT >= 24 && Build.VERSION.SDK_INT < 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 gsmTimingAdvanceField = CellSignalStrengthGsm.class.getDeclaredField("mTimingAdvance");
                 gsmTimingAdvanceField.setAccessible(true);
                 if (logMethods) Log.v("getByReflection", gsmTimingAdvanceField.toString());
@@ -2198,7 +2199,7 @@ public class CellTracker extends FragmentActivity
             Log.e("getByReflection", "Exception CellSignalStrengthGsm class", e);
         }
         try {
-            if(Build.VERSION.SDK_INT >= 18 ) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
                 wcdmaSignalStrengthField = CellSignalStrengthWcdma.class.getDeclaredField("mSignalStrength");
                 wcdmaSignalStrengthField.setAccessible(true);
                 if (logMethods) Log.v("getByReflection", wcdmaSignalStrengthField.toString());
@@ -2210,7 +2211,7 @@ public class CellTracker extends FragmentActivity
             Log.e("getByReflection", "Exception CellSignalStrengthWcdma class", e);
         }
         try {
-            if(Build.VERSION.SDK_INT < 21) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 cellIdMethod = CdmaCellLocation.class.getDeclaredMethod("getLteCellId");
                 if (logMethods) Log.v("getByReflection", cellIdMethod.toString());
                 lteTacMethod = CdmaCellLocation.class.getDeclaredMethod("getLteTac");
@@ -2244,7 +2245,7 @@ public class CellTracker extends FragmentActivity
         try {
             // ARFCN and BSIC lookups are limited to SDK 23 exactly; the same limit applies to
             // EARFCN and UARFCN below.
-            if(Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 24){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
                 arfcnMethod = CellIdentityGsm.class.getDeclaredMethod("getArfcn");
                 if (logMethods) Log.v("getByReflection", arfcnMethod.toString());
                 bsicMethod = CellIdentityGsm.class.getDeclaredMethod("getBsic");
@@ -2254,7 +2255,7 @@ public class CellTracker extends FragmentActivity
             Log.e("getByReflection", "Exception CellIdentityGsm class", e);
         }
         try {
-            if(Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 24){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
                 earfcnMethod = CellIdentityLte.class.getDeclaredMethod("getEarfcn");
                 if (logMethods) Log.v("getByReflection", earfcnMethod.toString());
             }
@@ -2262,7 +2263,7 @@ public class CellTracker extends FragmentActivity
             Log.e("getByReflection", "Exception CellIdentityLte class", e);
         }
         try {
-            if(Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 24){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
                 uarfcnMethod = CellIdentityWcdma.class.getDeclaredMethod("getUarfcn");
                 if (logMethods) Log.v("getByReflection", uarfcnMethod.toString());
             }
@@ -2270,7 +2271,7 @@ public class CellTracker extends FragmentActivity
             Log.e("getByReflection", "Exception CellIdentityWcdma class", e);
         }
         try {
-            if(Build.VERSION.SDK_INT >= 26 ){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ){
                 carrierAggregationMethod = ServiceState.class.getDeclaredMethod("isUsingCarrierAggregation");
                 if (logMethods) Log.v("getByReflection", carrierAggregationMethod.toString());
             }
@@ -2670,9 +2671,9 @@ public class CellTracker extends FragmentActivity
         // Keep screen bright for 60 seconds after any GUI activity
         if (screenDimTime <= 0 || System.currentTimeMillis() >= screenDimTime + 1000) {
             WindowManager.LayoutParams localLayoutParams = getWindow().getAttributes();
-            localLayoutParams.flags |= 0x00000080; //  WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+            localLayoutParams.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
             // -1 means no brightness override, so the system setting applies.
-            localLayoutParams.screenBrightness = -1.0f;
+            localLayoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             getWindow().setAttributes(localLayoutParams);
             handler.removeCallbacks(screenDimTask);
             handler.postDelayed(screenDimTask, 60 * 1000);
@@ -2691,7 +2692,7 @@ public class CellTracker extends FragmentActivity
             String text2 = text + "\n";
             text2 = text2 + formatTimestampMillis(timestampMillis);
 
-            showToast(text2, 1, 0);
+            showToast(text2, Toast.LENGTH_LONG, 0);
             if (debugLogging) Log.w("myLocationButton", text2);
             recenterMap("myLocationButton", latitude, longitude);
         } else {
@@ -3315,7 +3316,7 @@ public class CellTracker extends FragmentActivity
         networkOperator = telephonyManager.getNetworkOperator(); // Compound of MCC and MNC digits.
         networkOperatorName = telephonyManager.getNetworkOperatorName();
         if (this.networkOperatorName.equals("Searching for Service")) {
-            showToast(this.networkOperatorName, 1, 2);
+            showToast(this.networkOperatorName, Toast.LENGTH_LONG, 2);
         }
         if (CellTracker.debugLogging) Log.d("getRegisteredInfo", "NetworkOperator: \"" + this.networkOperator + "\" NetworkOperatorName: \"" + this.networkOperatorName + "\" NetworkCountryCode: \"" + this.networkCountryIso + "\"");
         parseOperator(this.networkOperator, false);
@@ -3973,7 +3974,7 @@ public class CellTracker extends FragmentActivity
         locationRequest.setInterval(requestMilli);
         locationRequest.setFastestInterval(5000L);
         // 100 is LocationRequest.PRIORITY_HIGH_ACCURACY.
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setSmallestDisplacement(2.0F);
 
         if (debugLogging) {
@@ -4203,7 +4204,7 @@ public class CellTracker extends FragmentActivity
         this.fusedUpdatesRequested = false;
         unregisterListeners();
         startListeners();
-        showToast((CharSequence) ("GoogleApiClient connection failed " + result), 1, -1);
+        showToast((CharSequence) ("GoogleApiClient connection failed " + result), Toast.LENGTH_LONG, -1);
     }
 
     @Override
@@ -4214,7 +4215,7 @@ public class CellTracker extends FragmentActivity
         this.fusedUpdatesRequested = false;
         unregisterListeners();
         startListeners();
-        showToast((CharSequence) ("GoogleApiClient connection suspended " + i), 1, -1);
+        showToast((CharSequence) ("GoogleApiClient connection suspended " + i), Toast.LENGTH_LONG, -1);
     }
 
     private void unregisterListeners() {
@@ -4223,13 +4224,13 @@ public class CellTracker extends FragmentActivity
         if(listenersActive) {
             if(telephonyManager != null && phoneListenerRegistered) {
                 // An event mask of 0 (LISTEN_NONE) unregisters the phone state listener.
-                telephonyManager.listen(phoneStateListener, 0);
+                telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
                 phoneListenerRegistered = false;
             }
             if(!fineLocationOnly && locationManager != null && locationUpdatesRequested) {
                 // Without the permission, locationUpdatesActive stays true, so a later stop tries
                 // again.
-                if (hasPermission("android.permission.ACCESS_FINE_LOCATION") == 0) {
+                if (hasPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     locationManager.removeUpdates(locationListener);
                     locationUpdatesRequested = false;
                 } else {
@@ -4585,7 +4586,7 @@ public class CellTracker extends FragmentActivity
                 gsmBsic = -1;
                 gsmArfcn = -1;
                 gsmPsc = -1;
-                networkPhoneType = 2;
+                networkPhoneType = TelephonyManager.PHONE_TYPE_CDMA;
                 gsmCid = 0;
                 gsmLac = 0;
 
@@ -4727,7 +4728,7 @@ public class CellTracker extends FragmentActivity
             // getArfcn and getBsic exist from API 24. Older releases fall back to reflected
             // methods, and only when both were found. If those calls fail or are absent, both
             // values stay -1.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 gsmArfcn = gsmCell.getArfcn();
                 gsmBsic = gsmCell.getBsic();
                 if (debugLogging) Log.w("processCellInfo Gsm", "(GSM) ARFCN " + gsmArfcn +
@@ -4778,7 +4779,7 @@ public class CellTracker extends FragmentActivity
                 gsmLac = lac2;
                 gsmCid = cid2;
                 gsmPsc = -1;
-                networkPhoneType = 1;
+                networkPhoneType = TelephonyManager.PHONE_TYPE_GSM;
 
                 if ( lookupGsmLatLng( mcc, mnc, gsmLac, gsmCid)) {
                     sectorDigit = guessSectorGsm( gsmCid);
@@ -4831,7 +4832,7 @@ public class CellTracker extends FragmentActivity
 
             // getTimingAdvance on CellSignalStrengthGsm exists from API 26. Before that it is read
             // through the reflected field if one was found, and otherwise treated as unavailable.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 gsmTimingAdvance = gsmSS.getTimingAdvance();
             else if ( gsmTimingAdvanceField != null) {
                 try {
@@ -4908,7 +4909,7 @@ public class CellTracker extends FragmentActivity
             // getEarfcn exists from API 24. Older releases use the reflected method if present,
             // and otherwise store -1. A failed reflective call leaves the previous lteEarfcn
             // untouched.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 lteEarfcn = lteCell.getEarfcn();
             }
             else if (earfcnMethod != null) {
@@ -5089,7 +5090,7 @@ public class CellTracker extends FragmentActivity
                 gsmBsic = -1;
                 // getUarfcn exists from API 24. Older releases call the reflected method held in
                 // uarfcnMethod, and stay at -1 if it is absent or fails.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     wcdmaUarfcn = wcdmaCell.getUarfcn();
                 }
                 else if (uarfcnMethod != null) {
@@ -5136,7 +5137,7 @@ public class CellTracker extends FragmentActivity
                     gsmLac = lac2;
                     gsmCid = cid2;
                     gsmPsc = psc2;
-                    networkPhoneType = 1;
+                    networkPhoneType = TelephonyManager.PHONE_TYPE_GSM;
                     cdmaBaseStationId = 0;
                     cdmaNetworkId = 0;
                     cdmaSystemId = 0;
@@ -5283,7 +5284,7 @@ public class CellTracker extends FragmentActivity
                     gsmCount++;
                 }
             }
-            else if (Build.VERSION.SDK_INT >= 18) {
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 if ( cellInfo instanceof CellInfoWcdma ) {
                     processWcdmaCellInfo((CellInfoWcdma) cellInfo, index, wcdmaCount, getAll);
                     if (active) {
@@ -5291,7 +5292,7 @@ public class CellTracker extends FragmentActivity
                     }
                 }
             } else {
-                networkPhoneType = 0;
+                networkPhoneType = TelephonyManager.PHONE_TYPE_NONE;
                 Log.e("processCellInfos", "CellInfo is class " + cellInfo.getClass());
                 Log.e( "processCellInfos", "CellInfo " + index + (active ? " (reg) " : " (not reg) ") + cellInfo);
                 gsmCid = 0;
@@ -5742,7 +5743,7 @@ public class CellTracker extends FragmentActivity
     /**
      * GnssStatus and its callback exist only from API level 24.
      */
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private void createGnssCallback() {
         gnssStatusCallback =
                 new GnssStatus.Callback() {
@@ -5781,7 +5782,7 @@ public class CellTracker extends FragmentActivity
                         if (logGnssEvents && logStream != null)
                             writeGpsRow(messageText + "\n");
                         lastLocation = null;
-                        if (displayFrozen) showToast("GNSS STOPPED", 1, -1);
+                        if (displayFrozen) showToast("GNSS STOPPED", Toast.LENGTH_LONG, -1);
                     }
 
                     @Override
@@ -5950,7 +5951,7 @@ public class CellTracker extends FragmentActivity
 
         // hasPermission returns 0 when granted. Without permission, or with no known GPS fix, this
         // returns null, and callers must handle that.
-        if (!(hasPermission("android.permission.ACCESS_FINE_LOCATION") == 0)) {
+        if (!(hasPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
             Log.e("CellTracker", "ACCESS_FINE_LOCATION permission not granted");
         } else {
             myLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -5972,11 +5973,11 @@ public class CellTracker extends FragmentActivity
             int showCid = -1;
             if (isUpdate) {
                 switch (networkPhoneType) {
-                    case 0://TelephonyManager.PHONE_TYPE_NONE:
+                    case TelephonyManager.PHONE_TYPE_NONE:
                         lineBuffer.append("No voice connection - no radio?");
                         break;
 
-                    case 1://TelephonyManager.PHONE_TYPE_GSM:
+                    case TelephonyManager.PHONE_TYPE_GSM:
                         if (gsmLac > 0 && gsmCid > 0) {
                             lineBuffer.append("GSM  ");
                             if (networkMcc > 0 && networkMnc > 0) {
@@ -6016,7 +6017,7 @@ public class CellTracker extends FragmentActivity
                         }
                         break;
 
-                    case 2://TelephonyManager.PHONE_TYPE_CDMA:
+                    case TelephonyManager.PHONE_TYPE_CDMA:
                         lineBuffer.append("CDMA ");
                         if (cdmaSystemId > 0 && cdmaNetworkId > 0 && cdmaBaseStationId > 0) {
                             lineBuffer.append(cdmaSystemId);
@@ -6049,7 +6050,7 @@ public class CellTracker extends FragmentActivity
                         }
                         break;
 
-                    case 3://TelephonyManager.PHONE_TYPE_SIP:
+                    case TelephonyManager.PHONE_TYPE_SIP:
                         lineBuffer.append("SIP  ");
                         break;
 
@@ -6101,11 +6102,11 @@ public class CellTracker extends FragmentActivity
             StringBuilder lineBuffer = new StringBuilder(64);
 
             switch (networkPhoneType) {
-                case 0://TelephonyManager.PHONE_TYPE_NONE:
+                case TelephonyManager.PHONE_TYPE_NONE:
                     lineBuffer.append("No voice connection - no radio?");
                     break;
 
-                case 1://TelephonyManager.PHONE_TYPE_GSM:
+                case TelephonyManager.PHONE_TYPE_GSM:
                     if (gsmLac > 0 && gsmCid > 0) {
                         lineBuffer.append("GSM  ");
                         //  A bit error rate of 0 is also treated as unknown here
@@ -6121,7 +6122,7 @@ public class CellTracker extends FragmentActivity
                     }
                     break;
 
-                case 2://TelephonyManager.PHONE_TYPE_CDMA:
+                case TelephonyManager.PHONE_TYPE_CDMA:
                     if (cdmaSystemId > 0 && cdmaNetworkId > 0 && cdmaBaseStationId > 0) {
                         lineBuffer.append("CDMA ");
                         // Integer.MAX_VALUE in either field means the value was not reported, and
@@ -6143,7 +6144,7 @@ public class CellTracker extends FragmentActivity
                     }
                     break;
 
-                case 3://TelephonyManager.PHONE_TYPE_SIP:
+                case TelephonyManager.PHONE_TYPE_SIP:
                     lineBuffer.append("SIP  ");
                     break;
 
@@ -6601,15 +6602,15 @@ public class CellTracker extends FragmentActivity
                 batteryLine.append("BAT ");
                 break;
 
-            case 1:
+            case BatteryManager.BATTERY_PLUGGED_AC:
                 batteryLine.append("PWR ");
                 break;
 
-            case 2:
+            case BatteryManager.BATTERY_PLUGGED_USB:
                 batteryLine.append("USB ");
                 break;
 
-            case 4:
+            case BatteryManager.BATTERY_PLUGGED_WIRELESS:
                 batteryLine.append("WiF ");
                 break;
 
@@ -7678,7 +7679,7 @@ public class CellTracker extends FragmentActivity
 		// The tone generator is created once, on the system stream at volume 100. Turning sound
 		// off does not release it.
 		if(soundEnabled && toneGenerator == null) {
-			toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+			toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 		}
 	}
 	

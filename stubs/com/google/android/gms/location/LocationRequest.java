@@ -3,6 +3,8 @@
 package com.google.android.gms.location;
 
 public class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
     public long interval = 3600000L;
     public long fastestInterval = 600000L;
     public int priority = 102;
