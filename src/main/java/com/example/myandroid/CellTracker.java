@@ -470,7 +470,7 @@ public class CellTracker extends FragmentActivity
 		// Adds a one-line pointer to the crash file in the regular log, but only when cell logging
 		// is on and the log stream is open.
 		if (CellTracker.cellEnabled && logStream != null) {
-			writeGpsRow("// Uncaught Exception " + String.valueOf(e1) + " wrote to " + crashFileName + "\n");
+			writeGpsRow("// Uncaught Exception " + e1 + " wrote to " + crashFileName + "\n");
 		}
 		// Records the stop as EXIT before the process ends, so the stop reason is written even
 		// after a crash.
@@ -542,14 +542,13 @@ public class CellTracker extends FragmentActivity
 						if (CellTracker.this.batteryPercent <= 9) {
 							CellTracker.this.handleBatteryWarning();
 							String message = "Battery low (" + CellTracker.this.batteryPercent + "% " + CellTracker.this.batteryVoltage + " V)";
-							CellTracker.this.showToast((CharSequence) message, Toast.LENGTH_LONG, 0);
+							CellTracker.this.showToast(message, Toast.LENGTH_LONG, 0);
 							CellTracker.this.shutdown(message, WriteReason.BLOW);
 						}
-						// 3 is the overheat health code
 						if (health == BatteryManager.BATTERY_HEALTH_OVERHEAT) {
 							CellTracker.this.handleBatteryWarning();
 							String message = "Battery overheat (" + CellTracker.this.batteryTemperature + " C)";
-							CellTracker.this.showToast((CharSequence) message, Toast.LENGTH_LONG, 0);
+							CellTracker.this.showToast(message, Toast.LENGTH_LONG, 0);
 							CellTracker.this.shutdown(message, WriteReason.THIGH);
 						}
 						// This 55 C limit is checked on the reading itself, whatever health code
@@ -557,18 +556,18 @@ public class CellTracker extends FragmentActivity
 						if (CellTracker.this.batteryTemperature >= 55.0F) {
 							CellTracker.this.handleBatteryWarning();
 							String message = "Battery too hot (" + CellTracker.this.batteryTemperature + " C)";
-							CellTracker.this.showToast((CharSequence) message, Toast.LENGTH_LONG, 0);
+							CellTracker.this.showToast(message, Toast.LENGTH_LONG, 0);
 							CellTracker.this.shutdown(message, WriteReason.THIGH);
 						}
 						break;
 					}
 				case "android.intent.action.BATTERY_LOW":
 					CellTracker.this.handleBatteryWarning();
-					CellTracker.this.showToast((CharSequence) "Battery low", Toast.LENGTH_LONG, 0);
+					CellTracker.this.showToast("Battery low", Toast.LENGTH_LONG, 0);
 					CellTracker.this.shutdown("Battery low", WriteReason.VLOW);
 					break;
 				case "android.intent.action.BATTERY_OKAY":
-					CellTracker.this.showToast((CharSequence) "Battery OKAY", Toast.LENGTH_LONG, 0);
+					CellTracker.this.showToast("Battery OKAY", Toast.LENGTH_LONG, 0);
 					CellTracker.this.handleBatteryOkay();
 					break;
 				case "android.net.conn.CONNECTIVITY_CHANGE":
@@ -593,7 +592,7 @@ public class CellTracker extends FragmentActivity
 								s = s + "ExtraExtra: " + extraInfo + " ";
 							}
 						}
-						NetworkInfo otherNetwork = (NetworkInfo) intent.getParcelableExtra("otherNetwork");
+						NetworkInfo otherNetwork = intent.getParcelableExtra("otherNetwork");
 						if (otherNetwork != null && CellTracker.debugLogging) {
 							s = s + " Other network " + CellTracker.this.describeNetwork(otherNetwork, false);
 						}
@@ -653,7 +652,7 @@ public class CellTracker extends FragmentActivity
 						// The state extra is true when airplane mode has just been turned on.
 						String s1 = new StringBuilder().append(s).append(" ").append(airplaneModeOn ? "ON" : "OFF")
 								.toString();
-						CellTracker.this.showToast((CharSequence) s1, Toast.LENGTH_LONG, 1);
+						CellTracker.this.showToast(s1, Toast.LENGTH_LONG, 1);
 						if (CellTracker.debugLogging) {
 							Log.i("onReceive", s1);
 						}
@@ -788,11 +787,11 @@ public class CellTracker extends FragmentActivity
                 repeatLocationCount = 0;
             } else if (c instanceof GsmCellLocation) {
                 if (debugLogging)
-                    Log.w("onCellLocationChanged", "Ignoring repeated GSM cell location " + ((GsmCellLocation) c));
+                    Log.w("onCellLocationChanged", "Ignoring repeated GSM cell location " + c);
                 return;
             } else if (c instanceof CdmaCellLocation) {
                 if (debugLogging)
-                    Log.w("onCellLocationChanged", "Ignoring repeated CDMA cell location " + ((CdmaCellLocation) c));
+                    Log.w("onCellLocationChanged", "Ignoring repeated CDMA cell location " + c);
                 return;
             }
             if (debugLogging)
@@ -1698,7 +1697,7 @@ public class CellTracker extends FragmentActivity
         playServicesAvailable = checkPlayServices();
         if (!playServicesAvailable) {
             Log.e("onCreate", "Google Play Services missing?");
-            showToast((CharSequence) ("Please Install Google Play Services (needed to show maps)"), Toast.LENGTH_LONG, -1);
+            showToast("Please Install Google Play Services (needed to show maps)", Toast.LENGTH_LONG, -1);
         }
 
         if (keepTimingAdvanceTrail) {
@@ -1842,7 +1841,7 @@ public class CellTracker extends FragmentActivity
         }
 
         googleMap.setOnInfoWindowClickListener(marker -> {
-            showToast((CharSequence) (marker.getTitle()), Toast.LENGTH_LONG, -1);
+            showToast(marker.getTitle(), Toast.LENGTH_LONG, -1);
         });
     }   // end onMapReady()
 
@@ -2072,7 +2071,7 @@ public class CellTracker extends FragmentActivity
                             if(fineLocationOnly) {
                                 createGoogleApiClient();
                                 startLocationRequests();
-                                onConnected((Bundle) null);
+                                onConnected(null);
                             }
                             // The permission is checked again before googleMap is used. googleMap
                             // is dereferenced without a null check, so it must already exist here.
@@ -2472,14 +2471,11 @@ public class CellTracker extends FragmentActivity
 
     // Random RGB colour derived from the seed, with the given alpha in the top byte
     int seededColor(long seed, int alpha) {
-        int rgba;
         // The shared Random is reseeded on every call, so the same seed always gives the same
         // colour. nextInt(16777216) gives 0..0xFFFFFF, which fills the low 24 bits. Alpha bits
         // above the lowest 8 are shifted out, and 0x80 produces a negative int (0x80xxxxxx).
         random.setSeed(seed);
-        int k = random.nextInt(16777216);
-        rgba = alpha << 24 | k;
-        return rgba;
+        return alpha << 24 | random.nextInt(16777216);
     }
 
     private void showTimingAdvanceOverlay(double lat, double lon, int timingAdvance, String label, int cellKey, int rat) {
@@ -3284,8 +3280,7 @@ public class CellTracker extends FragmentActivity
                     }
                     if (carrierAggregationMethod != null) {
                         try {
-                            ServiceState localServiceState = telephonyManager.getServiceState();
-                            boolean aggregation = (Boolean) carrierAggregationMethod.invoke(localServiceState);
+                            boolean aggregation = (Boolean) carrierAggregationMethod.invoke(telephonyManager.getServiceState());
                             Log.i("getPhoneType", (aggregation ? "Is " : "Not ") + "using carrier aggregation");
 
                         } catch (Exception ex) {
@@ -3869,7 +3864,7 @@ public class CellTracker extends FragmentActivity
         // the activity leaves the screen.
         if (allowBackground) {
             Log.i("onPause", "Not stopping listeners or unregistering broadcastReceiver");
-            showToast((CharSequence) "CellTracker will continue to run in the background",
+            showToast("CellTracker will continue to run in the background",
                     Toast.LENGTH_LONG, -1);
         } else {
             stopListeners();
@@ -3970,10 +3965,8 @@ public class CellTracker extends FragmentActivity
         locationRequest = new LocationRequest();
         // The interval is 5000 ms, or 20000 ms with slow updates. The fastest interval stays 5000
         // ms either way, and fixes closer than 2 m apart are not delivered.
-        int requestMilli = (slowUpdates ? 20000 : 5000);
-        locationRequest.setInterval(requestMilli);
+        locationRequest.setInterval(slowUpdates ? 20000 : 5000);
         locationRequest.setFastestInterval(5000L);
-        // 100 is LocationRequest.PRIORITY_HIGH_ACCURACY.
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setSmallestDisplacement(2.0F);
 
@@ -4122,7 +4115,7 @@ public class CellTracker extends FragmentActivity
                 // dropped, but only while the previous fix was also GNSS/fused. At most 8 are
                 // dropped in a row, and the ninth is accepted. The counter only advances when the
                 // move is small, because && short-circuits.
-                if(distanceMoved < (double) (locationAccuracy / 10.0f) && skippedUpdates++ < 8 && (prevProviderGps || prevProviderFused)) {
+                if(distanceMoved < locationAccuracy / 10.0f && skippedUpdates++ < 8 && (prevProviderGps || prevProviderFused)) {
                     if (debugLogging) {
                         Log.w(tag, "Ignoring location update " + Math.round(distanceMoved * 100.0)/100.0 + " < "
                                 + locationAccuracy + "/10 " + skippedUpdates
@@ -4204,7 +4197,7 @@ public class CellTracker extends FragmentActivity
         this.fusedUpdatesRequested = false;
         unregisterListeners();
         startListeners();
-        showToast((CharSequence) ("GoogleApiClient connection failed " + result), Toast.LENGTH_LONG, -1);
+        showToast("GoogleApiClient connection failed " + result, Toast.LENGTH_LONG, -1);
     }
 
     @Override
@@ -4215,7 +4208,7 @@ public class CellTracker extends FragmentActivity
         this.fusedUpdatesRequested = false;
         unregisterListeners();
         startListeners();
-        showToast((CharSequence) ("GoogleApiClient connection suspended " + i), Toast.LENGTH_LONG, -1);
+        showToast("GoogleApiClient connection suspended " + i, Toast.LENGTH_LONG, -1);
     }
 
     private void unregisterListeners() {
@@ -4238,10 +4231,9 @@ public class CellTracker extends FragmentActivity
                 }
             }
             if(locationManager != null && gpsWriteEnabled && gnssStatusRegistered) {
-                int sdk = Build.VERSION.SDK_INT;
                 // Must mirror registration: API 24 and later use the GnssStatus callback, older
                 // releases the GpsStatus listener.
-                if(sdk >= 24) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
                 } else {
                     locationManager.removeGpsStatusListener(gpsStatusListener);
@@ -6111,8 +6103,7 @@ public class CellTracker extends FragmentActivity
                         lineBuffer.append("GSM  ");
                         //  A bit error rate of 0 is also treated as unknown here
                         if (gsmSignalStrength != 99 || (gsmBitErrorRate != 99 && gsmBitErrorRate != 0)) {
-                            int dbm = asuToDbm(gsmSignalStrength);
-                            lineBuffer.append("dBm ").append(dbm);
+                            lineBuffer.append("dBm ").append(asuToDbm(gsmSignalStrength));
                             lineBuffer.append(" BER ").append(gsmBitErrorRate);
                         }else {
                             lineBuffer.append("N/A");
@@ -6240,13 +6231,10 @@ public class CellTracker extends FragmentActivity
         if (!displayFrozen) {
             StringBuilder lineBuffer = new StringBuilder(64);
 
-            String dataSource = "";
-
             if (networkLocationType != null) {
                 lineBuffer.append(networkLocationType.toUpperCase(Locale.US));
             } else {
-                dataSource = gpsStatusText;
-                lineBuffer.append(dataSource.toUpperCase(Locale.US));
+                lineBuffer.append(gpsStatusText.toUpperCase(Locale.US));
             }
             if (providerFused) lineBuffer.append(" ");
             lineBuffer.append(" ");
@@ -6579,8 +6567,7 @@ public class CellTracker extends FragmentActivity
             }
         }
 
-        String ipString = ipLine.append(spinnerChars[(ipSpinIndex++) & 3]).toString();
-        line9View.setText(ipString);
+        line9View.setText(ipLine.append(spinnerChars[(ipSpinIndex++) & 3]).toString());
     }   // end showIpLine()
 
     private int ipSpinIndex = 0;
@@ -7863,7 +7850,7 @@ public class CellTracker extends FragmentActivity
 	private String decodeNetworkType(int networkType) {
 		if (networkTypeNameMethod != null) {
 			try {
-				String name = (String) networkTypeNameMethod.invoke(telephonyManager, (Object)networkType);
+				String name = (String) networkTypeNameMethod.invoke(telephonyManager, networkType);
 				if(name.startsWith("CDMA - ")) {
 					name = name.substring(7);
 				}
@@ -7949,7 +7936,7 @@ public class CellTracker extends FragmentActivity
 	private int decodeNetworkClass(int networkType) {
 		if (networkClassMethod != null) {
 			try {
-				return 1 + (Integer) networkClassMethod.invoke(telephonyManager, (Object)networkType);
+				return 1 + (Integer) networkClassMethod.invoke(telephonyManager, networkType);
 			} catch (SecurityException se) {
 				Log.e("decodeNetworkClass", "SecurityException", se);
 			} catch (InvocationTargetException ite) {
@@ -8218,12 +8205,12 @@ public class CellTracker extends FragmentActivity
             // fields and accuracy. Coordinates arrive in millionths of a degree, so 51500000
             // becomes 51.5.
             if (MTI == 4) {
-                lteMapLatitude = (double) lat / (double) 1000000;
-                lteMapLongitude = (double) lon / (double) 1000000;
+                lteMapLatitude = (double) lat / 1000000;
+                lteMapLongitude = (double) lon / 1000000;
                 lteAccuracy = err2;
             } else {
-                cdmaMapLatitude = (double) lat / (double) 1000000;
-                cdmaMapLongitude = (double) lon / (double) 1000000;
+                cdmaMapLatitude = (double) lat / 1000000;
+                cdmaMapLongitude = (double) lon / 1000000;
                 accuracy = err2;
             }
 
