@@ -26,8 +26,8 @@ class BaseStation {
         private BaseStation[] stations = null;
         private int count;
 
-        StationIndex(BaseStation[] i) {
-            stations = i;
+        StationIndex(BaseStation[] stationArray) {
+            stations = stationArray;
             count = 0;
         }
 
@@ -181,14 +181,14 @@ class BaseStation {
 
             BaseStation station = new BaseStation(mcc, mnc, lac, cid, 0.0, 0.0);
 
-            int b = index.find(station);
-            if (verboseFind) Log.i("findCoordinates", "Search returns index " + b);
+            int found = index.find(station);
+            if (verboseFind) Log.i("findCoordinates", "Search returns index " + found);
 
-            if (b < 0) {
+            if (found < 0) {
                 return Pair.create(0.0, 0.0);
             }
 
-            return index.getCoordinates(b);
+            return index.getCoordinates(found);
         }
 
         /*

@@ -3355,7 +3355,7 @@ public class CellTracker extends FragmentActivity
            handleLocation("onNewLocationChanged", location);
         };
 
-    int defaultDelay = 27;
+    int mmapHeaderByte = 27;
     int gpsPeriod = 4;
     String mmapUrl = "https://www.google.com/glm/mmap";
 
@@ -5730,7 +5730,7 @@ public class CellTracker extends FragmentActivity
     private String accuracyText = "";
     DecimalFormat decimalFormatOne = new DecimalFormat("#0.0");
 
-    int labelOffset1 = 21;
+    int mmapHeaderShort = 21;
 
     /**
      * GnssStatus and its callback exist only from API level 24.
@@ -8185,8 +8185,8 @@ public class CellTracker extends FragmentActivity
         DataInputStream dataStream = new DataInputStream(theInputStream);
         n1r = dataStream.readShort();
         n2r = dataStream.readByte();
-        if (n1r != labelOffset1 || n2r != defaultDelay)
-            Log.e("readMmapData", "MMAP n1r n2r " + n1r + " " + n2r + " versus " + labelOffset1 + " " + defaultDelay);
+        if (n1r != mmapHeaderShort || n2r != mmapHeaderByte)
+            Log.e("readMmapData", "MMAP n1r n2r " + n1r + " " + n2r + " versus " + mmapHeaderShort + " " + mmapHeaderByte);
 
         err = dataStream.readInt();
 
@@ -8262,13 +8262,13 @@ public class CellTracker extends FragmentActivity
 
         DataOutputStream dataStream = new DataOutputStream(theOutputStream);
 
-        dataStream.writeShort(labelOffset1);
+        dataStream.writeShort(mmapHeaderShort);
         dataStream.writeLong(0);
         dataStream.writeUTF("us");
         dataStream.writeUTF("Google Pixel XL");
         dataStream.writeUTF("1.0");
         dataStream.writeUTF("Web");
-        dataStream.writeByte(defaultDelay);
+        dataStream.writeByte(mmapHeaderByte);
         dataStream.writeInt(mmap_seq);
         dataStream.writeInt(0);
         dataStream.writeInt(gpsPeriod);

@@ -23,7 +23,7 @@ import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoGsmBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
 
-/** Issue 6: the base-station table, its lookups for the serving cell, and what they show. */
+/** The base-station table, its lookups for the serving cell, and what they show. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseStationTableTest {
     private static final String TABLE = "base_station_coordinates.csv";

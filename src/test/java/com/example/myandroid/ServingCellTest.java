@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.CellIdentityGsmBuilder;
 import org.robolectric.shadows.CellInfoGsmBuilder;
 
-/** Issue 3: the serving cell from the phone's cell-location reports (GSM, CDMA, LTE). */
+/** The serving cell from the phone's cell-location reports (GSM, CDMA, LTE). */
 @RunWith(RobolectricTestRunner.class)
 public class ServingCellTest {
     private Phone phone;
