@@ -41,7 +41,7 @@ public class GoogleMap {
     public LatLng cameraTarget = null;
     public float zoom = 2.0f;
     public OnMyLocationButtonClickListener myLocationButtonListener = null;
-    public OnInfoWindowClickListener markerClickListener = null;
+    public OnInfoWindowClickListener infoWindowClickListener = null;
 
     public void setMapType(int mapType) {
         this.mapType = mapType;
@@ -61,7 +61,7 @@ public class GoogleMap {
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        markerClickListener = listener;
+        infoWindowClickListener = listener;
     }
 
     /** Moves the camera. */
