@@ -60,13 +60,6 @@ public class BaseStationTableTest {
         phone.idle();
     }
 
-    private Marker marker(String icon) {
-        for (Marker m : phone.map().markers) {
-            if (phone.app.getResources().getResourceEntryName(m.iconResId).startsWith(icon)) return m;
-        }
-        return null;
-    }
-
     private static BaseStation.BaseStationLocator load(String name) {
         BaseStation.BaseStationLocator locator = new BaseStation.BaseStationLocator(name);
         locator.setupStations(name);
@@ -83,13 +76,13 @@ public class BaseStationTableTest {
         Phone.appFile(TABLE, "mcc,mnc,lac,cid,lat,lon\n310,260,1000,12341,40.5,-75.5\n0,4139,12,1234,41.5,-76.5\n");
         start(2);
         report(gsmCell(1000, 12341));
-        Marker gsmBase = marker("circle_red");
+        Marker gsmBase = phone.marker("circle_red");
         assertEquals("GSM: 310:260  1000:12341", gsmBase.title);
         assertAt(40.5, -75.5, Pair.create(gsmBase.position.latitude, gsmBase.position.longitude));
 
         cdmaLocation(1234);
         assertTrue(phone.line(6), phone.line(6).startsWith("BASE 41.50000 -76.50000 (TBL)"));
-        Marker cdmaBase = marker("circle_red");
+        Marker cdmaBase = phone.marker("circle_red");
         assertEquals("CDMA: 4139:12:1234", cdmaBase.title);
         assertAt(41.5, -76.5, Pair.create(cdmaBase.position.latitude, cdmaBase.position.longitude));
     }
@@ -141,7 +134,7 @@ public class BaseStationTableTest {
         start(0);
         report(gsmCell(1000, 12341));
         assertTrue(phone.line(1), phone.line(1).startsWith("GSM  1000:12341"));
-        assertNull(marker("circle_red"));
+        assertNull(phone.marker("circle_red"));
         assertFalse((boolean) Phone.call(phone.app, "lookupGsmLatLng", 310, 260, 1000, 12341));
     }
 
@@ -152,7 +145,7 @@ public class BaseStationTableTest {
         start(3);
         report(CellInfoLteBuilder.newBuilder().setRegistered(true).setCellIdentity(CellIdentityLteBuilder.newBuilder()
                 .setMcc("310").setMnc("260").setTac(2000).setCi(5000).setPci(7).build()).build());
-        Marker lteBase = marker("circle_cyan");
+        Marker lteBase = phone.marker("circle_cyan");
         assertEquals("LTE: 310:260  2000:5000", lteBase.title);
         assertAt(42.5, -77.5, Pair.create(lteBase.position.latitude, lteBase.position.longitude));
 
@@ -166,6 +159,6 @@ public class BaseStationTableTest {
         // a CDMA hit stays at the table's position when the same location comes round again
         for (int i = 0; i < 9; i++) cdmaLocation(1234);
         assertTrue(phone.line(6), phone.line(6).startsWith("BASE 41.50000 -76.50000 (TBL)"));
-        assertAt(41.5, -76.5, Pair.create(marker("circle_red").position.latitude, marker("circle_red").position.longitude));
+        assertAt(41.5, -76.5, Pair.create(phone.marker("circle_red").position.latitude, phone.marker("circle_red").position.longitude));
     }
 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.example.stubserver.StubServer;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -146,6 +147,14 @@ final class Phone {
 
     GoogleMap map() {
         return ((SupportMapFragment) app.getSupportFragmentManager().findFragmentById(R.id.map)).map;
+    }
+
+    /** The first marker on the map whose icon's drawable name starts with icon, or null. */
+    Marker marker(String icon) {
+        for (Marker m : map().markers) {
+            if (app.getResources().getResourceEntryName(m.iconResId).startsWith(icon)) return m;
+        }
+        return null;
     }
 
     void idle() {

@@ -70,13 +70,6 @@ public class ServingCellTest {
         phone.idle();
     }
 
-    private Marker redMarker() {
-        for (Marker m : phone.map().markers) {
-            if (phone.app.getResources().getResourceEntryName(m.iconResId).startsWith("circle_red")) return m;
-        }
-        return null;
-    }
-
     @Test
     public void gsmAndCdmaLocationsShowOnLinesRowAndMap() throws Exception {
         start();
@@ -97,7 +90,7 @@ public class ServingCellTest {
         feed(cdma(1234, (int) (40.5 * 14400), (int) (-75.25 * 14400)));
         assertTrue(phone.line(1), phone.line(1).startsWith("CDMA 4139:12:1234 (0x04D2)"));
         assertTrue(phone.line(6), phone.line(6).matches("BASE 40\\.50000 -75\\.25000 d 59\\d{3} N.*"));
-        Marker base = redMarker();
+        Marker base = phone.marker("circle_red");
         assertEquals("CDMA: 4139:12:1234", base.title);
         assertEquals(40.5, base.position.latitude, 1e-9);
         assertEquals(-75.25, base.position.longitude, 1e-9);
@@ -127,17 +120,17 @@ public class ServingCellTest {
         int packed = (((int) Math.round(-75.01 * 14400) & 0xFFFF) << 16) | ((int) Math.round(40.01 * 14400) & 0xFFFF);
         feed(cdma(1, packed, Integer.MAX_VALUE));
         assertTrue(phone.line(6), phone.line(6).startsWith("BAD (LAT " + packed + " LONG " + Integer.MAX_VALUE + ")"));
-        assertNull(redMarker());
+        assertNull(phone.marker("circle_red"));
 
         gpsFix(40.0, -75.0);
         feed(cdma(2, packed, Integer.MAX_VALUE));
         assertTrue(phone.line(6), phone.line(6).startsWith("BASE 40.01000 -75.01000 d ") && phone.line(6).contains("(FXD)"));
-        assertEquals(40.01, redMarker().position.latitude, 1e-9);
+        assertEquals(40.01, phone.marker("circle_red").position.latitude, 1e-9);
 
         // interchanged coordinates (negative latitude, positive longitude) are swapped back
         feed(cdma(3, -1083600, 583200));
         assertTrue(phone.line(6), phone.line(6).startsWith("BASE 40.50000 -75.25000 d "));
-        assertEquals(-75.25, redMarker().position.longitude, 1e-9);
+        assertEquals(-75.25, phone.marker("circle_red").position.longitude, 1e-9);
     }
 
     @Test
